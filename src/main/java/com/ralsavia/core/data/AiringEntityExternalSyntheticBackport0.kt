@@ -1,0 +1,1 @@
+package com.ralsavia.core.data

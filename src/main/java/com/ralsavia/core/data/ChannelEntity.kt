@@ -1,0 +1,33 @@
+package com.ralsavia.core.data
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * A channel as ingested and indexed.
+ */
+@Entity(
+    tableName = "channels",
+    indices = [Index("sourceId"), Index("position")],
+)
+/**
+ * Stored in the channels table, indexed on sourceId and position. The two catchup fields default
+ * to null, so callers may omit them.
+ */
+data class ChannelEntity(
+    @PrimaryKey val id: String,
+    val sourceId: String,
+    val name: String,
+    val providerName: String,
+    val number: String?,
+    val logoUrl: String?,
+    val epgChannelId: String?,
+    val catchupDays: Int?,
+    val streamUrl: String,
+    val position: Int,
+    /** Non-null when the channel is hidden. */
+    val hiddenReason: String?,
+    val catchupMode: String? = null,
+    val catchupSource: String? = null,
+)

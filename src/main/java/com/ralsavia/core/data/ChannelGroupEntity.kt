@@ -1,0 +1,12 @@
+package com.ralsavia.core.data
+
+import androidx.room.Entity
+
+/** Membership of a channel in a group; a channel may belong to several groups. */
+@Entity(tableName = "channel_groups", primaryKeys = ["channelId", "groupName"])
+data class ChannelGroupEntity(
+    val channelId: String,
+    val groupName: String,
+    /** Sort position. */
+    val position: Int,
+)

@@ -1,0 +1,6 @@
+package com.ralsavia.core.data;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,24 @@
+package com.ralsavia.core.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Status is stored as text. setStarted matches the literal 'SCHEDULED', so status values must use
+ * that exact spelling.
+ */
+@Entity(tableName = "recording")
+data class RecordingEntity(
+    @PrimaryKey val id: String,
+    val channelId: String,
+    val channelName: String,
+    val title: String,
+    val startEpochSec: Long,
+    val endEpochSec: Long,
+    val status: String,
+    val filePath: String?,
+    val sizeBytes: Long,
+    val ruleIds: String,
+    val error: String?,
+    val deletedAtSec: Long? = null,  // soft delete: trash timestamp, null = live
+)

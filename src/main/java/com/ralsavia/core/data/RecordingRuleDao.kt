@@ -1,0 +1,28 @@
+package com.ralsavia.core.data
+
+import androidx.room.Dao
+import androidx.room.Query
+import androidx.room.Upsert
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface RecordingRuleDao {
+    /**
+     * Most recently created rules come first.
+     */
+    @Query("SELECT * FROM recording_rule ORDER BY createdAtSec DESC")
+    fun observeAll(): Flow<List<RecordingRuleEntity>>
+
+    @Upsert
+    suspend fun upsert(rule: RecordingRuleEntity)
+
+    /**
+     * Deleting an id that isn't present changes nothing.
+     */
+    @Query("DELETE FROM recording_rule WHERE id = :id")
+    suspend fun delete(id: String)
+
+    /** One-shot snapshot of all rules. */
+    @Query("SELECT * FROM recording_rule")
+    suspend fun all(): List<RecordingRuleEntity>
+}

@@ -1,0 +1,68 @@
+package com.ralsavia.core.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface ViewerDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun addFavorite(favorite: FavoriteEntity)
+
+    @Query("DELETE FROM favorite WHERE channelId = :channelId")
+    suspend fun removeFavorite(channelId: String)
+
+    @Query("SELECT * FROM favorite ORDER BY sortKey DESC, channelId")
+    fun observeFavorites(): Flow<List<FavoriteEntity>>
+
+    /** Re-tuning a channel bumps it to the top of Recent. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun touchRecent(recent: RecentEntity)
+
+    /**
+     * Most recently watched first; channelId breaks ties so equal timestamps keep a stable order.
+     * Callers get 20 rows unless they pass a limit.
+     */
+    @Query("SELECT * FROM recent ORDER BY lastWatchedAt DESC, channelId LIMIT :limit")
+    fun observeRecents(limit: Int = 20): Flow<List<RecentEntity>>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun put(state: ViewerStateEntity)
+
+    /**
+     * Null when no row has this key.
+     */
+    @Query("SELECT value FROM viewer_state WHERE `key` = :key")
+    suspend fun get(key: String): String?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun addRule(rule: RuleEntity): Long
+
+    @Query("SELECT * FROM rule ORDER BY position")
+    suspend fun allRules(): List<RuleEntity>
+
+    @Query("SELECT * FROM rule WHERE sourceId = :sourceId ORDER BY position")
+    suspend fun rules(sourceId: String): List<RuleEntity>
+
+    /**
+     * Next free position: MAX is null on an empty table, so COALESCE yields -1 and the first rule
+     * gets 0. With positions 0..4 the next is 5.
+     */
+    @Query("SELECT COALESCE(MAX(position), -1) + 1 FROM rule")
+    suspend fun nextRulePosition(): Int
+
+    @Query("DELETE FROM rule WHERE id = :id")
+    suspend fun deleteRule(id: Long)
+
+    /** Overrides are keyed by channelId, so REPLACE keeps one override per channel. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun putEpgOverride(override: EpgOverrideEntity)
+
+    @Query("SELECT * FROM epg_override")
+    suspend fun epgOverrides(): List<EpgOverrideEntity>
+
+    @Query("DELETE FROM epg_override WHERE channelId = :channelId")
+    suspend fun deleteEpgOverride(channelId: String)
+}

@@ -1,0 +1,31 @@
+package com.ralsavia.core.designsystem
+
+import androidx.compose.runtime.Stable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/** Focus treatments: scale factors, border and glow. */
+object LotFocus {
+    /** Focus scale for cards and buttons. */
+    const val CardScale = 1.08f
+    /**
+     * A 100dp button grows to 105dp on focus; cards grow 8% and cells 3%.
+     */
+    const val ButtonScale = 1.05f
+
+    /** Smaller focus scale for guide cells. */
+    const val CellScale = 1.03f
+
+    /** A light inner ring plus an accent outer glow. */
+    @Stable
+    val Border: Color = Color(0xFFC4A6FF)
+    val BorderWidth: Dp = 2.dp
+
+    /**
+     * At 0.45 alpha the glow stays translucent over what lies beneath it.
+     */
+    @Stable
+    val Glow: Color = Color(0xFF7C3AED).copy(alpha = 0.45f)
+    val GlowElevation: Dp = 12.dp
+}

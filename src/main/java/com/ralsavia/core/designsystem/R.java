@@ -1,0 +1,6 @@
+package com.ralsavia.core.designsystem;
+
+public final class R {
+    private R() {
+    }
+}

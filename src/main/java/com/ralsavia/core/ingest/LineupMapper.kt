@@ -1,0 +1,67 @@
+package com.ralsavia.core.ingest
+
+import com.ralsavia.core.model.CatchupCapability
+import com.ralsavia.core.model.Channel
+import com.ralsavia.core.model.ChannelId
+
+/**
+ * Normalizes source lineups into the canonical [Channel] shape. Channel ids
+ * are derived from the source id plus an upstream key.
+ */
+object LineupMapper {
+
+    /**
+     * Maps an Xtream live-stream list. Category ids without a matching
+     * category are dropped.
+     */
+    fun fromXtream(
+        sourceId: String,
+        streams: List<XtreamLiveStream>,
+        categories: List<XtreamCategory>,
+    ): List<Channel> {
+        // A repeated category id keeps the last name seen.
+        val names = categories.associate { it.id to it.name }
+        return streams.map { s ->
+            Channel(
+                id = ChannelId("$sourceId:${s.streamId}"),
+                name = s.name,
+                number = s.number,
+                groups = s.categoryIds.mapNotNull { names[it] }.distinct(),
+                logoUrl = s.icon,
+                epgChannelId = s.epgChannelId,
+                catchup = s.archiveDays?.takeIf { it > 0 }?.let { CatchupCapability(it) },
+                hlsUrl = null,
+            )
+        }
+    }
+
+    /**
+     * Entries repeating a URL collapse to the first one, so no two channels get the same
+     * hash-derived id from one URL.
+     */
+    fun fromM3u(sourceId: String, playlist: Playlist): List<Channel> =
+        playlist.entries.distinctBy { it.url }.map { e ->
+            Channel(
+                id = ChannelId("$sourceId:${stableKey(e)}"),
+                name = e.name,
+                number = e.channelNumber,
+                groups = e.groups,
+                logoUrl = e.logo,
+                epgChannelId = e.tvgId,
+                catchup = e.catchup?.let { CatchupCapability(it.days) },
+                hlsUrl = null,
+            )
+        }
+
+    /**
+     * Uses the URL's file name (without query and extension) when it is all
+     * digits; otherwise falls back to a hex hash of the URL.
+     */
+    private fun stableKey(e: PlaylistEntry): String {
+        val tail = e.url.substringBefore('?').substringAfterLast('/').substringBeforeLast('.')
+        if (tail.isNotEmpty() && tail.all { it.isDigit() }) return tail
+        // Negative hash codes go through toUInt, so -1 becomes "ffffffff" and keys never carry a
+        // minus sign.
+        return e.url.hashCode().toUInt().toString(16)
+    }
+}

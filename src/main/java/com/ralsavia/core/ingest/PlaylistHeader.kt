@@ -1,0 +1,6 @@
+package com.ralsavia.core.ingest
+
+/**
+ * Defaults to no EPG URLs, so a header without any is valid.
+ */
+data class PlaylistHeader(val epgUrls: List<String> = emptyList())

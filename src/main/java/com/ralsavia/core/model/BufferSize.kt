@@ -1,0 +1,4 @@
+package com.ralsavia.core.model
+
+/** Buffer size settings. */
+public enum class BufferSize { Small, Normal, Large }

@@ -1,0 +1,4 @@
+package com.ralsavia.core.model
+
+/** How the video pipeline decodes. */
+enum class DecoderMode { Auto, Hardware, Software }

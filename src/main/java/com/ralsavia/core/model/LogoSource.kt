@@ -1,0 +1,4 @@
+package com.ralsavia.core.model
+
+/** Where the logo on screen came from. */
+enum class LogoSource { UserOverride, Playlist, Xmltv }

@@ -1,0 +1,4 @@
+package com.ralsavia.core.model
+
+/** The user's logo preference. */
+enum class LogoStyle { Plain, LightPlate, Inverted, Auto }

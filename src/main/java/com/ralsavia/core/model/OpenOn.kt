@@ -1,0 +1,4 @@
+package com.ralsavia.core.model
+
+/** What the app shows on launch. */
+enum class OpenOn { TvGuide, LastChannel }

@@ -1,0 +1,14 @@
+package com.ralsavia.feature.channels
+
+import com.ralsavia.core.data.ChannelEditor
+import com.ralsavia.core.model.ChannelId
+
+/** Moves a channel to another group. */
+internal suspend fun moveChannelToGroup(
+    editor: ChannelEditor,
+    id: String,
+    groupId: String,
+) {
+    // Only the channel id is wrapped; groupId stays a plain string.
+    editor.moveChannelToGroup(ChannelId(id), groupId)
+}

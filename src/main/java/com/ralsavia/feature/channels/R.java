@@ -1,0 +1,6 @@
+package com.ralsavia.feature.channels;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralsavia.feature.channels
+
+import com.ralsavia.core.data.ChannelEditor
+
+/**
+ * Both lists go to the editor unchanged; nothing here pairs them or checks their lengths.
+ */
+internal suspend fun stripChannelNames(
+    editor: ChannelEditor,
+    selectedIds: List<String>,
+    selectedSources: List<String>,
+) {
+    editor.stripNames(selectedIds, selectedSources)
+}

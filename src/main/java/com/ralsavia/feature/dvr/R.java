@@ -1,0 +1,6 @@
+package com.ralsavia.feature.dvr;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,1 @@
+package com.ralsavia.feature.guide

@@ -1,0 +1,6 @@
+package com.ralsavia.feature.guide;
+
+public final class R {
+    private R() {
+    }
+}

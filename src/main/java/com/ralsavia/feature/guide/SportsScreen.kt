@@ -1,0 +1,95 @@
+package com.ralsavia.feature.guide
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRestorer
+import androidx.compose.ui.focus.focusRequester
+import androidx.tv.material3.Text
+import com.ralsavia.core.designsystem.EmptyState
+import com.ralsavia.core.designsystem.LotButton
+import com.ralsavia.core.designsystem.LotSpace
+import com.ralsavia.core.designsystem.LotSurface
+import com.ralsavia.core.designsystem.LotType
+import com.ralsavia.core.model.SportsEvent
+import java.time.Instant
+import java.time.ZoneId
+
+/**
+ * The Sports section: live games and matches in the next two days.
+ */
+@Composable
+fun SportsScreen(
+    events: List<SportsEvent>,
+    now: Instant,
+    zone: ZoneId,
+    onSelect: (SportsEvent) -> Unit,
+    modifier: Modifier = Modifier,
+    onManageTeams: (() -> Unit)? = null,
+    // Deep-link to the full Guide for when the curated look-ahead is empty.
+    onBrowseGuide: (() -> Unit)? = null,
+) {
+    if (events.isEmpty()) {
+        EmptyState(
+            title = "No sports on right now",
+            body = "Live games and matches in the next two days will show here.",
+            modifier = modifier,
+            actionLabel = if (onBrowseGuide != null) "Browse the guide" else null,
+            onAction = onBrowseGuide,
+        )
+        return
+    }
+    val focusRequester = remember { FocusRequester() }
+    // Keying the effect on the first airing id repeats the focus attempt when a different event
+    // moves to the top; it is never null here because the list is non-empty.
+    val firstFocusKey = events.firstOrNull()?.airing?.id
+    // Try to focus the first row, waiting a frame between attempts, up to 12 times.
+    LaunchedEffect(firstFocusKey) {
+        repeat(12) {
+            // requestFocus throws while the requester is not yet attached, which happens until the
+            // lazy list has composed the first row; runCatching turns that into a failed attempt
+            // instead of a crash.
+            val focused = runCatching { focusRequester.requestFocus() }.isSuccess
+            if (focused) return@LaunchedEffect
+            // Waiting one frame gives the lazy list a layout pass to attach the requester before
+            // the next try.
+            withFrameNanos {}
+        }
+    }
+    Column(
+        modifier = modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.spacedBy(LotSpace.l),
+    ) {
+        Text("Sports", style = LotType.title, color = LotSurface.textPrimary)
+        // focusRestorer returns focus to the previously focused row when focus re-enters the list.
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .focusRestorer(),
+            verticalArrangement = Arrangement.spacedBy(LotSpace.s),
+            contentPadding = PaddingValues(vertical = LotSpace.s),
+        ) {
+            // LazyColumn rejects duplicate keys, so the key joins airing and channel ids.
+            items(events, key = { it.airing.id + "|" + it.channel.id }) { event ->
+                SportsEventRow(
+                    event = event,
+                    zone = zone,
+                    onClick = { onSelect(event) },
+                    modifier = if (event == events.first()) Modifier.focusRequester(focusRequester) else Modifier,
+                )
+            }
+        }
+        if (onManageTeams != null) LotButton("Favorite teams", onClick = onManageTeams)
+    }
+}

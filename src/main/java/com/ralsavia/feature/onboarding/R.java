@@ -1,0 +1,6 @@
+package com.ralsavia.feature.onboarding;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.ralsavia.feature.player;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.ralsavia.feature.settings
+
+/** Overlays a pane can open. */
+internal class OverlayHost(
+    val showChoice: (ChoiceSpec) -> Unit,
+)

@@ -1,0 +1,6 @@
+package com.ralsavia.feature.settings;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.ralsavia.feature.wizard;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,13 @@
+package com.ralsavia.tv
+
+import android.content.Context
+
+import com.ralsavia.core.model.Recording
+import com.ralsavia.feature.dvr.DvrActions
+
+/**
+ * Only rec.id is passed on; other fields of rec go unread.
+ */
+suspend fun cancelScheduledRecording(context: Context, rec: Recording) {
+    DvrActions.cancelScheduled(context, rec.id)
+}
