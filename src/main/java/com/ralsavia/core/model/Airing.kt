@@ -10,7 +10,7 @@ import java.time.Instant
  * The non-empty, forward-in-time range is checked on construction, so
  * everything downstream can take that invariant for granted.
  */
-data class Airing private constructor(
+data class Airing(
     val id: String,
     val channelId: ChannelId,
     val title: String,

@@ -11,7 +11,7 @@ data class CollapsedChannel(
 ) {
     /** The group's row for display/selection — the primary with the group's number. */
     val row: Channel
-        get() = if (primary.displayNumber == number) primary else primary.copy(number = number)
+        get() = if (primary.displayNumber == number) primary else primary.copy(displayNumber = number)
 
     /**
      * A group with a single entry counts as having no variants, since there is nothing to switch

@@ -55,8 +55,8 @@ object GenerationPublisher {
             coverage[channelId] = ChannelCoverage(
                 channelId = channelId,
                 airings = airings,
-                freshUntil = now.plus(freshness),
-                coverageEnd = airings.maxOfOrNull { it.end } ?: now,
+                freshnessDeadline = now.plus(freshness),
+                retainedCoverageEnd = airings.maxOfOrNull { it.end } ?: now,
             )
         }
 

@@ -83,7 +83,7 @@ object QualityVariants {
         if (n.isNullOrBlank()) null
         else n.trim().split('.').map { it.toIntOrNull() ?: return null }
 
-    private val numberOrder = Comparator<String> { a, b ->
+    private val numberOrder = Comparator<String?> { a, b ->
         val ka = numberKey(a); val kb = numberKey(b)
         when {
             ka == null && kb == null -> 0
@@ -136,8 +136,8 @@ object QualityVariants {
         else channels.map { CollapsedChannel(it, listOf(ChannelVariant(it, qualityOf(it.name))), it.displayNumber) }
 
     /** The row that contains a channel's stream id, or null. */
-    fun rowFor_LmehoOU(rows: List<CollapsedChannel>, id: String?): CollapsedChannel? =
-        if (id == null) null else rows.firstOrNull { it.contains_FmOGCsc(id) }
+    fun rowFor(rows: List<CollapsedChannel>, id: ChannelId?): CollapsedChannel? =
+        if (id == null) null else rows.firstOrNull { it.contains(id) }
 
     /**
      * Digit-zapping target for a typed number: prefer the row whose own number

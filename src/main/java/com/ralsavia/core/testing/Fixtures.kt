@@ -33,43 +33,39 @@ object Fixtures {
 
   val harbourNews = Channel(
     id = fixtureChannelId("7"), 
-    number = "7", 
+    displayNumber = "7", 
     name = "Harbour News", 
-    categories = listOf("CA | News"),
-    identitySlug = "harbour.news",
-    catchup = CatchupCapability(hours = 3),
+    groups = listOf("CA | News"),
+    catchup = CatchupCapability(windowDays = 1),
   )
 
   val sportsEast = Channel(
     id = fixtureChannelId("24"), 
-    number = "24", 
+    displayNumber = "24", 
     name = "Northline Sports East", 
-    categories = listOf("Sports", "Hockey"),
-    identitySlug = "northline.east",
-    catchup = CatchupCapability(hours = 3),
+    groups = listOf("Sports", "Hockey"),
+    catchup = CatchupCapability(windowDays = 1),
   )
 
   val cityCulture = Channel(
     id = fixtureChannelId("42"), 
-    number = "42", 
+    displayNumber = "42", 
     name = "City Culture", 
-    categories = listOf("Entertainment"),
+    groups = listOf("Entertainment"),
   )
 
   val testChannel = Channel(
     id = fixtureChannelId("67"), 
-    number = "67", 
+    displayNumber = "67", 
     name = "Test Channel", 
-    categories = listOf("Other"),
-    identitySlug = "test.channel",
+    groups = listOf("Other"),
   )
 
   val sportsWest = Channel(
     id = fixtureChannelId("124"), 
-    number = "124", 
+    displayNumber = "124", 
     name = "Northline Sports West", 
-    categories = listOf("Sports", "Hockey"),
-    identitySlug = "northline.west",
+    groups = listOf("Sports", "Hockey"),
   )
 
   /** What the provider returns, in provider order. */
