@@ -52,7 +52,7 @@ class PairingServer(
     val boundPort: Int get() = server?.localPort ?: -1
 
     /** The one-use open URL for this session. */
-    fun urlFor(host: String): String = "http://$host:$boundPort$code"
+    fun urlFor(host: String): String = "http://$host:$boundPort/s/$code"
 
     /** Generate a fresh session, bind, and begin accepting. Returns the code. */
     fun start(): String {
@@ -118,7 +118,7 @@ class PairingServer(
             return
         }
         val lines = head.split("\r\n")
-        val requestLine = lines[0].split(*charArrayOf())
+        val requestLine = lines[0].split(' ')
         if (requestLine.size != 3 || !requestLine[2].startsWith("HTTP/1.")) {
             respond(s, 400, "Bad Request", TEXT, "Bad request")
             return
@@ -134,7 +134,7 @@ class PairingServer(
 
         // Only the session code is a valid path. Everything else is the same
         // single-use 404 — no oracle for probing the endpoint.
-        val given = path.takeIf { it.startsWith("") }?.removePrefix("")
+        val given = path.takeIf { it.startsWith("/s/") }?.removePrefix("/s/")
         if (given == null) {
             notFound(s)
             return
@@ -194,7 +194,7 @@ class PairingServer(
     /** Read until the terminator that ends the header block, or null if it's too big. */
     private fun readHead(input: InputStream, deadline: Long): String? {
         val buf = ByteArrayOutputStream()
-        val tail = byteArrayOf()
+        val tail = "\r\n\r\n".toByteArray(Charsets.ISO_8859_1)
         var matched = 0
         while (true) {
             checkDeadline(deadline)
@@ -232,7 +232,7 @@ class PairingServer(
 
     private fun parseForm(body: String): Map<String, String> {
         val map = HashMap<String, String>()
-        for (pair in body.split(*charArrayOf())) {
+        for (pair in body.split('&')) {
             if (pair.isEmpty()) continue
             val i = pair.indexOf('=')
             val k = if (i < 0) pair else pair.substring(0, i)
@@ -256,7 +256,7 @@ class PairingServer(
                 v.length > "https://".length &&
                 v.none { it.isWhitespace() || it.isISOControl() }
 
-        val epg = field("")
+        val epg = field("epg")
         if (epg.isNotEmpty() && !httpUrl(epg)) {
             return null to "The EPG address must start with http:// or https://."
         }
@@ -267,7 +267,7 @@ class PairingServer(
         }
 
         val source = when (field("type")) {
-            "m3u" -> field("").let {
+            "m3u" -> field("m3u").let {
                 if (!httpUrl(it)) return null to "Enter the M3U address, starting with http:// or https://."
                 PairingSource.M3u(it)
             }
@@ -348,9 +348,9 @@ class PairingServer(
         private const val MAX_FIELD = 2048
 
         private const val TEXT = "text/plain; charset=utf-8"
-        private val MAC = Regex("")
+        private val MAC = Regex("^([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}$")
         private val REASONS = mapOf(
-            200 to "", 400 to "Bad Request", 404 to "Not Found",
+            200 to "OK", 400 to "Bad Request", 404 to "Not Found",
         )
 
         private val random = SecureRandom()
