@@ -19,13 +19,19 @@ object LotFocus {
 
     /** A light inner ring plus an accent outer glow. */
     @Stable
-    val Border: Color = Color(0xFFC4A6FF)
-    val BorderWidth: Dp = 2.dp
+    val border: Color = Color(0xFFC4A6FF)
+    val borderWidth: Dp = 2.dp
 
     /**
      * At 0.45 alpha the glow stays translucent over what lies beneath it.
      */
     @Stable
-    val Glow: Color = Color(0xFF7C3AED).copy(alpha = 0.45f)
-    val GlowElevation: Dp = 12.dp
+    val glow: Color = Color(0xFF7C3AED).copy(alpha = 0.45f)
+    val glowElevation: Dp = 12.dp
+
+    // The names some screens use in PascalCase.
+    @get:JvmName("getBorderAlias") val Border = border
+    @get:JvmName("getBorderWidthAlias") val BorderWidth = borderWidth
+    @get:JvmName("getGlowAlias") val Glow = glow
+    @get:JvmName("getGlowElevationAlias") val GlowElevation = glowElevation
 }

@@ -8,8 +8,12 @@ object LotShape {
     /**
      * 50 percent of the shorter side gives fully round ends at any height.
      */
-    val Pill = RoundedCornerShape(percent = 50)
-    val Card = RoundedCornerShape(12.dp)
-    val Cell = RoundedCornerShape(8.dp)
-    val Panel = RoundedCornerShape(20.dp)
+    val pill = RoundedCornerShape(percent = 50)
+    val card = RoundedCornerShape(12.dp)
+    val cell = RoundedCornerShape(8.dp)
+    val panel = RoundedCornerShape(20.dp)
+
+    // The names some screens use in PascalCase.
+    @get:JvmName("getCardAlias") val Card = card
+    @get:JvmName("getPillAlias") val Pill = pill
 }

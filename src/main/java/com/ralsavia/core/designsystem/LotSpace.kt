@@ -25,5 +25,12 @@ object LotSpace {
     val SafeVertical: Dp = 27.dp
 
     /** Content padding built from the safe insets. */
-    val Safe = PaddingValues(horizontal = SafeHorizontal, vertical = SafeVertical)
+    val safe = PaddingValues(horizontal = SafeHorizontal, vertical = SafeVertical)
+
+    // The step names some screens use.
+    @get:JvmName("getXSAlias") val XS = xs
+    @get:JvmName("getXsAlias") val Xs = xs
+    @get:JvmName("getSAlias") val S = s
+    @get:JvmName("getMAlias") val M = m
+    @get:JvmName("getLAlias") val L = l
 }

@@ -8,14 +8,19 @@ object LotSurface {
      * Roles alias Purple values, so retuning the palette changes these too; none follow the chosen
      * accent.
      */
-    val Background = Purple.Background
-    val Surface = Purple.Surface
-    val Raised = Purple.SurfaceRaised
+    val background = Purple.background
+    val surface = Purple.surface
+    val raised = Purple.surfaceRaised
     /** Surface at 88% alpha. */
-    val Glass = Purple.Surface.copy(alpha = 0.88f)
-    val Scrim = Color.Black.copy(alpha = 0.6f)
+    val glass = Purple.surface.copy(alpha = 0.88f)
+    val scrim = Color.Black.copy(alpha = 0.6f)
 
-    val TextPrimary = Purple.TextPrimary
-    val TextSecondary = Purple.TextSecondary
-    val TextTertiary = Purple.TextSecondary.copy(alpha = 0.8f)
+    val textPrimary = Purple.textPrimary
+    val textSecondary = Purple.textSecondary
+    val textTertiary = Purple.textSecondary.copy(alpha = 0.8f)
+
+    // The names some screens use in PascalCase.
+    @get:JvmName("getTextPrimaryAlias") val TextPrimary = textPrimary
+    @get:JvmName("getTextSecondaryAlias") val TextSecondary = textSecondary
+    @get:JvmName("getGlassAlias") val Glass = glass
 }

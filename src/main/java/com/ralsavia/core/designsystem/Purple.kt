@@ -4,27 +4,27 @@ import androidx.compose.ui.graphics.Color
 
 /** The app's color palette. */
 object Purple {
-    val Background = Color(0xFF0E0A16)
-    val Surface = Color(0xFF1C1529)
-    val SurfaceRaised = Color(0xFF241B35)
-    val SurfaceSunken = Color(0xFF140F1C)
-    val ChannelColumn = Color(0xFF17111F)
-    val Focused = Color(0xFF3A2A5C)
-    val Outline = Color(0xFF6B5C86)
+    val background = Color(0xFF0E0A16)
+    val surface = Color(0xFF1C1529)
+    val surfaceRaised = Color(0xFF241B35)
+    val surfaceSunken = Color(0xFF140F1C)
+    val channelColumn = Color(0xFF17111F)
+    val focused = Color(0xFF3A2A5C)
+    val outline = Color(0xFF6B5C86)
 
     /**
      * Accent, Primary and Focused are the Purple accent's defaults; the theme swaps them for other
      * accent names.
      */
-    val Accent = Color(0xFFA78BFA)
-    val Primary = Color(0xFF7C3AED)
-    val CatchUp = Color(0xFFC4A6FF)
+    val accent = Color(0xFFA78BFA)
+    val primary = Color(0xFF7C3AED)
+    val catchUp = Color(0xFFC4A6FF)
 
-    val TextPrimary = Color(0xFFF1EDF7)
-    val TextSecondary = Color(0xFFB3A9C4)
-    val TextBody = Color(0xFFD3CCE0)
-    val Live = Color(0xFFC0352A)
-    val Stale = Color(0xFFE9A8F2)
+    val textPrimary = Color(0xFFF1EDF7)
+    val textSecondary = Color(0xFFB3A9C4)
+    val textBody = Color(0xFFD3CCE0)
+    val live = Color(0xFFC0352A)
+    val stale = Color(0xFFE9A8F2)
 
-    val FocusRing = Color(0xFFFFFFFF)
+    val focusRing = Color(0xFFFFFFFF)
 }

@@ -13,17 +13,17 @@ import androidx.tv.material3.darkColorScheme
 val LocalGuideColors = staticCompositionLocalOf { GuideColors() }
 
 private val PurpleScheme = darkColorScheme(
-    primary = Purple.Primary,
+    primary = Purple.primary,
     onPrimary = Color.White,
-    surface = Purple.Surface,
-    onSurface = Purple.TextPrimary,
-    secondary = Purple.Accent,
-    onSecondary = Purple.Background,
-    background = Purple.Background,
-    onBackground = Purple.TextPrimary,
-    surfaceVariant = Purple.SurfaceRaised,
-    onSurfaceVariant = Purple.TextSecondary,
-    error = Purple.Live,
+    surface = Purple.surface,
+    onSurface = Purple.textPrimary,
+    secondary = Purple.accent,
+    onSecondary = Purple.background,
+    background = Purple.background,
+    onBackground = Purple.textPrimary,
+    surfaceVariant = Purple.surfaceRaised,
+    onSurfaceVariant = Purple.textSecondary,
+    error = Purple.live,
     onError = Color.White,
 )
 
@@ -32,7 +32,7 @@ private fun accentColors(accent: String): Triple<Color, Color, Color> = when (ac
     "Violet" -> Triple(Color(0xFFC4A6FF), Color(0xFF8B5CF6), Color(0xFF45306E))
     "Orchid" -> Triple(Color(0xFFE9A8F2), Color(0xFFA855C7), Color(0xFF4A2A5C))
     "Indigo" -> Triple(Color(0xFF9DA8FF), Color(0xFF5B4BDB), Color(0xFF2E2D66))
-    else -> Triple(Purple.Accent, Purple.Primary, Purple.Focused) // Purple
+    else -> Triple(Purple.accent, Purple.primary, Purple.focused) // Purple
 }
 
 /**
@@ -53,7 +53,7 @@ fun LotEpgTheme(
     // stay put. Example: system 1.3 with fontScale 3 clamps to 2, giving 2.6.
     val scaledDensity = Density(baseDensity.density, baseDensity.fontScale * fontScale.coerceIn(0.5f, 2.0f))
     CompositionLocalProvider(
-        LocalGuideColors provides GuideColors(accentColor = accentColor, focused = focused),
+        LocalGuideColors provides GuideColors(nowLine = accentColor, focusedCell = focused),
         LocalDensity provides scaledDensity,
     ) {
         MaterialTheme(
