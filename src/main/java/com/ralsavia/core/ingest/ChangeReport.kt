@@ -57,7 +57,7 @@ data class ChangeReport(
                                     kind = kind,
                                     before = change.before,
                                     after = change.after,
-                                    detail = detail,
+                                    explanation = detail,
                                 ),
                             ),
                         )
@@ -77,7 +77,7 @@ data class ChangeReport(
                                     kind = ChangeKind.Hidden,
                                     before = "visible",
                                     after = "hidden",
-                                    detail = reason,
+                                    explanation = reason,
                                 ),
                             ),
                         )
@@ -97,7 +97,7 @@ data class ChangeReport(
                                     kind = ChangeKind.Restored,
                                     before = "hidden",
                                     after = "visible",
-                                    detail = "No longer hidden (was: $reason)",
+                                    explanation = "No longer hidden (was: $reason)",
                                 ),
                             ),
                         )
@@ -110,7 +110,7 @@ data class ChangeReport(
             val byStep = entries
                 .groupBy { it.step }
                 .mapValues { (_, items) ->
-                    StepChanges(count = items.size, items = items.map { it.item })
+                    StepChanges(count = items.size, entries = items.map { it.item })
                 }
 
             return ChangeReport(byStep)

@@ -13,13 +13,14 @@ import com.ralsavia.core.model.ChannelId
 object EpgMatcher {
 
     private val quality = Regex(
-        "",
+        "\\b(UHD|FHD|HD|SD|4K|8K|HEVC|H\\.?265|50FPS|60FPS)\\b",
         RegexOption.IGNORE_CASE,
     )
 
-    private val prefix = Regex("", RegexOption.IGNORE_CASE)
+    private val prefix = Regex("^\\s*[A-Z]{2,3}\\s*[|:]\\s*", RegexOption.IGNORE_CASE)
 
-    private val brackets = Regex("")
+    // "[UK]", "(Backup)"; a bracketed "+1" stays for the timeshift rule below.
+    private val brackets = Regex("[\\[(](?!\\+)[^\\])]*[\\])]")
 
     /** Normalise an IPTV channel name: strip prefix, bracket and quality matches; lowercase; +1 → plus1. */
     fun normalise(name: String): String {
@@ -29,7 +30,7 @@ object EpgMatcher {
         s = quality.replace(s, " ")
         s = s.replace("+1", " plus1 ")
         s = s.lowercase()
-        s = s.replace(Regex(""), " ")
+        s = s.replace(Regex("[^\\p{L}\\p{N}]+"), " ")
         return s.split(" ").filter { it.isNotBlank() }.joinToString(" ")
     }
 

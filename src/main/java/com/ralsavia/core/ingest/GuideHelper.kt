@@ -1,5 +1,6 @@
 package com.ralsavia.core.ingest
 
+import com.ralsavia.core.model.ChannelId
 import java.net.SocketTimeoutException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -33,6 +34,13 @@ class GuideHelper(
                 "\"${clean(channelName)}\"?",
             candidates = candidates,
         )
+
+    /** [matchChannel] for every channel under review; channels without suggestions are left out. */
+    fun matchSuggestions(review: Wizard.MatchReview): Map<ChannelId, List<HelperSuggestion>> =
+        review.items.mapNotNull { item ->
+            val result = matchChannel(item.channelName, item.candidates.map { HelperCandidate(it.xmltvId, it.xmltvName) })
+            (result as? HelperResult.Suggested)?.suggestions?.takeIf { it.isNotEmpty() }?.let { item.channelId to it }
+        }.toMap()
 
     /**
      * Suggest which existing group name fits a set of channels. The candidates are the groups

@@ -25,12 +25,11 @@ object LineupMapper {
             Channel(
                 id = ChannelId("$sourceId:${s.streamId}"),
                 name = s.name,
-                number = s.number,
+                displayNumber = s.number,
                 groups = s.categoryIds.mapNotNull { names[it] }.distinct(),
                 logoUrl = s.icon,
                 epgChannelId = s.epgChannelId,
                 catchup = s.archiveDays?.takeIf { it > 0 }?.let { CatchupCapability(it) },
-                hlsUrl = null,
             )
         }
     }
@@ -44,12 +43,11 @@ object LineupMapper {
             Channel(
                 id = ChannelId("$sourceId:${stableKey(e)}"),
                 name = e.name,
-                number = e.channelNumber,
+                displayNumber = e.channelNumber,
                 groups = e.groups,
                 logoUrl = e.logo,
                 epgChannelId = e.tvgId,
                 catchup = e.catchup?.let { CatchupCapability(it.days) },
-                hlsUrl = null,
             )
         }
 

@@ -63,7 +63,7 @@ object M3uParser {
             .map(String::trim)
             .filter { it.isNotEmpty() }
             .distinct()
-        return PlaylistHeader(xmltvUrls = urls)
+        return PlaylistHeader(epgUrls = urls)
     }
 
     private fun entry(info: String, extGroup: String?, url: String): PlaylistEntry {

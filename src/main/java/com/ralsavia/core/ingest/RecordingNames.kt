@@ -9,10 +9,10 @@ import java.time.format.DateTimeFormatter
  */
 object RecordingNames {
 
-    private val stamp = DateTimeFormatter.ofPattern("")
+    private val stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd HH-mm")
 
     /** Characters stripped from each name component. */
-    private val illegal = Regex("")
+    private val illegal = Regex("[\\\\/:*?\"<>|\\p{Cntrl}]")
 
     /**
      * A component safe to embed in a filename, bounded to [maxLength]. Never empty, so a title that
@@ -20,9 +20,9 @@ object RecordingNames {
      */
     fun sanitise(text: String, maxLength: Int = 60): String {
         val cleaned = illegal.replace(text, "")
-            .replace(Regex(""), " ")
-            .trim(*charArrayOf())
-        val bounded = if (cleaned.length <= maxLength) cleaned else cleaned.take(maxLength).trimEnd(*charArrayOf())
+            .replace(Regex("\\s+"), " ")
+            .trim(*charArrayOf(' ', '.'))
+        val bounded = if (cleaned.length <= maxLength) cleaned else cleaned.take(maxLength).trimEnd(*charArrayOf(' ', '.'))
         return bounded.ifEmpty { "Recording" }
     }
 

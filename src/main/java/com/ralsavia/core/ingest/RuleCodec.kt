@@ -110,7 +110,7 @@ object RuleCodec {
      * `prefixes`/`suffixes` to empty lists.
      */
     @Suppress("CyclomaticComplexMethod")
-    internal fun ruleFrom(o: JsonObject): Rule? = when (o.str("type")) {
+    internal fun ruleFrom(o: JsonObject): Rule? { return when (o.str("type")) {
         "rename" -> Rule.Rename(
             selector = selectorFrom(o.obj("selector")) ?: return null,
             name = o.str("name") ?: return null,
@@ -153,7 +153,7 @@ object RuleCodec {
             null
         }
         else -> null
-    }
+    } }
 
     /**
      * The "type" strings and field keys here must stay in step with selectorFrom, or stored

@@ -121,7 +121,7 @@ object RuleEngine {
         return RuleResult(
             visible = list.filter { it.id !in hiddenBy },
             hidden = hiddenBy,
-            report = report,
+            changes = report,
         )
     }
 }

@@ -50,7 +50,7 @@ class SourceSync(
         // Apply per-channel EPG mapping from overrides
         fun applyOverrides(c: Channel): Channel {
             val customEpg = epgOverrides[c.id]
-            return if (customEpg != null) c.copy(epgId = customEpg) else c
+            return if (customEpg != null) c.copy(epgChannelId = customEpg) else c
         }
 
         // Hidden channels are added back in provider order, and EPG overrides apply to hidden and
@@ -75,11 +75,11 @@ class SourceSync(
         val outcomes = guideUrls.map { url ->
             try {
                 val stats = http.open(url).use { XmltvParser.parse(it, collector) }
-                GuideFetch(url, stats, failure = null)
+                GuideFetch(url, stats, error = null)
             } catch (e: Exception) {
                 // Only the exception class name is kept. Errors that aren't Exceptions still
                 // propagate.
-                GuideFetch(url, stats = null, failure = e.javaClass.simpleName)
+                GuideFetch(url, stats = null, error = e.javaClass.simpleName)
             }
         }
 
@@ -96,12 +96,12 @@ class SourceSync(
             val timestamp = now()
             GenerationPublisher.publish(
                 previous = previous,
-                airing = GuideShift.shift(collector.airings(), options.timeShiftHours),
-                currentChannels = visible.map { it.id }.toSet(),
-                generationId = "${input.id}-${timestamp.epochSecond}",
-                generatedAt = timestamp,
+                update = GuideShift.shift(collector.airings(), options.timeShiftHours),
+                lineup = visible.map { it.id }.toSet(),
+                newId = "${input.id}-${timestamp.epochSecond}",
+                fetchedAt = timestamp,
                 now = timestamp,
-                staleAfter = freshness,
+                freshness = freshness,
             )
         } else null
 
@@ -112,18 +112,18 @@ class SourceSync(
             channels = visible.map { ch ->
                 SyncedChannel(
                     channel = ch,
-                    originalName = names.getValue(ch.id),
+                    providerName = names.getValue(ch.id),
                     streamUrl = streamUrls.getValue(ch.id),
-                    hiddenBy = filtered.hidden[ch.id],
-                    catchup = m3uCatchups[ch.id],
+                    hiddenReason = filtered.hidden[ch.id],
+                    m3uCatchup = m3uCatchups[ch.id],
                 )
             },
-            changes = filtered.changes,
-            similarity = matches,
-            guideOutcomes = outcomes,
+            ruleChanges = filtered.changes,
+            matches = matches,
+            guides = outcomes,
             publish = report,
             account = account,
-            guideChannels = if (knownAiring) collector.xmltvChannels.distinctBy { it.id } else emptyList(),
+            xmltvChannels = if (knownAiring) collector.xmltvChannels.distinctBy { it.id } else emptyList(),
         )
     }
 
@@ -167,7 +167,7 @@ class SourceSync(
             ?: throw IllegalArgumentException("Stalker needs a header-aware fetcher")
         val client = StalkerClient(input.account, http)
         client.handshake()
-        client.profile // called for its side effect; the result is unused
+        client.getProfile() // called for its side effect; the result is unused
         val genres = client.genres()
         val raw = client.channels()
         val channels = StalkerMapper.toChannels(input.id, raw, genres)

@@ -41,11 +41,11 @@ object StalkerJson {
             name = (o.str("name") ?: "").trim(),
             number = o.str("number")?.takeIf { it.isNotBlank() && it != "0" },
             cmd = (o.str("cmd") ?: "").trim(),
-            logoUrl = o.str("logo")?.trim()?.takeIf { it.isNotEmpty() },
+            logo = o.str("logo")?.trim()?.takeIf { it.isNotEmpty() },
             genreId = o.str("tv_genre_id")?.takeIf { it.isNotEmpty() },
-            epgChannelId = o.str("xmltv_id")?.trim()?.takeIf { it.isNotEmpty() },
-            catchupEnabled = o.str("tv_archive")?.let { t -> t != "0" && t.isNotEmpty() } ?: false,
-            catchupDays = o.str("tv_archive_duration")?.toDoubleOrNull()?.toInt() ?: 0,
+            xmltvId = o.str("xmltv_id")?.trim()?.takeIf { it.isNotEmpty() },
+            archive = o.str("tv_archive")?.let { t -> t != "0" && t.isNotEmpty() } ?: false,
+            archiveHours = o.str("tv_archive_duration")?.toDoubleOrNull()?.toInt() ?: 0,
         )
     }
 

@@ -25,10 +25,10 @@ object StalkerMapper {
             Channel(
                 id = ChannelId("$sourceId:${c.id}"),
                 name = c.name,
-                number = c.number,
+                displayNumber = c.number,
                 groups = listOfNotNull(c.genreId?.let { genreNames[it] }?.takeIf { it.isNotBlank() }),
                 logoUrl = c.logo,
-                tvgId = c.xmltvId,
+                epgChannelId = c.xmltvId,
                 catchup = if (days > 0) CatchupCapability(days) else null,
             )
         }

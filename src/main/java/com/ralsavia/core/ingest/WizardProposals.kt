@@ -47,10 +47,10 @@ object WizardProposals {
                 s is Selector.Id && s.id in hiddenIds
             }
             proposals += Proposal(
-                key = "lineup:hide:$region",
+                id = "lineup:hide:$region",
                 step = WizardStep.LINEUP,
                 title = "Hide ${hidden.size} channel(s) from $region",
-                explanation = "Sports channels stay. Hidden channels can be restored.",
+                detail = "Sports channels stay. Hidden channels can be restored.",
                 rules = rules,
             )
         }
@@ -58,18 +58,18 @@ object WizardProposals {
         val groupOrder = lineup.rules.filter { it.rule is Rule.GroupOrder }
         if (groupOrder.isNotEmpty()) {
             proposals += Proposal(
-                key = "lineup:order", step = WizardStep.LINEUP,
+                id = "lineup:order", step = WizardStep.LINEUP,
                 title = "Put ${lineup.keep.joinToString(", ")} groups first",
-                explanation = "Reorders groups only.", rules = groupOrder,
+                detail = "Reorders groups only.", rules = groupOrder,
             )
         }
 
         // GROUPS
         for (cross in Wizard.groups(channels).crossLists) {
             proposals += Proposal(
-                key = "groups:${cross.group}", step = WizardStep.GROUPS,
+                id = "groups:${cross.group}", step = WizardStep.GROUPS,
                 title = "List ${cross.channels.size} channel(s) in ${cross.group} too",
-                explanation = cross.reason, rules = cross.rules,
+                detail = cross.reason, rules = cross.rules,
             )
         }
 
@@ -78,9 +78,9 @@ object WizardProposals {
         if (names.cleanRules.isNotEmpty()) {
             val example = names.previews.first()
             proposals += Proposal(
-                key = "names:clean", step = WizardStep.NAMES,
+                id = "names:clean", step = WizardStep.NAMES,
                 title = "Clean ${names.previews.size} channel name(s)",
-                explanation = "For example '${example.before}' becomes '${example.after}'. " +
+                detail = "For example '${example.before}' becomes '${example.after}'. " +
                     "Originals are kept.",
                 rules = names.cleanRules,
             )
@@ -89,9 +89,9 @@ object WizardProposals {
         // key a duplicate group gets.
         for ((i, dup) in names.duplicates.withIndex()) {
             proposals += Proposal(
-                key = "names:dup:$i", step = WizardStep.NAMES,
+                id = "names:dup:$i", step = WizardStep.NAMES,
                 title = "Hide ${dup.hide.size} duplicate(s) of ${dup.cleanName}",
-                explanation = dup.reason, rules = dup.rules,
+                detail = dup.reason, rules = dup.rules,
             )
         }
 
@@ -100,16 +100,16 @@ object WizardProposals {
         // Informational only: it is not actionable and carries no rules or binding.
         if (matching.alreadyJoined.isNotEmpty()) {
             proposals += Proposal(
-                key = "match:shared", step = WizardStep.MATCHING,
+                id = "match:shared", step = WizardStep.MATCHING,
                 title = "${matching.alreadyJoined.size} channel(s) already share a guide id",
-                explanation = "Nothing to do here.",
+                detail = "Nothing to do here.",
                 evidence = EvidenceKind.SharedId,
-                evidenceDetail = "Playlist id equals guide id",
+                evidenceText = "Playlist id equals guide id",
                 actionable = false,
             )
         }
         for (item in matching.items) {
-            // Every candidate and helper suggestion for this channel uses this same supersededBy
+            // Every candidate and helper suggestion for this channel uses this same exclusiveKey
             // key, so they compete as alternatives for one channel.
             val key = "match:${item.channelId}"
             for (candidate in item.candidates) {
@@ -124,16 +124,16 @@ object WizardProposals {
                 // The key adds the guide id, so each candidate of a channel gets its own proposal
                 // key.
                 proposals += Proposal(
-                    key = "$key:${candidate.xmltvId}", step = WizardStep.MATCHING,
+                    id = "$key:${candidate.xmltvId}", step = WizardStep.MATCHING,
                     title = "${item.channelName} → ${candidate.xmltvName}",
-                    explanation = item.reason, channelXmltv = binding,
-                    evidence = evidence, evidenceDetail = candidate.evidenceText,
-                    supersededBy = key,
+                    detail = item.reason, overrides = binding,
+                    evidence = evidence, evidenceText = candidate.evidenceText,
+                    exclusiveKey = key,
                 )
             }
 
             // Helper suggestions, kept only when they name one of this
-            // channel's candidates; they share the channel's supersede key.
+            // channel's candidates; they share the channel's exclusive key.
             val candidatesById = item.candidates.associateBy { it.xmltvId }
             val suggested = helperSuggestions[item.channelId].orEmpty()
                 .filter { it.id in candidatesById }
@@ -144,15 +144,15 @@ object WizardProposals {
                 // The ":suggested" suffix keeps this key apart from the plain candidate proposal
                 // for the same guide id, which is built above.
                 proposals += Proposal(
-                    key = "$key:${candidate.xmltvId}:suggested",
+                    id = "$key:${candidate.xmltvId}:suggested",
                     step = WizardStep.MATCHING,
                     title = "${item.channelName} → ${candidate.xmltvName}",
-                    explanation = "Check this before accepting.",
-                    channelXmltv = mapOf(item.channelId to candidate.xmltvId),
+                    detail = "Check this before accepting.",
+                    overrides = mapOf(item.channelId to candidate.xmltvId),
                     evidence = EvidenceKind.Suggested,
-                    evidenceDetail = suggestion.label,
+                    evidenceText = suggestion.label,
                     confidence = suggestion.confidence,
-                    supersededBy = key,
+                    exclusiveKey = key,
                 )
             }
         }
@@ -162,9 +162,9 @@ object WizardProposals {
         for (gap in Wizard.gaps(channels, guideIds, coverageEnd, now)) {
             // A gap channel missing from the playlist falls back to its raw id as the title.
             proposals += Proposal(
-                key = "gap:${gap.channelId}", step = WizardStep.GAPS,
+                id = "gap:${gap.channelId}", step = WizardStep.GAPS,
                 title = byId[gap.channelId]?.name ?: gap.channelId.value,
-                explanation = gap.explanation,
+                detail = gap.explanation,
                 actionable = false,
             )
         }
@@ -174,18 +174,18 @@ object WizardProposals {
         val content = Wizard.contentFilter(channels, contentFilter)
         if (content.exclusions.isNotEmpty()) {
             proposals += Proposal(
-                key = "filter:hide", step = WizardStep.CONTENT_FILTER,
+                id = "filter:hide", step = WizardStep.CONTENT_FILTER,
                 title = "Hide ${content.exclusions.size} explicit channel(s)",
-                explanation = "Each can be restored on its own.",
+                detail = "Each can be restored on its own.",
                 rules = content.rules,
             )
             // The ongoing rule is offered only when there are exclusions; without them it is
             // dropped even if present.
             content.ongoingRule?.let { ongoing ->
                 proposals += Proposal(
-                    key = "filter:ongoing", step = WizardStep.CONTENT_FILTER,
+                    id = "filter:ongoing", step = WizardStep.CONTENT_FILTER,
                     title = "Keep filtering new channels",
-                    explanation = "Also catches channels added later; cannot be restored per channel.",
+                    detail = "Also catches channels added later; cannot be restored per channel.",
                     rules = listOf(ongoing),
                 )
             }

@@ -53,8 +53,8 @@ object XtreamJson {
         array(text).mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
             XtreamCategory(
-                categoryId = str(o, "category_id") ?: return@mapNotNull null,
-                categoryName = str(o, "category_name").orEmpty().trim(),
+                id = str(o, "category_id") ?: return@mapNotNull null,
+                name = str(o, "category_name").orEmpty().trim(),
             )
         }
 
@@ -73,12 +73,12 @@ object XtreamJson {
             // "1".
             XtreamLiveStream(
                 streamId = streamId,
-                num = str(o, "num")?.takeIf { it != "0" },
+                number = str(o, "num")?.takeIf { it != "0" },
                 name = str(o, "name").orEmpty().trim(),
-                streamIcon = str(o, "stream_icon")?.trim()?.takeIf { it.isNotEmpty() },
+                icon = str(o, "stream_icon")?.trim()?.takeIf { it.isNotEmpty() },
                 epgChannelId = str(o, "epg_channel_id")?.trim()?.takeIf { it.isNotEmpty() },
                 categoryIds = ids,
-                tvArchiveDays = if (str(o, "tv_archive") == "1") str(o, "tv_archive_duration")?.toIntOrNull() ?: 0 else 0,
+                archiveDays = if (str(o, "tv_archive") == "1") str(o, "tv_archive_duration")?.toIntOrNull() ?: 0 else 0,
             )
         }
 

@@ -1,5 +1,7 @@
 package com.ralsavia.core.ingest
 
+import java.io.IOException
+
 class XtreamVodClient(account: XtreamAccount, private val http: HttpFetcher) {
 
     val urls = XtreamUrls(account)
@@ -26,6 +28,7 @@ class XtreamVodClient(account: XtreamAccount, private val http: HttpFetcher) {
     /** Details for one movie. */
     fun vodInfo(vodId: Long): VodInfo =
         XtreamVodJson.vodInfo(text(urls.playerApi("get_vod_info", "vod_id" to vodId.toString())))
+            ?: throw IOException("Unexpected movie details")
 
     fun seriesCategories(): List<VodCategory> =
         XtreamVodJson.categories(text(urls.playerApi("get_series_categories")))
@@ -38,4 +41,5 @@ class XtreamVodClient(account: XtreamAccount, private val http: HttpFetcher) {
 
     fun seriesInfo(seriesId: Long): SeriesInfo =
         XtreamVodJson.seriesInfo(text(urls.playerApi("get_series_info", "series_id" to seriesId.toString())))
+            ?: throw IOException("Unexpected series details")
 }

@@ -26,7 +26,7 @@ object XtreamVodJson {
     fun categories(text: String): List<VodCategory> = array(text).mapNotNull { e ->
         val o = e as? JsonObject ?: return@mapNotNull null
         val id = str(o, "category_id") ?: return@mapNotNull null
-        VodCategory(categoryId = id, name = str(o, "category_name").orEmpty().trim())
+        VodCategory(id = id, name = str(o, "category_name").orEmpty().trim())
     }
 
     // ───────────────────────── Movies ─────────────────────────
@@ -37,11 +37,11 @@ object XtreamVodJson {
         VodStream(
             streamId = id,
             name = str(o, "name").orEmpty().trim(),
-            posterUrl = str(o, "stream_icon"),
+            icon = str(o, "stream_icon"),
             rating = double(o, "rating") ?: double(o, "rating_5based"),
-            addedAt = long(o, "added"),
+            added = long(o, "added"),
             categoryIds = categoryIds(o),
-            containerExt = str(o, "container_extension"),
+            containerExtension = str(o, "container_extension"),
         )
     }
 
@@ -57,9 +57,9 @@ object XtreamVodJson {
             genre = str(info, "genre"),
             releaseDate = str(info, "releasedate") ?: str(info, "release_date"),
             durationSecs = long(info, "duration_secs") ?: clock(str(info, "duration")),
-            backdropUrl = first(info["backdrop_path"]) ?: str(info, "backdrop"),
-            youtubeTrailer = str(info, "youtube_trailer") ?: str(info, "trailer"),
-            containerExt = str(data, "container_extension") ?: str(info, "container_extension"),
+            backdrop = first(info["backdrop_path"]) ?: str(info, "backdrop"),
+            trailer = str(info, "youtube_trailer") ?: str(info, "trailer"),
+            containerExtension = str(data, "container_extension") ?: str(info, "container_extension"),
         )
     }
 
@@ -71,7 +71,7 @@ object XtreamVodJson {
         Series(
             seriesId = id,
             name = str(o, "name").orEmpty().trim(),
-            posterUrl = str(o, "cover"),
+            cover = str(o, "cover"),
             plot = str(o, "plot"),
             genre = str(o, "genre"),
             rating = double(o, "rating") ?: double(o, "rating_5based"),
@@ -86,7 +86,7 @@ object XtreamVodJson {
         val seasons = asList(root["seasons"]).mapNotNull { e ->
             val o = e as? JsonObject ?: return@mapNotNull null
             val n = int(o, "season_number") ?: return@mapNotNull null
-            Season(number = n, name = str(o, "name"), coverUrl = str(o, "cover"))
+            Season(number = n, name = str(o, "name"), cover = str(o, "cover"))
         }.sortedBy { it.number }
 
         // The `episodes` field may be a season-number-keyed object or an array with `season`
@@ -123,14 +123,14 @@ object XtreamVodJson {
         val id = long(o, "id") ?: return null
         val info = o["info"] as? JsonObject
         return Episode(
-            episodeId = id,
+            id = id,
             season = int(o, "season") ?: keySeason ?: 0,
             number = int(o, "episode_num") ?: 0,
             title = str(o, "title").orEmpty().trim(),
-            containerExt = str(o, "container_extension"),
+            containerExtension = str(o, "container_extension"),
             plot = str(info, "plot"),
             durationSecs = long(info, "duration_secs") ?: clock(str(info, "duration")),
-            artworkUrl = str(info, "movie_image") ?: str(info, "cover_big"),
+            image = str(info, "movie_image") ?: str(info, "cover_big"),
         )
     }
 

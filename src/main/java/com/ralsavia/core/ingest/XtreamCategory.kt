@@ -1,0 +1,4 @@
+package com.ralsavia.core.ingest
+
+/** A live category of an Xtream account. */
+data class XtreamCategory(val id: String, val name: String)
