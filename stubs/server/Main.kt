@@ -1,11 +1,11 @@
 /*
  * Starts the stand-in IPTV servers of StandInServer.kt from the command line (test code, not part of the app):
  *
- *   mvn -B -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.server.MainKt \
- *       -Dexec.args="--port 8080"
+ *   mvn -B -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.server.MainKt
  *
- * Options: --port (default 8080), --data (default stubs/server/data), --media (a file the stream paths play),
- * --bind (default 127.0.0.1). Ctrl-C stops it.
+ * Options, comma-separated in -Dexec.arguments=--port,9000 (not -Dexec.args, which the build's own exec step
+ * would take): --port (default 8080), --data (default stubs/server/data), --media (a file the stream paths
+ * play), --bind (default 127.0.0.1). Ctrl-C stops it.
  */
 package stubs.server
 
