@@ -89,12 +89,12 @@ internal fun TextPill(
  * Requests focus, retrying once per frame (up to 12 times) while the
  * request throws, e.g. before the focusable is attached.
  */
-internal suspend fun androidx.compose.ui.focus.FocusRequester.requestWhenReady() {
+internal suspend fun requestWhenReady(focusRequester: FocusRequester) {
     // Twelve frames is about 200 ms at 60 Hz. If every attempt fails, the function returns quietly
     // with focus not granted.
     repeat(12) {
         @Suppress("TooGenericExceptionCaught")
-        val granted = runCatching { requestFocus() }.isSuccess
+        val granted = runCatching { focusRequester.requestFocus() }.isSuccess
         if (granted) return
         // Suspends until the next frame so composition and layout can attach the focus target
         // before retrying.

@@ -23,7 +23,7 @@ object DvrStorage {
         if (!storageRoot.isNullOrBlank()) {
             val chosen = File(storageRoot)
             if (usable(chosen)) {
-                return StorageResolution(chosen, fallbackNote = null)
+                return StorageResolution(chosen, fellBackReason = null)
             }
             // Only reached when a chosen drive exists in settings but isn't usable. The note goes
             // with whichever fallback is returned below.

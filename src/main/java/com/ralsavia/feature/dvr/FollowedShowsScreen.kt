@@ -129,7 +129,7 @@ public fun FollowedShowsScreen(
         ) {
             GlassDialog(
                 title = selected.title,
-                subtitle = "What should happen when it is on?",
+                body = "What should happen when it is on?",
             ) {
                 for (mode in FollowMode.entries) {
                     val current = mode == selected.mode

@@ -39,10 +39,10 @@ fun RecordDialog(
     val whenLine = "$channelLabel · ${TimeLabels.clock(airing.start, zone)} – ${TimeLabels.clock(airing.end, zone)}"
     // Lets the dialog take its own width instead of the platform's default.
     Dialog(onDismissRequest = onCancel, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        GlassDialog(title = airing.title, whenText = whenLine) {
+        GlassDialog(title = airing.title, body = whenLine) {
             // Initial focus lands here, the prominent action.
             LotButton("Record this programme", onRecordOnce,
-                Modifier.fillMaxWidth().focusRequester(focus), prominent = true)
+                Modifier.fillMaxWidth().focusRequester(focus), primary = true)
             LotButton("Record series", onRecordSeries, Modifier.fillMaxWidth())
             LotButton("Cancel", onCancel, Modifier.fillMaxWidth())
         }

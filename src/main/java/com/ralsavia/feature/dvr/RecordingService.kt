@@ -134,9 +134,9 @@ class RecordingService : Service() {
 
         try {
             val outcome = StreamRecorder().record(
-                streamUrl = url,
-                target = target,
-                end = rec.end,
+                url = url,
+                file = target,
+                endAt = rec.end,
                 onProgress = { bytes -> repo.updateSize(id, bytes) },
             )
             when (outcome) {
@@ -167,7 +167,7 @@ class RecordingService : Service() {
         }
     }
 
-    private fun targetFile(rec: Recording, storageRoot: String): File {
+    private fun targetFile(rec: Recording, storageRoot: String?): File {
         // Reuse a pre-set path when its directory still exists.
         rec.filePath?.let { existing ->
             val f = File(existing)
@@ -179,7 +179,7 @@ class RecordingService : Service() {
         val name = RecordingNames.fileName(
             title = rec.title,
             channelName = rec.channelName,
-            startUtc = rec.start,
+            start = rec.start,
             zone = ZoneId.systemDefault(),
             extension = "ts",
         )

@@ -201,7 +201,7 @@ fun RecordingsScreen(
                     "Keep",
                     onClick = { confirmEmpty = false },
                     modifier = Modifier.focusRequester(focus),
-                    isDefault = true,
+                    primary = true,
                 )
                 LotButton("Empty trash", onClick = { confirmEmpty = false; onEmptyTrash() })
             },
@@ -227,6 +227,10 @@ private fun statusText(r: Recording): String = when (r.status) {
     }
     RecordingStatus.Cancelled -> "Cancelled"
 }
+
+/** [statusText] as the tiles and their spoken descriptions read it. */
+@JvmName("recordingStatusText")
+internal fun Recording.statusText(): String = statusText(this)
 
 @OptIn(ExperimentalTvMaterial3Api::class)
 @Composable
@@ -295,7 +299,7 @@ private fun ColumnScope.RecordingGrid(
                         "Keep",
                         onClick = { open = null; confirming = false },
                         modifier = Modifier.focusRequester(focus),
-                        isDefault = true,
+                        primary = true,
                     )
                     // Open and confirming are cleared before the callback, so the dialog closes
                     // and the next tile opened starts on its details, not on the confirm step.
@@ -306,7 +310,7 @@ private fun ColumnScope.RecordingGrid(
                             playWord,
                             onClick = { open = null; onPrimary(recording) },
                             modifier = Modifier.focusRequester(focus),
-                            isDefault = true,
+                            primary = true,
                         )
                     }
                     // The dialog's requester goes to this button only when there is no primary
@@ -361,7 +365,7 @@ private fun ColumnScope.RuleList(
             body = "Stop recording new episodes of this series? Recordings you already have stay.",
             onDismiss = { open = null },
             buttons = { focus ->
-                LotButton("Keep", onClick = { open = null }, modifier = Modifier.focusRequester(focus), isDefault = true)
+                LotButton("Keep", onClick = { open = null }, modifier = Modifier.focusRequester(focus), primary = true)
                 LotButton("Delete series recording", onClick = { open = null; onDelete(rule) })
             },
         )

@@ -61,7 +61,7 @@ class ReminderReceiver : BroadcastReceiver() {
             // notification itself there.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 @Suppress("DEPRECATION")
-                builder.priority = Notification.PRIORITY_HIGH
+                builder.setPriority(Notification.PRIORITY_HIGH)
             }
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.notify(airingId.hashCode(), builder.build())

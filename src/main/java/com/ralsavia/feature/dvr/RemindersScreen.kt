@@ -35,8 +35,8 @@ fun RemindersScreen(
 ) {
     if (reminders.isEmpty()) {
         EmptyState(
-            message = "No reminders",
-            detail = "Choose Remind me on a programme in the guide and it will appear here.",
+            title = "No reminders",
+            body = "Choose Remind me on a programme in the guide and it will appear here.",
             modifier = modifier,
             actionLabel = if (onBrowseGuide != null) "Browse the guide" else null,
             onAction = onBrowseGuide,
@@ -49,7 +49,7 @@ fun RemindersScreen(
     val focusRequester = remember { FocusRequester() }
     // Move focus into the list once it is ready; `focusRestorer` brings it
     // back to the last focused card when the list is re-entered.
-    LaunchedEffect(Unit) { focusRequester.requestWhenReady() }
+    LaunchedEffect(Unit) { requestWhenReady(focusRequester) }
     Column(
         modifier = modifier.fillMaxSize(),
         verticalArrangement = Arrangement.spacedBy(LotSpace.L),
