@@ -29,8 +29,13 @@ import java.time.Instant
  * where it can be granted.
  *
  * When exact scheduling isn't permitted, [setAlarm] falls back to the inexact
- * [android.app.AlarmManager.setAndAllowWhileIdle] instead of throwing — the
- * recording will still start, just not necessarily to-the-second on time.
+ * [android.app.AlarmManager.setAndAllowWhileIdle] instead of throwing. Below
+ * API 31 that recording still starts, just not to-the-second on time. From API 31
+ * the system refuses to start a foreground service from an inexact alarm while the
+ * app is in the background, so there the recording starts only if the app is in
+ * the foreground when the alarm fires; otherwise it waits for the next reschedule
+ * (a late start, or "missed" once its end has passed). Granting the permission
+ * ([exactAlarmSettingsIntent]) avoids this.
  */
 object RecordingScheduler {
 
@@ -113,7 +118,8 @@ object RecordingScheduler {
                 )
             } else {
                 // Missing SCHEDULE_EXACT_ALARM: inexact-but-idle-permitted is
-                // still a better fallback than throwing.
+                // still a better fallback than throwing (see the class comment for
+                // what it can start on API 31+).
                 alarmManager.setAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
                     triggerMillis,
