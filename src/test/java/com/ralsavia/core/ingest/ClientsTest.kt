@@ -1,6 +1,8 @@
 package com.ralsavia.core.ingest
 
+import com.ralsavia.core.model.Channel
 import com.ralsavia.core.model.ChannelId
+import java.time.Instant
 import java.time.ZoneId
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -49,7 +51,7 @@ class ClientsTest {
             client.guide(AiringCollector(emptyList()))
             fail("the guide needs a login")
         } catch (e: HttpStatusException) {
-            assertEquals(SyncFailure.Network, SyncFailure.classify(e))
+            assertEquals(401, e.code)
         }
     }
 
@@ -89,5 +91,25 @@ class ClientsTest {
             fail("the MAC is checked")
         } catch (_: IllegalArgumentException) {
         }
+    }
+
+    @Test fun guideHelperSuggestionsBecomeWizardProposals() {
+        val film4 = Channel(ChannelId("s:3"), "UK: Film4", null)
+        val guide = listOf(XmltvChannel("film4.uk", listOf("Film4")), XmltvChannel("film4p1.uk", listOf("Film4 +1")))
+        val review = Wizard.matching(listOf(film4), guide)
+        val helper = GuideHelper(GuideHelperConfig("$base/helper/chat"), HttpUrlPostFetcher())
+        val suggestions = helper.matchSuggestions(review)
+        assertEquals("film4.uk", suggestions.getValue(film4.id).first().id)
+        val session = WizardProposals.build(
+            listOf(film4), emptyList(), guide, emptySet(), emptyMap(), Instant.now(), false, suggestions,
+        )
+        val suggested = session.proposalsFor(WizardStep.MATCHING).filter { it.evidence == EvidenceKind.Suggested }
+        assertEquals(mapOf(film4.id to "film4.uk"), suggested.first().overrides)
+        // No helper to reach, or a key that would go out in clear text: no suggestions.
+        assertEquals(emptyMap<ChannelId, List<HelperSuggestion>>(), GuideHelper(GuideHelperConfig("http://127.0.0.1:1/chat"), HttpUrlPostFetcher()).matchSuggestions(review))
+        assertEquals(
+            HelperResult.Unavailable("Key is only sent over https"),
+            GuideHelper(GuideHelperConfig("$base/helper/chat", apiKey = "k"), HttpUrlPostFetcher()).matchChannel("Film4", listOf(HelperCandidate("a", "A"))),
+        )
     }
 }
