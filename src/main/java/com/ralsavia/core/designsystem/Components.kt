@@ -99,6 +99,7 @@ fun LotButtonBase(
 fun GlassPanel(
     modifier: Modifier = Modifier,
     padding: Dp = 24.dp,
+    contentSpacing: Dp = LotSpace.m,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(
@@ -106,7 +107,7 @@ fun GlassPanel(
             modifier
                 .background(LotSurface.glass, LotShape.panel)
                 .padding(padding),
-        verticalArrangement = Arrangement.spacedBy(LotSpace.m),
+        verticalArrangement = Arrangement.spacedBy(contentSpacing),
         horizontalAlignment = Alignment.Start,
         content = content,
     )
