@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * stored rows right away; the touched sources are then synced after a short debounce.
  */
 class ChannelEditor(
-    private val db: GuideDatabase,
+    internal val db: GuideDatabase,
     private val syncRunner: SyncRunner,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) {
@@ -72,7 +72,7 @@ class ChannelEditor(
     /** The channels and their group memberships, combined for the editor screen. */
     fun observeEditableLineup(): Flow<EditableLineup> =
         combine(db.channels().observeAll(), db.channels().observeGroups()) { channels, groups ->
-            EditableLineup(channels, groups)
+            buildEditableLineup(channels, groups)
         }
 
     /**
@@ -86,7 +86,7 @@ class ChannelEditor(
 
     /** Coalesce rapid edits into one sync after the debounce settles. */
     @Synchronized
-    private fun markDirty(sourceId: String) {
+    internal fun markDirty(sourceId: String) {
         // While a drain is running, its loop picks up this id, so no new debounce is started;
         // otherwise each edit restarts the timer, so a burst of edits leads to one sync two
         // seconds after the last one.
@@ -412,6 +412,7 @@ class ChannelEditor(
                 db.channels().setGroupPosition(ch.id, best)
             }
         }
+        channels.map { it.sourceId }.distinct().forEach { markDirty(it) }
     }
 
     /**

@@ -67,7 +67,7 @@ class WizardController(
             Channel(
                 id = ChannelId(c.id),
                 name = c.name,
-                number = c.number,
+                displayNumber = c.number,
                 groups = groups[c.id].orEmpty(),
                 logoUrl = c.logoUrl,
                 epgChannelId = c.epgChannelId,
@@ -86,14 +86,14 @@ class WizardController(
             .map { (id, data) -> XmltvChannel(id, data.map { it.name }.distinct()) }
         val helper = if (useHelper) helperSuggestions(channelModels, xmltvChannels, helperKey) else emptyMap()
         val built = WizardProposals.build(
-            sourceChannels = channelModels,
-            quickKeepRegions = keepRegions,
-            guideChannels = xmltvChannels,
-            channelsWithAutoGuide = withGuide,
-            autoGuideCoveredUntil = coveredUntil,
+            channels = channelModels,
+            keepRegions = keepRegions,
+            guide = xmltvChannels,
+            withGuide = withGuide,
+            coverageEnd = coveredUntil,
             now = now(),
             contentFilter = contentFilter,
-            currentHelper = helper,
+            helperSuggestions = helper,
         )
         // Assigned only after the proposals are built, so a failure in build leaves the previous
         // session and channels in place.
@@ -197,7 +197,7 @@ class WizardController(
                 // A blank or whitespace-only key becomes a null API key.
                 GuideHelperConfig(apiKey = key?.trim()?.takeIf { it.isNotEmpty() })
             } else {
-                GuideHelperConfig.fromRegistry(registry, stored = key)
+                GuideHelperConfig.fromRegistry(registry, apiKey = key)
             }
             val helper = GuideHelper(config, postFetcher)
             val review = Wizard.matching(channels, xmltv)
