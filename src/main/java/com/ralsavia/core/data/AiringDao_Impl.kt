@@ -138,7 +138,7 @@ public class AiringDao_Impl(
     val _sql: String = buildString {
       append("SELECT * FROM airings WHERE channelId IN (")
       val _inputSize: Int = channelIds.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(") AND startEpochSec < ")
       append("?")
       append(" AND endEpochSec > ")
@@ -567,7 +567,7 @@ public class AiringDao_Impl(
     val _sql: String = buildString {
       append("DELETE FROM airings WHERE channelId IN (")
       val _inputSize: Int = channelIds.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(")")
     }
     val _stmt: SQLiteStatement = _connection.prepare(_sql)

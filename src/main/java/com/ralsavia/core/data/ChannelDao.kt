@@ -24,15 +24,16 @@ interface ChannelDao {
     @Query("DELETE FROM channels WHERE sourceId = :sourceId")
     suspend fun deleteForSource(sourceId: String)
 
+    /** A null id clears the mapping. */
     @Query("UPDATE channels SET epgChannelId = :epgChannelId WHERE id = :id")
-    suspend fun setEpgChannelId(id: String, epgChannelId: String)
+    suspend fun setEpgChannelId(id: String, epgChannelId: String?)
 
     /**
-     * Reason is non-null, so this can only hide; observeVisible drops any row with a non-null
-     * reason. An empty id list matches nothing.
+     * A non-null reason hides; observeVisible drops any row with a non-null reason. A null reason
+     * shows the rows again. An empty id list matches nothing.
      */
     @Query("UPDATE channels SET hiddenReason = :reason WHERE id IN (:ids)")
-    suspend fun setHiddenReason(ids: List<String>, reason: String)
+    suspend fun setHiddenReason(ids: List<String>, reason: String?)
 
     /**
      * REPLACE deletes any row with the same primary key and inserts the new one, so no field of
@@ -43,28 +44,31 @@ interface ChannelDao {
 
     // ── Groups and membership ────────────────────────────────────────────────
 
-    @Query("SELECT * FROM channel_groups ORDER BY position, name")
+    @Query("SELECT * FROM channel_groups ORDER BY position, groupName")
     suspend fun allGroups(): List<ChannelGroupEntity>
 
     /**
      * Ties on position fall back to name, which keeps the order stable between emissions.
      */
-    @Query("SELECT * FROM channel_groups ORDER BY position, name")
+    @Query("SELECT * FROM channel_groups ORDER BY position, groupName")
     fun observeGroups(): Flow<List<ChannelGroupEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertGroups(groups: List<ChannelGroupEntity>)
 
-    @Query("DELETE FROM channel_groups WHERE sourceId = :sourceId")
+    @Query("DELETE FROM channel_groups WHERE channelId IN (SELECT id FROM channels WHERE sourceId = :sourceId)")
     suspend fun deleteGroupsForSource(sourceId: String)
 
     @Query("DELETE FROM channel_groups WHERE channelId = :channelId")
     suspend fun deleteGroupsOfChannel(channelId: String)
 
-    @Query("DELETE FROM channel_groups WHERE groupName = :group AND hiddenReason = :reason")
+    @Query(
+        "UPDATE channels SET hiddenReason = NULL WHERE hiddenReason = :reason AND id IN " +
+            "(SELECT channelId FROM channel_groups WHERE groupName = :group COLLATE NOCASE)",
+    )
     suspend fun unhideGroup(group: String, reason: String)
 
-    @Query("UPDATE channel_groups SET groupName = :newName WHERE groupName = :oldName")
+    @Query("UPDATE OR IGNORE channel_groups SET groupName = :newName WHERE groupName = :oldName")
     suspend fun renameGroupRows(oldName: String, newName: String)
 
     @Query("DELETE FROM channel_groups WHERE groupName = :oldName")
@@ -86,6 +90,10 @@ interface ChannelDao {
     /** Persist one channel's list position. */
     @Query("UPDATE channels SET position = :position WHERE id = :id")
     suspend fun setPosition(id: String, position: Int)
+
+    /** Persist the group sort position of all of one channel's memberships. */
+    @Query("UPDATE channel_groups SET position = :position WHERE channelId = :channelId")
+    suspend fun setGroupPosition(channelId: String, position: Int)
 
     /** Atomic: a channel drop is never visible without its group membership. */
     @Transaction

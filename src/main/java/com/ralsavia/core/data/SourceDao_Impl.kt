@@ -706,7 +706,6 @@ public class SourceDao_Impl(
      * No type converters are needed, because every column maps to text, an integer, or their
      * nullable forms.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

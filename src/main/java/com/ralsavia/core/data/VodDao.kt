@@ -21,20 +21,20 @@ interface VodDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertProgress(row: VodProgressEntity)
 
-    @Query("SELECT contentId FROM vod_favorite")
+    @Query("SELECT contentId FROM vod_favorites")
     fun observeFavorites(): Flow<List<String>>
 
     /**
      * EXISTS yields 1 or 0, returned as true or false; false when the title is not a favorite.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM vod_favorite WHERE contentId = :contentId)")
+    @Query("SELECT EXISTS(SELECT 1 FROM vod_favorites WHERE contentId = :contentId)")
     suspend fun isFavorite(contentId: String): Boolean
 
     /** IGNORE = no-op when already a favorite. */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun addFavorite(row: VodFavoriteEntity): Long
 
-    @Query("DELETE FROM vod_favorite WHERE contentId = :contentId")
+    @Query("DELETE FROM vod_favorites WHERE contentId = :contentId")
     suspend fun removeFavorite(contentId: String)
 
     @Query("DELETE FROM vod_progress WHERE contentId = :contentId")
