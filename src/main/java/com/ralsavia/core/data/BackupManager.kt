@@ -95,7 +95,7 @@ class BackupManager(
         BackupSummary(
             sources = backup.sources.size,
             rules = backup.rules.size,
-            favourites = backup.favourites.size,
+            favorites = backup.favourites.size,
             epgOverrides = backup.epgOverrides.size,
             includesSecrets = includeSecrets,
         )
@@ -179,7 +179,7 @@ class BackupManager(
                         name = source.name,
                         serverUrl = location,
                         username = source.username,
-                        password = source.password,
+                        secret = source.password,
                         epgUrls = source.epgUrls,
                     )
                 )
@@ -256,7 +256,7 @@ class BackupManager(
             settingsJson = backup.settings["appSettings"],
             sourcesAdded = sourcesAdded,
             rulesAdded = rulesAdded,
-            favouritesAdded = favouritesAdded,
+            favoritesAdded = favouritesAdded,
         )
     }
 

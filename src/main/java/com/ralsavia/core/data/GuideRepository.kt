@@ -14,18 +14,18 @@ class GuideRepository(private val db: GuideDatabase) {
         // publish.
         db.channels().replaceLineup(
             sourceId = outcome.sourceId,
-            entities = outcome.channels.mapIndexed { index, synced ->
+            channels = outcome.channels.mapIndexed { index, synced ->
                 val channel = synced.channel
                 ChannelEntity(
                     id = channel.id.value,
                     sourceId = outcome.sourceId,
                     name = channel.name,
                     providerName = synced.providerName,
-                    displayNumber = channel.displayNumber,
+                    number = channel.displayNumber,
                     logoUrl = channel.logoUrl,
                     epgChannelId = channel.epgChannelId,
-                    catchupWindowDays = channel.catchup?.windowDays,
-                    playbackUrl = synced.streamUrl,
+                    catchupDays = channel.catchup?.windowDays,
+                    streamUrl = synced.streamUrl,
                     position = positionOffset + index,
                     hiddenReason = synced.hiddenReason,
                     catchupMode = synced.m3uCatchup?.mode,
@@ -36,7 +36,7 @@ class GuideRepository(private val db: GuideDatabase) {
                 synced.channel.groups.mapIndexed { position, group ->
                     ChannelGroupEntity(
                         channelId = synced.channel.id.value,
-                        group = group,
+                        groupName = group,
                         position = position,
                     )
                 }
@@ -46,7 +46,7 @@ class GuideRepository(private val db: GuideDatabase) {
         if (outcome.xmltvChannels.isNotEmpty()) {
             db.xmltvChannels().replace(
                 sourceId = outcome.sourceId,
-                entities = outcome.xmltvChannels.map { channel ->
+                channels = outcome.xmltvChannels.map { channel ->
                     XmltvChannelEntity(
                         sourceId = outcome.sourceId,
                         id = channel.id,
@@ -81,9 +81,9 @@ class GuideRepository(private val db: GuideDatabase) {
             val decision = publish.generation.coverage.getValue(channelId)
             CoverageEntity(
                 channelId = channelId.value,
-                publishedAt = publishedAt,
-                retainedEnd = decision.retainedCoverageEnd.epochSecond,
-                freshnessDeadline = decision.freshnessDeadline.epochSecond,
+                generationId = publishedAt,
+                coveredUntilEpochSec = decision.retainedCoverageEnd.epochSecond,
+                freshUntilEpochSec = decision.freshnessDeadline.epochSecond,
             )
         }
         // Airings and coverage for the accepted channels are handed over in one call.

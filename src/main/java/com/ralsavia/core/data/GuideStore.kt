@@ -7,6 +7,7 @@ import com.ralsavia.core.model.ChannelId
 import java.time.Instant
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 
 /**
  * The app's persistent, observable guide: channels + EPG + viewer metadata
@@ -36,13 +37,12 @@ class GuideStore(private val db: GuideDatabase) {
                 Channel(
                     id = ChannelId(entity.id),
                     name = entity.name,
-                    number = entity.number,
+                    displayNumber = entity.number,
                     groups = groupsByChannel[entity.id].orEmpty(),
                     logoUrl = entity.logoUrl,
                     epgChannelId = entity.epgChannelId,
-                    catchupCapability = entity.catchupDays?.takeIf { it > 0 }
+                    catchup = entity.catchupDays?.takeIf { it > 0 }
                         ?.let { CatchupCapability(it) },
-                    overlay = null,
                 )
             },
             schedules = airings.groupBy { ChannelId(it.channelId) }.mapValues { (channelId, rows) ->
@@ -54,7 +54,6 @@ class GuideStore(private val db: GuideDatabase) {
                         start = Instant.ofEpochSecond(r.startEpochSec),
                         end = Instant.ofEpochSecond(r.endEpochSec),
                         description = r.description,
-                        rating = null,
                     )
                 }
             },
@@ -71,14 +70,16 @@ class GuideStore(private val db: GuideDatabase) {
         if (isFavorite) {
             db.viewer().removeFavorite(id.value)
         } else {
-            db.viewer().addFavorite(FavoriteEntity(id.value, Int.MAX_VALUE))
+            // A new favorite goes after the last one.
+            val next = (db.viewer().observeFavorites().first().maxOfOrNull { it.position } ?: -1) + 1
+            db.viewer().addFavorite(FavoriteEntity(id.value, next))
         }
     }
 
     /** Record a watch: bump the channel's recency stamp and make it the last channel. */
     suspend fun watched(id: ChannelId, at: Instant) {
         // The recency stamp and the last channel are two separate writes.
-        db.viewer().touchRecent(RecentEntity(channelId = id.value, lastWatchedEpochSec = at.epochSecond))
+        db.viewer().touchRecent(RecentEntity(channelId = id.value, watchedAtEpochSec = at.epochSecond))
         db.viewer().put(ViewerStateEntity(LAST_CHANNEL, id.value))
     }
 

@@ -58,7 +58,7 @@ class PlayUrlResolver(
         withContext(Dispatchers.IO) {
             // Reads the stored channel row for its source and stream URL instead of relying on the
             // passed Channel.
-            val entity = db.channels().get(channel.id_ve2an_c)
+            val entity = db.channels().get(channel.id.value)
                 ?: return@withContext CatchupResult.Unsupported("Channel not found")
             val source = db.sources().get(entity.sourceId)
                 ?: return@withContext CatchupResult.Unsupported("Source not found")

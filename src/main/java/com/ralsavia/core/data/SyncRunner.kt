@@ -54,7 +54,7 @@ class SyncRunner(
             val health = health(source).syncState()
             val next = policy.nextRun(health, current, interval, isAppStart = isAppStart)
             if (next <= current) runOne(source.id)
-            else SourceSyncResult(source.id, source.name, failure = null, channelsIngested = 0, guideUpdated = false, skipped = true)
+            else SourceSyncResult(source.id, source.name, failure = null, channelCount = 0, guideUpdated = false, skipped = true)
         }
         SyncSummary(results)
     }
@@ -94,8 +94,8 @@ class SyncRunner(
                 return fail(source, SyncFailure.EmptyLineup)
             }
 
-            // Position 3 gives an id offset of 300000.
-            guideRepository.apply(result, idOffset = source.position * POSITION_STRIDE)
+            // Position 3 gives a position offset of 300000.
+            guideRepository.apply(result, positionOffset = source.position * POSITION_STRIDE)
             // The cutoff is now minus 1209600 seconds (14 days).
             db.airings().deleteEndedBefore(now().epochSecond - KEEP_PAST.seconds)
 

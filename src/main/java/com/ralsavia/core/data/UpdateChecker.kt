@@ -1,5 +1,6 @@
 package com.ralsavia.core.data
 
+import android.content.SharedPreferences
 import com.ralsavia.core.ingest.AppUpdate
 import com.ralsavia.core.ingest.HttpFetcher
 import com.ralsavia.core.ingest.UpdateInfo
@@ -17,12 +18,16 @@ import kotlinx.serialization.json.JsonObject
 class UpdateChecker(
     private val db: GuideDatabase,
     private val fetcher: HttpFetcher,
+    /** The app's lot_settings preferences, where the registry address is kept. */
+    private val settings: SharedPreferences? = null,
 ) {
     /** The newer build listed in the cached registry vs [currentVersion], or
      *  null when up to date / none published. */
     suspend fun check(currentVersion: String): UpdateInfo? {
-        // Only the cached registry is read here; newly published builds appear only after
-        // refreshRegistry succeeds.
+        // The registry is refreshed first from the address kept in settings, when one is set. A
+        // failed refresh leaves the cached registry, which is what is read below.
+        settings?.getString(KEY_REGISTRY_URL, null)?.takeIf { it.isNotBlank() }
+            ?.let { url -> runCatching { refreshRegistry(url) } }
         return AppUpdate.newerThan(db.viewer().get(REGISTRY_KEY), currentVersion)
     }
 
@@ -68,5 +73,7 @@ class UpdateChecker(
     private companion object {
         const val REGISTRY_KEY = "source_registry"
         const val MAX_BYTES = 256 * 1024
+        /** lot_settings key of the registry address. */
+        const val KEY_REGISTRY_URL = "registry_url"
     }
 }
