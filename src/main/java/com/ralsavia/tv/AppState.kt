@@ -377,7 +377,7 @@ class AppState(
                 "stalker",
                 form.name,
                 form.portalUrl.trim(),
-                password = form.mac.trim().uppercase(Locale.ROOT),
+                secret = form.mac.trim().uppercase(Locale.ROOT),
             )
             is PlaylistForm.LocalFile -> {
                 // Any import failure is reported as unreadable and returns before any verification

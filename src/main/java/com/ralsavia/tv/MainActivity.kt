@@ -196,7 +196,7 @@ class MainActivity : ComponentActivity(), ActivityActions {
         // Without test.m3u nothing is added; test.xml is optional and only attached if it exists.
         if (!m3u.exists()) { app.say("No test playlist on this device"); return }
         app.addDraft(SourceDraft("m3u", "Test streams", "file://${m3u.absolutePath}",
-            xmltv = if (xml.exists()) listOf("file://${xml.absolutePath}") else emptyList()))
+            epgUrls = if (xml.exists()) listOf("file://${xml.absolutePath}") else emptyList()))
     }
 
     private fun isDebuggable(): Boolean = (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0

@@ -23,7 +23,7 @@ private suspend fun updatePlaylistSource(
                 name = edit.name,
                 serverUrl = edit.server,
                 username = edit.username,
-                password = edit.password,
+                secret = edit.password,
                 epgUrls = edit.epgUrls,
                 timeShiftHours = edit.timeShiftHours,
                 catchupOffsetHours = edit.catchupOffsetHours,
