@@ -17,6 +17,6 @@ class LotEpgApplication : Application() {
         val json = getSharedPreferences("lot_settings", MODE_PRIVATE).getString("app_settings", null)
         // Uses 24 hours when nothing is saved, decoding gives null, or the field is null.
         val hours = json?.let { SettingsCodec.decode(it)?.refreshIntervalHours } ?: 24
-        SyncScheduler.schedule(this, duration = Duration.ofHours(hours.toLong()))
+        SyncScheduler.schedule(this, interval = Duration.ofHours(hours.toLong()))
     }
 }
