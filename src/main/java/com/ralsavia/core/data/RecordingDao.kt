@@ -32,7 +32,7 @@ interface RecordingDao {
     suspend fun setStatus(id: String, status: String, error: String?)
 
     /** Only promotes a recording that is still scheduled. */
-    @Query("UPDATE recording SET status = :status, filePath = :filePath, error = NULL WHERE id = :id AND status = 'SCHEDULED'")
+    @Query("UPDATE recording SET status = :status, filePath = :filePath, error = NULL WHERE id = :id AND status = 'Scheduled'")
     suspend fun setStarted(id: String, status: String, filePath: String)
 
     @Query("UPDATE recording SET sizeBytes = :sizeBytes WHERE id = :id")

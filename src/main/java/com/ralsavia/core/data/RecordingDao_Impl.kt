@@ -570,14 +570,14 @@ public class RecordingDao_Impl(
 
   /**
    * Writes the status and the non-null output path in one statement, so a reader never sees the
-   * new status paired with the old path.
+   * new status paired with the old path. Only a recording that is still scheduled is promoted.
    */
   public override suspend fun setStarted(
     id: String,
     status: String,
     filePath: String,
   ): Unit {
-    val _sql: String = "UPDATE recordings SET status = ?, filePath = ? WHERE id = ?"
+    val _sql: String = "UPDATE recordings SET status = ?, filePath = ?, error = NULL WHERE id = ? AND status = 'Scheduled'"
     return performSuspending(db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       var _argIndex: Int = 1

@@ -4,8 +4,8 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Status is stored as text. setStarted matches the literal 'SCHEDULED', so status values must use
- * that exact spelling.
+ * Status is stored as text, as a RecordingStatus name. setStarted matches the literal 'Scheduled', so
+ * status values must use that exact spelling.
  */
 @Entity(tableName = "recording")
 data class RecordingEntity(
