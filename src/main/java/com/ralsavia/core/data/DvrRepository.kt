@@ -25,6 +25,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 
 /**
@@ -68,8 +69,9 @@ class DvrRepository(private val db: GuideDatabase) {
     fun observeRules(): Flow<List<RecordingRule>> =
         db.recordingRules().observeAll().map { rows -> rows.mapNotNull { it.toRule() } }
 
+    /** Recordings that are running or finished, not in the trash. */
     fun observeRecordings(): Flow<List<Recording>> =
-        db.recordings().observeAll().map { rows -> rows.map { toRecording(it) } }
+        flow { db.recordings().observeAll().collect(RecordingsCollector(this, this@DvrRepository)) }
 
     /** Recordings still scheduled and not in the trash, earliest first. */
     fun observeScheduled(): Flow<List<Recording>> = ObserveScheduledFlow(db.recordings().observeAll(), this)

@@ -65,6 +65,7 @@ class DvrRepositoryTest {
         val file = File(src.app.filesDir, "film.ts").apply { writeText("ts") }
         dvr.markStarted(film.id, file.path)
         dvr.markFinished(film.id, RecordingStatus.Done, null, 2)
+        assertEquals(listOf(film.id), dvr.observeRecordings().first().map { it.id })
         dvr.trashRecording(film.id, now)
         dvr.restoreRecording(film.id)
         assertEquals(listOf(news.id), dvr.observeTrashed().first().map { it.id })
