@@ -2,6 +2,10 @@ package com.ralsavia.core.data
 
 import android.app.Application
 import com.ralsavia.core.ingest.CatchupResult
+import com.ralsavia.core.ingest.SourceStatus
+import com.ralsavia.core.ingest.SyncFailure
+import java.io.File
+import java.net.ServerSocket
 import com.ralsavia.core.model.Airing
 import java.time.Duration
 import java.time.Instant
@@ -93,5 +97,40 @@ class SourcesTest {
         graph.sourceRepository.delete(id)
         assertNull(graph.sourceRepository.details(id))
         assertTrue(graph.database.channels().all().isEmpty())
+    }
+
+    @Test
+    fun rejectedLoginIsReportedAndClearedByAnEdit() = runBlocking {
+        val wrong = SourceDraft("xtream", "Panel", base, username = "demo", secret = "wrong")
+        assertEquals(VerifyResult.LoginRejected, graph.sourceRepository.verify(wrong))
+        val id = graph.sourceRepository.add(wrong)
+        assertEquals(SyncFailure.LoginRejected, graph.syncRunner.syncSource(id).failure)
+        assertEquals(SourceStatus.LoginRejected, graph.sourceRepository.observeSources().first().single().status)
+        graph.sourceRepository.update(id, wrong.copy(secret = "demo"))
+        assertTrue(graph.syncRunner.syncSource(id).succeeded)
+    }
+
+    @Test
+    fun unreachableHostFailsRetryablyAndBacksOff() = runBlocking {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val draft = SourceDraft("m3u", "Gone", "http://127.0.0.1:$closedPort/list.m3u")
+        assertEquals(VerifyResult.Unreachable, graph.sourceRepository.verify(draft))
+        val id = graph.sourceRepository.add(draft)
+        val summary = graph.syncRunner.syncDue()
+        assertEquals(SyncFailure.Network, summary.results.single().failure)
+        assertTrue(summary.shouldRetry)
+        // The failed attempt backs the source off, so the next pass skips it.
+        assertTrue(graph.syncRunner.syncDue().results.single().skipped)
+        assertEquals(1, graph.database.sources().get(id)!!.consecutiveFailures)
+    }
+
+    @Test
+    fun emptyLineupKeepsTheStoredChannels() = runBlocking {
+        val file = File(app.filesDir, "list.m3u")
+        file.writeText("#EXTM3U\n#EXTINF:-1 group-title=\"News\",Local News\nhttp://127.0.0.1/1.ts\n")
+        val id = addAndSync(SourceDraft("m3u", "Local", "file://${file.absolutePath}"))
+        file.writeText("#EXTM3U\n")
+        assertEquals(SyncFailure.EmptyLineup, graph.syncRunner.syncSource(id).failure)
+        assertEquals(listOf("Local News"), graph.database.channels().all().map { it.name })
     }
 }
