@@ -13,7 +13,7 @@ interface AiringDao {
      * An airing is kept if it overlaps the half-open window. For window 100..200, 50..100 is
      * excluded and 150..250 is included.
      */
-    @Query("SELECT * FROM airings WHERE startEpochSec < :toSec AND endEpochSec > :fromSec ORDER BY startEpochSec")
+    @Query("SELECT * FROM airings WHERE startEpochSec < :toSec AND endEpochSec > :fromSec ORDER BY channelId, startEpochSec")
     fun observeAllInWindow(fromSec: Long, toSec: Long): Flow<List<AiringEntity>>
 
     @Query(
@@ -51,7 +51,7 @@ interface AiringDao {
     @Query("SELECT * FROM airings WHERE channelId = :channelId AND startEpochSec <= :atSec AND endEpochSec > :atSec LIMIT 1")
     suspend fun at(channelId: String, atSec: Long): AiringEntity?
 
-    @Query("SELECT * FROM airings WHERE channelId = :channelId AND startEpochSec > :atSec ORDER BY startEpochSec LIMIT :limit")
+    @Query("SELECT * FROM airings WHERE channelId = :channelId AND startEpochSec >= :atSec ORDER BY startEpochSec LIMIT :limit")
     suspend fun next(channelId: String, atSec: Long, limit: Int = 1): List<AiringEntity>
 
     /** Case-insensitive title matching is done in SQLite. */

@@ -1,5 +1,6 @@
 package com.ralsavia.core.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -9,7 +10,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "channels",
-    indices = [Index("sourceId"), Index("position")],
+    indices = [Index("sourceId"), Index("epgChannelId"), Index("position")],
 )
 /**
  * Stored in the channels table, indexed on sourceId and position. The two catchup fields default
@@ -28,6 +29,6 @@ data class ChannelEntity(
     val position: Int,
     /** Non-null when the channel is hidden. */
     val hiddenReason: String?,
-    val catchupMode: String? = null,
-    val catchupSource: String? = null,
+    @ColumnInfo(defaultValue = "NULL") val catchupMode: String? = null,
+    @ColumnInfo(defaultValue = "NULL") val catchupSource: String? = null,
 )

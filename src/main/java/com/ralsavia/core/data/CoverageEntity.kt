@@ -3,9 +3,9 @@ package com.ralsavia.core.data
 import androidx.room.Entity
 
 /**
- * Guide coverage per channel, keyed by (channel, generation).
+ * Guide coverage per channel, one row per channel whatever its generation.
  */
-@Entity(tableName = "source_coverage", primaryKeys = ["channelId", "generationId"])
+@Entity(tableName = "coverage", primaryKeys = ["channelId"])
 data class CoverageEntity(
     val channelId: String,
     val generationId: Long,

@@ -15,6 +15,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         RecordingRuleEntity::class, RecordingEntity::class, ReminderEntity::class,
         VodProgressEntity::class, VodFavoriteEntity::class,
         FollowedShowEntity::class, FavoriteTeamEntity::class,
+        FavoriteEntity::class, RecentEntity::class, RuleEntity::class, EpgOverrideEntity::class,
+        ViewerStateEntity::class,
     ],
     version = 7,
     exportSchema = false,

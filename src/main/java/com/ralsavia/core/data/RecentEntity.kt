@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Keyed by channel, so at most one row per channel.
  */
-@Entity(tableName = "recent")
+@Entity(tableName = "recents")
 data class RecentEntity(
     @PrimaryKey val channelId: String,
     val watchedAtEpochSec: Long,

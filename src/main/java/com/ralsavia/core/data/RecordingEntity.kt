@@ -1,13 +1,15 @@
 package com.ralsavia.core.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Status is stored as text, as a RecordingStatus name. setStarted matches the literal 'Scheduled', so
  * status values must use that exact spelling.
  */
-@Entity(tableName = "recording")
+@Entity(tableName = "recordings", indices = [Index("status")])
 data class RecordingEntity(
     @PrimaryKey val id: String,
     val channelId: String,
@@ -20,5 +22,5 @@ data class RecordingEntity(
     val sizeBytes: Long,
     val ruleIds: String,
     val error: String?,
-    val deletedAtSec: Long? = null,  // soft delete: trash timestamp, null = live
+    @ColumnInfo(defaultValue = "NULL") val deletedAtSec: Long? = null,  // soft delete: trash timestamp, null = live
 )

@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface RecordingRuleDao {
     /**
-     * Most recently created rules come first.
+     * Oldest rules come first; id breaks ties.
      */
-    @Query("SELECT * FROM recording_rule ORDER BY createdAtSec DESC")
+    @Query("SELECT * FROM recording_rules ORDER BY createdAtSec, id")
     fun observeAll(): Flow<List<RecordingRuleEntity>>
 
     @Upsert
@@ -19,10 +19,10 @@ interface RecordingRuleDao {
     /**
      * Deleting an id that isn't present changes nothing.
      */
-    @Query("DELETE FROM recording_rule WHERE id = :id")
+    @Query("DELETE FROM recording_rules WHERE id = :id")
     suspend fun delete(id: String)
 
     /** One-shot snapshot of all rules. */
-    @Query("SELECT * FROM recording_rule")
+    @Query("SELECT * FROM recording_rules ORDER BY createdAtSec, id")
     suspend fun all(): List<RecordingRuleEntity>
 }

@@ -30,11 +30,11 @@ interface SourceDao {
     abstract suspend fun all(): List<SourceEntity>
 
     /** Stored channel count per source. */
-    @Query("SELECT source_id AS sourceId, COUNT(*) AS count FROM channels GROUP BY source_id")
+    @Query("SELECT sourceId, COUNT(*) AS count FROM channels GROUP BY sourceId")
     abstract fun observeChannelCounts(): kotlinx.coroutines.flow.Flow<List<SourceChannelCount>>
 
     /** Stored channel count of one source. */
-    @Query("SELECT COUNT(*) FROM channels WHERE source_id = :sourceId")
+    @Query("SELECT COUNT(*) FROM channels WHERE sourceId = :sourceId")
     abstract suspend fun channelCount(sourceId: String): Int
 
     /**
@@ -44,32 +44,32 @@ interface SourceDao {
     abstract suspend fun get(id: String): SourceEntity?
 
     // Cleanup helpers: remove a source's rows from each table, used by purge().
-    @Query("DELETE FROM programmes WHERE source_id = :sourceId")
+    @Query("DELETE FROM airings WHERE channelId IN (SELECT id FROM channels WHERE sourceId = :sourceId)")
     abstract suspend fun deleteAiringsOf(sourceId: String)
 
-    @Query("DELETE FROM source_coverage WHERE source_id = :sourceId")
+    @Query("DELETE FROM coverage WHERE channelId IN (SELECT id FROM channels WHERE sourceId = :sourceId)")
     abstract suspend fun deleteCoverageOf(sourceId: String)
 
-    @Query("DELETE FROM favorites WHERE source_id = :sourceId")
+    @Query("DELETE FROM favorites WHERE channelId IN (SELECT id FROM channels WHERE sourceId = :sourceId)")
     abstract suspend fun deleteFavoritesOf(sourceId: String)
 
-    @Query("DELETE FROM recents WHERE source_id = :sourceId")
+    @Query("DELETE FROM recents WHERE channelId IN (SELECT id FROM channels WHERE sourceId = :sourceId)")
     abstract suspend fun deleteRecentsOf(sourceId: String)
 
-    @Query("DELETE FROM channel_overrides WHERE source_id = :sourceId")
+    @Query("DELETE FROM epg_overrides WHERE channelId IN (SELECT id FROM channels WHERE sourceId = :sourceId)")
     abstract suspend fun deleteOverridesOf(sourceId: String)
 
-    @Query("DELETE FROM source_groups WHERE source_id = :sourceId")
+    @Query("DELETE FROM channel_groups WHERE channelId IN (SELECT id FROM channels WHERE sourceId = :sourceId)")
     abstract suspend fun deleteGroupsOf(sourceId: String)
 
-    @Query("DELETE FROM channels WHERE source_id = :sourceId")
+    @Query("DELETE FROM channels WHERE sourceId = :sourceId")
     abstract suspend fun deleteChannelsOf(sourceId: String)
 
-    @Query("DELETE FROM source_group_rules WHERE source_id = :sourceId")
+    @Query("DELETE FROM rules WHERE sourceId = :sourceId")
     abstract suspend fun deleteRulesOf(sourceId: String)
 
     /** The source's raw XMLTV channel rows. */
-    @Query("DELETE FROM xmltv_channels WHERE source_id = :sourceId")
+    @Query("DELETE FROM xmltv_channels WHERE sourceId = :sourceId")
     abstract suspend fun deleteXmltvChannelsOf(sourceId: String)
 
     /** Removes every row tied to the source, then the source row itself. */

@@ -11,10 +11,10 @@ interface ViewerDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun addFavorite(favorite: FavoriteEntity)
 
-    @Query("DELETE FROM favorite WHERE channelId = :channelId")
+    @Query("DELETE FROM favorites WHERE channelId = :channelId")
     suspend fun removeFavorite(channelId: String)
 
-    @Query("SELECT * FROM favorite ORDER BY sortKey DESC, channelId")
+    @Query("SELECT * FROM favorites ORDER BY position")
     fun observeFavorites(): Flow<List<FavoriteEntity>>
 
     /** Re-tuning a channel bumps it to the top of Recent. */
@@ -22,10 +22,9 @@ interface ViewerDao {
     suspend fun touchRecent(recent: RecentEntity)
 
     /**
-     * Most recently watched first; channelId breaks ties so equal timestamps keep a stable order.
-     * Callers get 20 rows unless they pass a limit.
+     * Most recently watched first. Callers get 20 rows unless they pass a limit.
      */
-    @Query("SELECT * FROM recent ORDER BY lastWatchedAt DESC, channelId LIMIT :limit")
+    @Query("SELECT * FROM recents ORDER BY watchedAtEpochSec DESC LIMIT :limit")
     fun observeRecents(limit: Int = 20): Flow<List<RecentEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -40,29 +39,29 @@ interface ViewerDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun addRule(rule: RuleEntity): Long
 
-    @Query("SELECT * FROM rule ORDER BY position")
+    @Query("SELECT * FROM rules ORDER BY position")
     suspend fun allRules(): List<RuleEntity>
 
-    @Query("SELECT * FROM rule WHERE sourceId = :sourceId ORDER BY position")
+    @Query("SELECT * FROM rules WHERE sourceId IS NULL OR sourceId = :sourceId ORDER BY position")
     suspend fun rules(sourceId: String): List<RuleEntity>
 
     /**
      * Next free position: MAX is null on an empty table, so COALESCE yields -1 and the first rule
      * gets 0. With positions 0..4 the next is 5.
      */
-    @Query("SELECT COALESCE(MAX(position), -1) + 1 FROM rule")
+    @Query("SELECT COALESCE(MAX(position), -1) + 1 FROM rules")
     suspend fun nextRulePosition(): Int
 
-    @Query("DELETE FROM rule WHERE id = :id")
+    @Query("DELETE FROM rules WHERE id = :id")
     suspend fun deleteRule(id: Long)
 
     /** Overrides are keyed by channelId, so REPLACE keeps one override per channel. */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun putEpgOverride(override: EpgOverrideEntity)
 
-    @Query("SELECT * FROM epg_override")
+    @Query("SELECT * FROM epg_overrides")
     suspend fun epgOverrides(): List<EpgOverrideEntity>
 
-    @Query("DELETE FROM epg_override WHERE channelId = :channelId")
+    @Query("DELETE FROM epg_overrides WHERE channelId = :channelId")
     suspend fun deleteEpgOverride(channelId: String)
 }

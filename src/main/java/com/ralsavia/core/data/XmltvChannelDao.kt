@@ -19,9 +19,9 @@ interface XmltvChannelDao {
         channels.chunked(1000).forEach { insert(it) }
     }
 
-    @Query("DELETE FROM xmltv_channel WHERE sourceId = :sourceId")
+    @Query("DELETE FROM xmltv_channels WHERE sourceId = :sourceId")
     suspend fun deleteForSource(sourceId: String)
 
-    @Query("SELECT * FROM xmltv_channel WHERE sourceId = :sourceId")
+    @Query("SELECT * FROM xmltv_channels WHERE sourceId = :sourceId ORDER BY name COLLATE NOCASE")
     suspend fun forSource(sourceId: String): List<XmltvChannelEntity>
 }
