@@ -53,6 +53,20 @@ class ChannelEditorTest {
         assertEquals(null to null, row("Beta Sport").hiddenReason to row("Gamma Film HD").epgChannelId)
     }
 
+    @Test fun unhidingNarrowsABatchHideAndGroupRenamesChain() = runBlocking {
+        val (alpha, beta) = listOf("Alpha One", "Beta Sport").map { src.channel(it) }
+        editor.hideChannels(listOf(alpha, beta))
+        editor.unhideChannel(alpha)
+        editor.renameGroup("Sport", "Games")
+        editor.renameGroup("Games", "Play")
+        val rules = src.graph.database.viewer().allRules().map { RuleCodec.decode(it.json) }
+        assertEquals(setOf(Rule.Hide(Selector.AnyOf(setOf(beta)), ChannelEditor.HIDDEN_BY_YOU), Rule.RenameGroup("Sport", "Play")), rules.toSet())
+        editor.applyNow()
+        assertEquals(null to ChannelEditor.HIDDEN_BY_YOU, row("Alpha One").hiddenReason to row("Beta Sport").hiddenReason)
+        val gamma = row("Gamma Film HD").id
+        assertEquals(listOf("Play"), channels.allGroups().filter { it.channelId == gamma }.map { it.groupName })
+    }
+
     @Test fun aGroupOrderChangeIsSynced() = runBlocking {
         editor.setGroupOrder(listOf("Sport", "News"))
         val served = src.server.requests.size

@@ -51,6 +51,27 @@ class DvrRepositoryTest {
         assertEquals(2 to 0, dvr.replan(now, emptySet()).let { it.scheduled.size to it.conflicts.size })
     }
 
+    @Test fun replanSettlesRecordingsThatNothingIsCapturing() = runBlocking {
+        dvr.setSettings(DvrSettings(maxConcurrent = 3))
+        listOf("News", "Match", "Film").forEach { dvr.recordAiring(src.airing(it)) }
+        val (news, match, film) = dvr.replan(now, emptySet()).scheduled.sortedBy { it.start }
+        val file = File(src.app.filesDir, "news.ts").apply { writeText("ts") }
+        dvr.markStarted(news.id, file.path)
+        // Mid-window with no capture running: back to Scheduled, unless it is still capturing.
+        dvr.replan(src.at(100), setOf(news.id))
+        assertEquals(RecordingStatus.Recording, dvr.recording(news.id)!!.status)
+        dvr.replan(src.at(100), emptySet())
+        assertEquals(RecordingStatus.Scheduled, dvr.recording(news.id)!!.status)
+        dvr.markStarted(news.id, file.path)
+        dvr.markStarted(film.id, File(src.app.filesDir, "none.ts").path)
+        dvr.replan(src.at(400), emptySet())
+        val settled = listOf(news, match, film).map { dvr.recording(it.id)!!.let { r -> r.status to r.error } }
+        assertEquals(
+            listOf(RecordingStatus.Done to null, RecordingStatus.Failed to DvrRepository.ERR_MISSED, RecordingStatus.Failed to DvrRepository.ERR_INTERRUPTED),
+            settled,
+        )
+    }
+
     @Test fun trashRestoreAndPurge() = runBlocking {
         dvr.recordAiring(src.airing("News"))
         dvr.recordAiring(src.airing("Film"))

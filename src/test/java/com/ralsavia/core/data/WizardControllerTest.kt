@@ -27,7 +27,7 @@ class WizardControllerTest {
     }
 
     @Test fun wizardOverASyncedSourceFinishesAndUndoes() = runBlocking {
-        src.extraEntries = "#EXTINF:-1 group-title=\"News\",Alpha One HD\n${src.server.base}/live/104.ts"
+        src.extraEntries = alphaHd
         src.sync()
         src.graph.updateChecker.refreshRegistry("http://127.0.0.1:${standIn.port}/files/registry.json")
         val wizard = src.graph.wizardController
@@ -47,4 +47,24 @@ class WizardControllerTest {
         assertTrue(viewer.epgOverrides().isEmpty() && viewer.allRules().isEmpty())
         assertFalse(wizard.canUndoLastWizard())
     }
+
+    @Test fun aWizardWithAFailingHelperStartsAndAnEmptyFinishWritesNothing() = runBlocking {
+        src.extraEntries = alphaHd
+        src.sync()
+        val viewer = src.graph.database.viewer()
+        viewer.put(ViewerStateEntity("source_registry", """{"helper":{"endpoint":"http://127.0.0.1:${standIn.port}/nothing"}}"""))
+        val wizard = src.graph.wizardController
+        assertEquals(0, wizard.finish().rulesAdded)
+        assertTrue(wizard.start(src.sourceId, useHelper = true, helperKey = null).proposals.isNotEmpty())
+        assertEquals(1, requests.count { it.startsWith("POST /nothing") })
+        val served = src.server.requests.size
+        val done = wizard.finish()
+        assertEquals(0 to 0, done.rulesAdded to done.overridesSet)
+        assertEquals(null, done.sync)
+        assertEquals(served, src.server.requests.size)
+        assertFalse(wizard.canUndoLastWizard())
+    }
+
+    /** A playlist entry whose name matches the Alpha One guide channel but has no guide id. */
+    private val alphaHd get() = "#EXTINF:-1 group-title=\"News\",Alpha One HD\n${src.server.base}/live/104.ts"
 }
