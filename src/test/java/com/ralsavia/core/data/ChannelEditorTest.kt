@@ -1,7 +1,6 @@
 package com.ralsavia.core.data
 
 import android.app.Application
-import org.robolectric.RuntimeEnvironment
 import com.ralsavia.core.ingest.Rule
 import com.ralsavia.core.ingest.RuleCodec
 import com.ralsavia.core.ingest.Selector
@@ -13,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
