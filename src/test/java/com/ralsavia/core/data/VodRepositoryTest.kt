@@ -39,6 +39,7 @@ class VodRepositoryTest {
         assertNull(vod.resume("movie:102"))
         vod.saveProgress("movie:102", 600_000, 6_750_000, "Quiet Valley", id)
         assertEquals(600_000L, vod.resume("movie:102")?.positionMs)
+        assertEquals(listOf(true, false), listOf(vod.toggleFavorite("movie:102"), vod.toggleFavorite("movie:102")))
 
         // Served from the cache, also when a forced refresh finds the provider gone.
         val asked = requests.size
