@@ -133,4 +133,14 @@ class SourcesTest {
         assertEquals(SyncFailure.EmptyLineup, graph.syncRunner.syncSource(id).failure)
         assertEquals(listOf("Local News"), graph.database.channels().all().map { it.name })
     }
+
+    @Test
+    fun renamingAGroupOntoOneItsChannelIsAlreadyInMergesThem() = runBlocking {
+        addAndSync(SourceDraft("m3u", "Demo", "$base/files/channels.m3u"))
+        val world = graph.database.channels().all().first { it.name == "World News 24" }.id
+        graph.channelEditor.renameGroup("International", "News")
+        val groups = graph.database.channels().allGroups()
+        assertEquals(listOf("News"), groups.filter { it.channelId == world }.map { it.groupName })
+        assertTrue(groups.none { it.groupName == "International" })
+    }
 }
