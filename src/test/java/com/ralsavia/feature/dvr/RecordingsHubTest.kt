@@ -1,0 +1,94 @@
+package com.ralsavia.feature.dvr
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.ralsavia.core.designsystem.LotEpgTheme
+import com.ralsavia.core.model.Airing
+import com.ralsavia.core.model.ChannelId
+import com.ralsavia.core.model.DvrFormat
+import com.ralsavia.core.model.RecordingRule
+import com.ralsavia.core.model.RecordingStatus
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class RecordingsHubTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val w = DvrWorld()
+
+    @After fun close() = w.close()
+
+    @Test fun theHubListsEachTabWithItsCountsAndSpaceAndItsActionsReachTheDvr() = runBlocking {
+        w.channel("s:a", "/media/a")
+        val news = w.airing("s:a", "News", 600, 900)
+        val old = w.airing("s:a", "Old", 1200, 1500)
+        DvrActions.recordOnce(w.app, news)
+        DvrActions.recordOnce(w.app, old)
+        w.repo.observeRules().first().forEach { w.repo.deleteRule(it.id) }
+        for ((r, size) in w.repo.observeScheduled().first().zip(listOf(3L shl 20, 1L))) {
+            val file = File(w.app.filesDir, r.title).apply { writeBytes(ByteArray(size.toInt())) }
+            w.repo.markStarted(r.id, file.path)
+            w.repo.markFinished(r.id, RecordingStatus.Done, null, size)
+            if (r.title == "Old") DvrActions.deleteRecording(w.app, r.id)
+        }
+        DvrActions.recordOnce(w.app, w.airing("s:a", "Film", 1800, 2400))
+        val film = w.repo.observeScheduled().first().single()
+        DvrActions.recordSeries(w.app, Airing("quiz", ChannelId("s:a"), "Quiz", news.start, news.end))
+
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val free = DvrStorage.freeBytes(w.app)
+        activity.setContent {
+            val recordings by w.repo.observeRecordings().collectAsState(emptyList())
+            val scheduled by w.repo.observeScheduled().collectAsState(emptyList())
+            val rules by w.repo.observeRules().collectAsState(emptyList())
+            val trashed by w.repo.observeTrashed().collectAsState(emptyList())
+            val names by w.repo.observeChannelNames().collectAsState(emptyMap())
+            LotEpgTheme {
+                RecordingsScreen(
+                    recordings, scheduled, rules,
+                    onPlay = {},
+                    onDelete = { runBlocking { DvrActions.deleteRecording(w.app, it.id) } },
+                    onCancelScheduled = { runBlocking { DvrActions.cancelScheduled(w.app, it.id) } },
+                    onDeleteRule = { runBlocking { DvrActions.deleteRule(w.app, it.id) } },
+                    freeBytes = free, channelNames = names, trashed = trashed,
+                )
+            }
+        }
+        fun seen(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+        seen("Recordings (1)")
+        for (pill in listOf("Scheduled (1)", "Series recordings (1)", "Deleted (1)")) compose.onNodeWithText(pill).assertExists()
+        compose.onNodeWithText("Recordings use 3 MB · ${DvrFormat.bytes(free)} free").assertExists()
+        compose.onNodeWithText("News").assertExists()
+
+        compose.onNodeWithText("Scheduled (1)").performClick()
+        compose.onNodeWithText("Film").performClick()
+        compose.onNodeWithText("Cancel recording").performClick()
+        compose.onNodeWithText("Cancel recording").performClick()
+        seen("Scheduled")
+        assertEquals(RecordingStatus.Cancelled, w.repo.recording(film.id)!!.status)
+
+        compose.onNodeWithText("Series recordings (1)").performClick()
+        compose.onNodeWithText("Quiz").performClick()
+        compose.onNodeWithText("Delete series recording").performClick()
+        seen("Series recordings")
+        assertEquals(listOf("Film"), w.repo.observeRules().first().map { (it as RecordingRule.ForAiring).title })
+    }
+}
