@@ -4,6 +4,12 @@ import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
+import com.ralsavia.core.model.FollowMode
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,11 +35,17 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class RecordingsHubTest {
+class DvrScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val w = DvrWorld()
 
     @After fun close() = w.close()
+
+    private fun show(content: @Composable () -> Unit) =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { LotEpgTheme(content) }
+
+    private fun seen(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun theHubListsEachTabWithItsCountsAndSpaceAndItsActionsReachTheDvr() = runBlocking {
         w.channel("s:a", "/media/a")
@@ -52,16 +64,14 @@ class RecordingsHubTest {
         val film = w.repo.observeScheduled().first().single()
         DvrActions.recordSeries(w.app, Airing("quiz", ChannelId("s:a"), "Quiz", news.start, news.end))
 
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val free = DvrStorage.freeBytes(w.app)
-        activity.setContent {
+        show {
             val recordings by w.repo.observeRecordings().collectAsState(emptyList())
             val scheduled by w.repo.observeScheduled().collectAsState(emptyList())
             val rules by w.repo.observeRules().collectAsState(emptyList())
             val trashed by w.repo.observeTrashed().collectAsState(emptyList())
             val names by w.repo.observeChannelNames().collectAsState(emptyMap())
-            LotEpgTheme {
-                RecordingsScreen(
+            RecordingsScreen(
                     recordings, scheduled, rules,
                     onPlay = {},
                     onDelete = { runBlocking { DvrActions.deleteRecording(w.app, it.id) } },
@@ -69,9 +79,7 @@ class RecordingsHubTest {
                     onDeleteRule = { runBlocking { DvrActions.deleteRule(w.app, it.id) } },
                     freeBytes = free, channelNames = names, trashed = trashed,
                 )
-            }
         }
-        fun seen(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
         seen("Recordings (1)")
         for (pill in listOf("Scheduled (1)", "Series recordings (1)", "Deleted (1)")) compose.onNodeWithText(pill).assertExists()
@@ -90,5 +98,39 @@ class RecordingsHubTest {
         compose.onNodeWithText("Delete series recording").performClick()
         seen("Series recordings")
         assertEquals(listOf("Film"), w.repo.observeRules().first().map { (it as RecordingRule.ForAiring).title })
+    }
+
+    @Test fun followedShowsChangeModeAndUnfollowAndRemindersAreDeleted() = runBlocking {
+        w.channel("s:a", "/media/a")
+        val news = w.airing("s:a", "News", 3600, 7200)
+        DvrActions.followShow(w.app, news)
+        DvrActions.addReminder(w.app, w.airing("s:a", "Film", 7200, 9000), "Alpha")
+        show {
+            val shows by w.repo.observeFollowed().collectAsState(emptyList())
+            val reminders by w.repo.observeReminders().collectAsState(emptyList())
+            val names by w.repo.observeChannelNames().collectAsState(emptyMap())
+            Column {
+                FollowedShowsScreen(
+                    shows,
+                    onSetMode = { s, mode -> runBlocking { DvrActions.setFollowMode(w.app, s.key, mode) } },
+                    onUnfollow = { runBlocking { DvrActions.unfollowShow(w.app, it.key) } },
+                    modifier = Modifier.height(300.dp), channelNames = names,
+                )
+                RemindersScreen(reminders, onDelete = { runBlocking { DvrActions.deleteReminder(w.app, it.airingId) } }, channelNames = names)
+            }
+        }
+        seen("Flag in guide")
+        compose.onNodeWithText("News").performClick()
+        compose.onNodeWithText("Record").performClick()
+        seen("Record")
+        assertEquals(FollowMode.Record, w.repo.followed().single().mode)
+        compose.onNodeWithText("News").performClick()
+        compose.onNodeWithText("Unfollow").performClick()
+        seen("No followed shows")
+
+        compose.onNodeWithText("Channel s:a", substring = true).assertExists()
+        compose.onNodeWithText("Delete").performClick()
+        seen("No reminders")
+        assertEquals(emptyList<Any>(), w.repo.reminders())
     }
 }
