@@ -51,7 +51,7 @@ fun RulesScreen(
         if (rules.isEmpty()) {
             EmptyState(
                 title = "No rules yet",
-                description = "The EPG Wizard saves your answers as rules, like hiding a group or fixing a channel's guide.",
+                body = "The EPG Wizard saves your answers as rules, like hiding a group or fixing a channel's guide.",
                 modifier = Modifier.weight(1f),
                 actionLabel = if (onOpenWizard != null) "Open EPG Wizard" else null,
                 onAction = onOpenWizard,

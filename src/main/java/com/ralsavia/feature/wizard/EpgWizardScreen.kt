@@ -115,13 +115,13 @@ private fun ColumnScope.StepContent(
             "Next"
         }
         LotButton(
-            label = skipLabel,
+            text = skipLabel,
             onClick = onSkip,
             modifier = if (state.rows.none { it.actionable }) Modifier.focusRequester(initialFocus) else Modifier,
-            highlighted = state.pending == 0,
+            primary = state.pending == 0,
         )
-        if (state.canGoBack) LotButton(label = "Back", onClick = onBack)
-        if (state.canUndo) LotButton(label = "Undo", onClick = onUndo)
+        if (state.canGoBack) LotButton(text = "Back", onClick = onBack)
+        if (state.canUndo) LotButton(text = "Undo", onClick = onUndo)
     }
 
     // Keyed on the step number only, so focus is requested once per step.
@@ -193,13 +193,13 @@ internal fun ProposalRow(
         if (row.actionable) {
             Row(horizontalArrangement = Arrangement.spacedBy(LotSpace.m)) {
                 LotButton(
-                    label = "Accept",
+                    text = "Accept",
                     onClick = { onAnswer(row.id, true) },
                     modifier = if (focus != null) Modifier.focusRequester(focus) else Modifier,
-                    highlighted = row.decision == Decision.Pending,
+                    primary = row.decision == Decision.Pending,
                 )
                 LotButton(
-                    label = "Reject",
+                    text = "Reject",
                     onClick = { onAnswer(row.id, false) },
                 )
             }
@@ -237,13 +237,13 @@ private fun ColumnScope.SummaryContent(
 
     Row(horizontalArrangement = Arrangement.spacedBy(LotSpace.m)) {
         LotButton(
-            label = "Apply changes",
+            text = "Apply changes",
             onClick = onFinish,
             modifier = Modifier.focusRequester(applyFocus),
-            highlighted = true,
+            primary = true,
         )
-        LotButton(label = "Back", onClick = onBack)
-        if (state.canUndo) LotButton(label = "Undo", onClick = onUndo)
+        LotButton(text = "Back", onClick = onBack)
+        if (state.canUndo) LotButton(text = "Undo", onClick = onUndo)
     }
     // Focus "Apply changes" when the summary opens.
     LaunchedEffect(Unit) {
