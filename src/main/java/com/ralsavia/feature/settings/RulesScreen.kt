@@ -21,7 +21,7 @@ import com.ralsavia.core.designsystem.LotType
 
 /**
  * Shows the rules in the order they apply. Every callback index is a position in rules as it was
- * at this composition.
+ * at this composition, so the first rule doesn't move up nor the last one down.
  */
 @Composable
 fun RulesScreen(
@@ -80,12 +80,12 @@ fun RulesScreen(
                         )
 
                         Button(
-                            onClick = { onMove(index, index - 1) },
+                            onClick = { if (index > 0) onMove(index, index - 1) },
                         ) {
                             Text(text = "^")
                         }
                         Button(
-                            onClick = { onMove(index, index + 1) },
+                            onClick = { if (index < rules.lastIndex) onMove(index, index + 1) },
                         ) {
                             Text(text = "v")
                         }
