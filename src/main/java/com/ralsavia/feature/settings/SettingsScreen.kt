@@ -22,6 +22,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRestorer
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 import com.ralsavia.core.designsystem.GlassDialog
@@ -351,9 +353,10 @@ private fun LazyListScope.range(
 ) = item {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(LotSpace.m)) {
         Text(label, Modifier.weight(1f), color = LotSurface.textPrimary, style = LotType.label)
-        LotButton("−", { set((value - step).coerceIn(bounds)) }, enabled = value > bounds.first)
+        // The glyphs carry spoken labels, as the PIN pad's keys do.
+        LotButton("−", { set((value - step).coerceIn(bounds)) }, Modifier.semantics { contentDescription = "Lower $label" }, enabled = value > bounds.first)
         Text(show(value), color = LotSurface.textPrimary, style = LotType.label)
-        LotButton("+", { set((value + step).coerceIn(bounds)) }, enabled = value < bounds.last)
+        LotButton("+", { set((value + step).coerceIn(bounds)) }, Modifier.semantics { contentDescription = "Raise $label" }, enabled = value < bounds.last)
     }
 }
 
