@@ -15,12 +15,15 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -245,31 +248,36 @@ internal fun SettingsScreen(
             }
         }
 
+        // Each overlay takes focus on open, on the current option or the first button, best effort.
+        val overlayFocus = remember { FocusRequester() }
         choice?.let { spec ->
             GlassDialog(spec.title) {
                 LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(LotSpace.s)) {
                     itemsIndexed(spec.options) { i, option ->
-                        LotButton(option, { choice = null; spec.onPick(i) }, Modifier.fillMaxWidth(), primary = i == spec.selected)
+                        val focus = if (i == spec.selected.coerceAtLeast(0)) Modifier.focusRequester(overlayFocus) else Modifier
+                        LotButton(option, { choice = null; spec.onPick(i) }, Modifier.fillMaxWidth().then(focus), primary = i == spec.selected)
                     }
                 }
                 LotButton("Cancel", { choice = null })
             }
+            LaunchedEffect(spec) { runCatching { overlayFocus.requestFocus() } }
         }
 
         playlistDialog?.let { d ->
             val name = playlists.firstOrNull { it.id == d.id }?.name.orEmpty()
             when (d) {
                 is PlaylistDialog.Actions -> GlassDialog(name) {
-                    LotButton("Update now", { playlistDialog = null; onUpdatePlaylist(d.id) }, primary = true)
+                    LotButton("Update now", { playlistDialog = null; onUpdatePlaylist(d.id) }, Modifier.focusRequester(overlayFocus), primary = true)
                     LotButton("Edit", { playlistDialog = null; onEditPlaylist(d.id) })
                     LotButton("Remove", { playlistDialog = PlaylistDialog.ConfirmRemove(d.id) })
                     LotButton("Cancel", { playlistDialog = null })
                 }
                 is PlaylistDialog.ConfirmRemove -> GlassDialog("Remove $name?", body = "Its channels and guide leave the app.") {
-                    LotButton("Remove playlist", { playlistDialog = null; onRemovePlaylist(d.id) }, primary = true)
+                    LotButton("Remove playlist", { playlistDialog = null; onRemovePlaylist(d.id) }, Modifier.focusRequester(overlayFocus), primary = true)
                     LotButton("Cancel", { playlistDialog = null })
                 }
             }
+            LaunchedEffect(d) { runCatching { overlayFocus.requestFocus() } }
         }
 
         if (pinStage != PinStage.Idle) {
