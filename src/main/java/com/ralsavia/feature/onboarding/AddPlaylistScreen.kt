@@ -68,7 +68,7 @@ fun AddPlaylistScreen(
         FileBrowser(
             roots = fileRoots,
             extensions = setOf("m3u", "m3u8"),
-            onFile = { file ->
+            onPick = { file ->
                 // The file is copied into the app rather than referenced.
                 try {
                     // The stored path is the copy made by import, not the file the user picked.
@@ -104,13 +104,13 @@ fun AddPlaylistScreen(
     fun build(): PlaylistForm = when (type) {
         PlaylistType.Xtream -> PlaylistForm.Xtream(
             name = name.trim(),
-            url = url.trim(),
+            serverUrl = url.trim(),
             username = username.trim(),
             password = password,
         )
         PlaylistType.M3u -> PlaylistForm.M3u(
             name = name.trim(),
-            url = url.trim(),
+            playlistUrl = url.trim(),
             epgUrl = epgUrl.trim(),
         )
         // The path is empty until a file is imported; validate decides what that means.
@@ -120,7 +120,7 @@ fun AddPlaylistScreen(
         )
         PlaylistType.Stalker -> PlaylistForm.Stalker(
             name = name.trim(),
-            url = url.trim(),
+            portalUrl = url.trim(),
             mac = mac.trim(),
         )
     }
@@ -157,7 +157,7 @@ fun AddPlaylistScreen(
                 LotButtonBase(
                     onClick = { type = option; localError = null },
                     modifier = Modifier.focusRequester(pillFocus.getValue(option)),
-                    selected = option == type,
+                    primary = option == type,
                 ) { TvText(option.label, style = LotType.label) }
             }
         }

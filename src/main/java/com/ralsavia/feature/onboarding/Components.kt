@@ -45,8 +45,8 @@ import com.ralsavia.core.designsystem.LotType
 // border, and focusable navigation rows. Colours and sizes come from the design system.
 
 /**
- * A labelled, single-line text input with a visible focus border. Credentials can be [masked];
- * the IME moves focus on Next and fires [onDone] on the last field.
+ * A labelled, single-line text input with a visible focus border. Credentials can be [secret];
+ * the IME moves focus on Next and fires [submit] on the last field.
  */
 @Composable
 internal fun LabelledField(
@@ -54,11 +54,11 @@ internal fun LabelledField(
     value: String,
     onValueChange: (String) -> Unit,
     modifier: Modifier = Modifier,
-    masked: Boolean = false,
-    keyboardType: KeyboardType = KeyboardType.Text,
-    hint: String = "",
-    last: Boolean = false,
-    onDone: () -> Unit = {},
+    secret: Boolean = false,
+    keyboard: KeyboardType = KeyboardType.Text,
+    placeholder: String = "",
+    isLast: Boolean = false,
+    submit: () -> Unit = {},
 ) {
     val colours = LocalGuideColors.current
     // Remembered so one source outlives recompositions; the field reports focus into it, and the
@@ -73,33 +73,33 @@ internal fun LabelledField(
             style = LotType.label,
             color = LotSurface.textSecondary,
         )
-        // A masked field always gets the Password keyboard, whatever keyboardType is passed, and
+        // A secret field always gets the Password keyboard, whatever keyboard is passed, and
         // its characters are drawn as bullets.
-        val type = if (masked) PasswordVisualTransformation() else VisualTransformation.None
-        // Only the field marked last shows Done and calls onDone; every other field shows Next,
-        // which moves focus to the next focusable, so forms should set last on exactly one field.
+        val type = if (secret) PasswordVisualTransformation() else VisualTransformation.None
+        // Only the field marked isLast shows Done and calls submit; every other field shows Next,
+        // which moves focus to the next focusable, so forms should set isLast on exactly one field.
         BasicTextField(
             value = value,
             onValueChange = onValueChange,
             singleLine = true,
             visualTransformation = type,
             keyboardOptions = KeyboardOptions(
-                keyboardType = if (masked) KeyboardType.Password else keyboardType,
-                imeAction = if (last) ImeAction.Done else ImeAction.Next,
+                keyboardType = if (secret) KeyboardType.Password else keyboard,
+                imeAction = if (isLast) ImeAction.Done else ImeAction.Next,
                 autoCorrectEnabled = false,
             ),
             keyboardActions = KeyboardActions(
                 onNext = { focus.moveFocus(FocusDirection.Next) },
-                onDone = { onDone() },
+                onDone = { submit() },
             ),
             textStyle = LotType.headline.copy(color = LotSurface.textPrimary, fontWeight = FontWeight.Normal),
             cursorBrush = SolidColor(colours.nowLine),
             interactionSource = interaction,
             decorationBox = { innerTextField ->
-                if (value.isEmpty() && hint.isNotEmpty()) {
-                    // The hint is drawn before innerTextField so the caret draws over it; it shows
-                    // only while value is empty, and an empty hint draws nothing.
-                    Text(hint, style = LotType.headline, color = LotSurface.textTertiary)
+                if (value.isEmpty() && placeholder.isNotEmpty()) {
+                    // The placeholder is drawn before innerTextField so the caret draws over it; it
+                    // shows only while value is empty, and an empty placeholder draws nothing.
+                    Text(placeholder, style = LotType.headline, color = LotSurface.textTertiary)
                 }
                 innerTextField()
             },

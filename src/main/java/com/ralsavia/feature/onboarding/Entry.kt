@@ -3,7 +3,7 @@ package com.ralsavia.feature.onboarding
 import java.io.File
 
 /** One visible row in the browser: the parent link, a folder, or a file. */
-private sealed interface Entry {
+internal sealed interface Entry {
     val label: String
     data object Up : Entry { override val label = ".. (up)" }
     /**

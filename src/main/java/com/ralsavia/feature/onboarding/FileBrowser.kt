@@ -30,33 +30,6 @@ import com.ralsavia.core.designsystem.LotType
 import java.io.File
 import java.util.Locale
 
-/**
- * Plain-file picker for the playlist. This browser reads java.io.File trees directly,
- * with no Intents and no external activity.
- *
- * Layout: a starting view over the roots the host hands us; tapping a dir descends,
- * tapping a playlist file returns it to [onPick]. Folders are listed always (so you can
- * navigate); only [extensions]-matching files show. Ordering is alphabetical.
- */
-internal sealed interface Entry {
-    /**
-     * Used in list keys; the prefixes keep a folder and a file with the same path apart.
-     */
-    val label: String
-
-    data object Up : Entry {
-        override val label: String get() = "_up"
-    }
-
-    data class Dir(val file: File) : Entry {
-        override val label: String get() = "_d:${file.path}"
-    }
-
-    data class Item(val file: File) : Entry {
-        override val label: String get() = "_f:${file.path}"
-    }
-}
-
 /** Human label for a root: drives get "Drive: X", paths under /Android/data/ get the
  *  name of the directory three levels up, everything else is the raw path. */
 internal fun rootLabel(f: File): String =
@@ -72,6 +45,14 @@ internal fun rootLabel(f: File): String =
         else -> f.path
     }
 
+/**
+ * Plain-file picker for the playlist. This browser reads java.io.File trees directly,
+ * with no Intents and no external activity.
+ *
+ * Layout: a starting view over the roots the host hands us; tapping a dir descends,
+ * tapping a playlist file returns it to [onPick]. Folders are listed always (so you can
+ * navigate); only [extensions]-matching files show. Ordering is alphabetical.
+ */
 @Composable
 fun FileBrowser(
     roots: List<File>,
@@ -160,11 +141,11 @@ fun FileBrowser(
             verticalArrangement = Arrangement.spacedBy(LotSpace.s),
             contentPadding = PaddingValues(vertical = LotSpace.s),
         ) {
-            // The label carries the path, and the index prefix keeps keys distinct even if the
-            // same root appears twice in roots.
+            // The index prefix keeps keys distinct even if the same root appears twice in roots.
             itemsIndexed(entries, key = { i, e -> "$i:${e.label}" }) { i, entry ->
                 FileBrowserItem(
                     entry = entry,
+                    dir = dir,
                     atRoots = atRoots,
                     roots = roots,
                     onPick = onPick,
@@ -179,5 +160,30 @@ fun FileBrowser(
         ) {
             LotButton("Cancel", onClick = onCancel, modifier = Modifier.width(160.dp))
         }
+    }
+}
+
+/**
+ * One browser row. Up leaves [dir] for its parent, or for the root list when [dir] is one of the [roots].
+ */
+@Composable
+private fun FileBrowserItem(
+    entry: Entry,
+    dir: File?,
+    atRoots: Boolean,
+    roots: List<File>,
+    onPick: (File) -> Unit,
+    onDir: (File?) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    when (entry) {
+        Entry.Up -> BrowserRow(entry.label, { onDir(dir?.takeUnless { it in roots }?.parentFile) }, modifier)
+        is Entry.Dir -> BrowserRow(
+            if (atRoots) rootLabel(entry.file) else entry.label,
+            { onDir(entry.file) },
+            modifier,
+            trailing = if (atRoots) entry.file.path else null,
+        )
+        is Entry.Item -> BrowserRow(entry.label, { onPick(entry.file) }, modifier, emphasised = true)
     }
 }

@@ -13,8 +13,8 @@ fun PlaylistForm.toSourceInput(id: String): SourceInput? =
     when (this) {
         is PlaylistForm.M3u -> SourceInput.M3u(
             id = id,
-            url = playlistUrl.trim(),
-            epgUrls = if (epgUrl.isBlank()) emptyList() else listOf(epgUrl.trim()),
+            playlistUrl = playlistUrl.trim(),
+            extraEpgUrls = if (epgUrl.isBlank()) emptyList() else listOf(epgUrl.trim()),
         )
         is PlaylistForm.Xtream -> SourceInput.Xtream(
             id = id,
@@ -24,6 +24,6 @@ fun PlaylistForm.toSourceInput(id: String): SourceInput? =
                 password = password,
             ),
         )
-        is PlaylistForm.LocalFile -> SourceInput.M3u(id = id, url = fileUrl)
+        is PlaylistForm.LocalFile -> SourceInput.M3u(id = id, playlistUrl = fileUrl)
         is PlaylistForm.Stalker -> null
     }
