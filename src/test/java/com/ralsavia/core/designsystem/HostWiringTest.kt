@@ -13,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -22,7 +24,8 @@ class HostWiringTest {
 
     @Test
     fun appResourcesLoadWithPinnedIdsAndLotButtonClicks() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         val res = activity.resources
         // The ids tv/R.java and feature/vod/R.java hold.
         assertEquals(0x7f0c0001, res.getIdentifier("app_name", "string", "com.ralsavia.tv"))
@@ -33,5 +36,8 @@ class HostWiringTest {
         activity.setContent { LotEpgTheme { LotButton(text = "Watch", onClick = { clicks++ }) } }
         compose.onNodeWithText("Watch").assertIsDisplayed().performClick()
         assertEquals(1, clicks)
+        // Compose's main dispatcher outlives the test: let its pending frame run, or the next test never idles.
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 }
