@@ -1,1 +1,0 @@
-package com.ralsavia.feature.guide
