@@ -1,5 +1,6 @@
 package com.ralsavia.feature.guide
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -27,9 +29,15 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.tv.material3.Border
+import androidx.tv.material3.ClickableSurfaceDefaults
+import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 
+import com.ralsavia.core.designsystem.GuideColors
 import com.ralsavia.core.designsystem.LocalGuideColors
+import com.ralsavia.core.designsystem.LotFocus
+import com.ralsavia.core.designsystem.LotShape
 import com.ralsavia.core.designsystem.LotButton
 import com.ralsavia.core.designsystem.LotSpace
 import com.ralsavia.core.designsystem.LotSurface
@@ -54,8 +62,11 @@ fun ChannelFilter.label(): String = when (this) {
     is ChannelFilter.Smart -> view.label
 }
 
+/** Display label of a channel: its number, if any, then its name. */
+internal fun channelLabel(number: String?, name: String): String = listOfNotNull(number, name).joinToString(" ")
+
 /**
- * Horizontal strip of filter chips, keyed by their label. Focus returns to the
+ * Horizontal strip of filter chips, keyed by their filter. Focus returns to the
  * last focused chip when the strip regains focus.
  */
 @Composable
@@ -71,9 +82,37 @@ fun FilterChips(
         contentPadding = PaddingValues(LotSpace.s),
         horizontalArrangement = Arrangement.spacedBy(LotSpace.s),
     ) {
-        // Keys are the chip labels, so every filter must have a distinct label. LazyRow rejects
-        // duplicate keys, so a group or smart view named like a built-in filter would collide.
-        items(filters, key = { it.label() }) { filter -> FilterChip(filter, selected, colors, onSelect) }
+        // Keys are the filters' own strings, so a group named like a built-in filter or a smart
+        // view (label "Favorites", say) still has a key of its own.
+        items(filters, key = { it.toString() }) { filter -> FilterChip(filter, selected, colors, onSelect) }
+    }
+}
+
+/** One chip; the selected filter is drawn in the now-line colour. */
+@Composable
+private fun FilterChip(
+    filter: ChannelFilter,
+    selected: ChannelFilter,
+    colors: GuideColors,
+    onSelect: (ChannelFilter) -> Unit,
+) {
+    val isSelected = filter == selected
+    Surface(
+        onClick = { onSelect(filter) },
+        shape = ClickableSurfaceDefaults.shape(LotShape.pill),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = if (isSelected) colors.nowLine else colors.cell,
+            contentColor = if (isSelected) Purple.background else LotSurface.textSecondary,
+            focusedContainerColor = colors.focusedCell,
+            focusedContentColor = Color.White,
+        ),
+        border = ClickableSurfaceDefaults.border(
+            border = Border.None,
+            focusedBorder = Border(BorderStroke(LotFocus.borderWidth, LotFocus.border), shape = LotShape.pill),
+        ),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.05f),
+    ) {
+        Text(filter.label(), style = LotType.label, maxLines = 1, modifier = Modifier.padding(horizontal = LotSpace.l, vertical = LotSpace.s))
     }
 }
 
@@ -95,8 +134,8 @@ fun NowNextList(
         contentPadding = PaddingValues(LotSpace.s),
         verticalArrangement = Arrangement.spacedBy(LotSpace.s),
     ) {
-        // Channel ids must be unique across rows, since they are the lazy keys.
-        items(rows, key = { it.channel.id }) { row ->
+        // Channel ids must be unique across rows, since their values are the lazy keys.
+        items(rows, key = { it.channel.id.value }) { row ->
             NowNextRowItem(row, rows.indexOf(row), zone, colors, onSelect, first)
         }
     }
@@ -104,6 +143,36 @@ fun NowNextList(
     // empty, not on every refresh. runCatching absorbs the failure when no row has attached the
     // requester yet.
     LaunchedEffect(rows.isEmpty()) { if (rows.isNotEmpty()) runCatching { first.requestFocus() } }
+}
+
+/** A focusable Now/Next row; the row at [index] 0 carries [first], the list's initial focus. */
+@Composable
+private fun NowNextRowItem(
+    row: NowNextRow,
+    index: Int,
+    zone: ZoneId,
+    colors: GuideColors,
+    onSelect: (NowNextRow) -> Unit,
+    first: FocusRequester,
+) {
+    Surface(
+        onClick = { onSelect(row) },
+        modifier = Modifier.fillMaxWidth().height(72.dp).let { if (index == 0) it.focusRequester(first) else it },
+        shape = ClickableSurfaceDefaults.shape(LotShape.card),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = colors.cell,
+            contentColor = LotSurface.textPrimary,
+            focusedContainerColor = colors.focusedCell,
+            focusedContentColor = Color.White,
+        ),
+        border = ClickableSurfaceDefaults.border(
+            border = Border.None,
+            focusedBorder = Border(BorderStroke(LotFocus.borderWidth, LotFocus.border), shape = LotShape.card),
+        ),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.02f),
+    ) {
+        NowNextRowContent(row, row.now, row.next, colors, zone)
+    }
 }
 
 fun DetailAction.label(): String = when (this) {

@@ -1,7 +1,11 @@
 package com.ralsavia.feature.guide
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -11,18 +15,29 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.withFrameNanos
+import androidx.tv.material3.Border
+import androidx.tv.material3.ClickableSurfaceDefaults
+import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.ralsavia.core.designsystem.EmptyState
+import com.ralsavia.core.designsystem.LocalGuideColors
+import com.ralsavia.core.designsystem.LotFocus
+import com.ralsavia.core.designsystem.LotShape
 import com.ralsavia.core.designsystem.LotSpace
 import com.ralsavia.core.designsystem.LotSurface
 import com.ralsavia.core.designsystem.LotType
+import com.ralsavia.core.designsystem.Purple
 import com.ralsavia.core.model.Airing
 import com.ralsavia.core.model.AiringState
 import com.ralsavia.core.model.Browse
@@ -89,7 +104,7 @@ fun ChannelScheduleScreen(
     if (airings.isEmpty()) {
         EmptyState(
             title = "No schedule for this channel",
-            message = "The guide has no listings for it yet. Try refreshing the guide in Settings.",
+            body = "The guide has no listings for it yet. Try refreshing the guide in Settings.",
             modifier = modifier,
         )
         return
@@ -176,4 +191,53 @@ fun ChannelScheduleScreen(
             }
         }
     }
+}
+
+/** A focusable row of [content], read out as [headline]; [dimmed] greys out an ended airing. */
+@Composable
+internal fun ListRow(
+    onClick: () -> Unit,
+    headline: String,
+    modifier: Modifier = Modifier,
+    dimmed: Boolean = false,
+    content: @Composable RowScope.() -> Unit,
+) {
+    val colors = LocalGuideColors.current
+    Surface(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth().semantics(mergeDescendants = true) { contentDescription = headline },
+        shape = ClickableSurfaceDefaults.shape(LotShape.card),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = colors.cell,
+            contentColor = if (dimmed) LotSurface.textTertiary else LotSurface.textPrimary,
+            focusedContainerColor = colors.focusedCell,
+            focusedContentColor = Color.White,
+        ),
+        border = ClickableSurfaceDefaults.border(
+            border = Border.None,
+            focusedBorder = Border(BorderStroke(LotFocus.borderWidth, LotFocus.border), shape = LotShape.card),
+        ),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.02f),
+    ) {
+        Row(
+            Modifier.padding(horizontal = LotSpace.l, vertical = LotSpace.m),
+            horizontalArrangement = Arrangement.spacedBy(LotSpace.m),
+            verticalAlignment = Alignment.CenterVertically,
+            content = content,
+        )
+    }
+}
+
+/** A small pill label; [emphasized] draws it in the live colour. */
+@Composable
+internal fun Badge(text: String, emphasized: Boolean = false) {
+    Text(
+        text,
+        style = LotType.caption,
+        color = if (emphasized) Color.White else LotSurface.textSecondary,
+        maxLines = 1,
+        modifier = Modifier
+            .background(if (emphasized) Purple.live else LotSurface.raised, LotShape.pill)
+            .padding(horizontal = LotSpace.s, vertical = 1.dp),
+    )
 }

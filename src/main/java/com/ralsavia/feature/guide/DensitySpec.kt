@@ -4,7 +4,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-internal class DensitySpec private constructor(
+internal class DensitySpec(
     val rowHeight: Dp,
     val title: TextStyle,
     val sub: TextStyle,
@@ -16,4 +16,7 @@ internal class DensitySpec private constructor(
      * A slot adds a fixed 6dp to the row height, so a 48dp row gives 54dp.
      */
     val rowSlot: Dp get() = rowHeight + 6.dp
+
+    /** Rows lower than 48dp (Compact) have room for one line of text per cell. */
+    val compressed: Boolean get() = rowHeight < 48.dp
 }

@@ -2,6 +2,7 @@ package com.ralsavia.feature.guide
 
 import com.ralsavia.core.model.Airing
 import com.ralsavia.core.model.ChannelId
+import java.time.Duration
 import java.time.Instant
 
 /** A laid-out EPG cell: either real programme content or a filler [Gap]. */
@@ -12,6 +13,9 @@ sealed interface GuideCell {
      */
     val start: Instant
     val end: Instant
+
+    /** Length of the cell in whole minutes. */
+    val durationMinutes: Long get() = Duration.between(start, end).toMinutes()
 
     data class Programme(
         val airing: Airing,

@@ -126,7 +126,7 @@ fun GuideScreen(
     onSelect: (ChannelId, GuideCell) -> Unit,
     modifier: Modifier = Modifier,
     density: GuideDensity = GuideDensity.Regular,
-    hero: @Composable (Airing, Channel) -> Unit = { _, _ -> },
+    hero: @Composable (Airing?, Channel?) -> Unit = { _, _ -> },
     onChannel: ((ChannelId) -> Unit)? = null,
 ) {
     val spec = spec(density)
@@ -226,22 +226,21 @@ fun GuideScreen(
 
             // When focus comes back into the list it returns to the last focused row.
             LazyColumn(Modifier.fillMaxSize().focusRestorer(), state = listState) {
-                // Rows are keyed by channel id, so ids must be unique or the list throws.
-                items(channels, key = { it.id }) { channel ->
+                // Rows are keyed by the channel id's value (a String, which Android can save), so ids
+                // must be unique or the list throws.
+                items(channels, key = { it.id.value }) { channel ->
                     GuideRow(
                         channel,
-                        schedules,
-                        window,
+                        GuideLayout.row(channel.id, schedules[channel.id].orEmpty(), window),
                         now,
                         zone,
                         spec,
-                        playing,
+                        channel.id == playing,
                         horizontal,
-                        targetId,
-                        firstFocus,
-                        onSelect,
-                        onChannel,
-                        focused,
+                        firstFocus.takeIf { channel.id == targetId },
+                        { focused.value = FocusedCell(channel, it) },
+                        { onSelect(channel.id, it) },
+                        onChannel?.let { f -> { f(channel.id) } },
                     )
                 }
             }
@@ -289,8 +288,8 @@ fun GuideScreen(
 @Composable
 private fun HeroHost(
     focused: MutableState<FocusedCell?>,
-    fallback: Channel,
-    hero: @Composable (Airing?, Channel) -> Unit,
+    fallback: Channel?,
+    hero: @Composable (Airing?, Channel?) -> Unit,
 ) {
     // Reserve the hero's height regardless of whether anything is focused.
     val f = focused.value
@@ -432,18 +431,18 @@ private fun GuideRow(
                 // only to the first such cell. If no cell covers now, or focusRequester is null,
                 // no cell is attached.
                 GuideCellView(
-                    cellX = cx,
-                    scrollX = scroll,
+                    startX = cx,
+                    scroll = scroll,
                     cell = cell,
                     channel = channel,
                     width = w,
                     now = now,
                     zone = zone,
-                    specs = spec,
-                    hasCatchUp = channel.catchup != null,
+                    spec = spec,
+                    hasCatchup = channel.catchup != null,
                     modifier = if (cell == focusCell && focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier,
                     onFocused = { onFocused(cell) },
-                    onSelect = { onSelect(cell) },
+                    onClick = { onSelect(cell) },
                 )
             }
         }
@@ -523,6 +522,8 @@ private fun GuideCellView(
         glow = ClickableSurfaceDefaults.glow(focusedGlow = Glow(LotFocus.glow, LotFocus.glowElevation)),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1.03f),
         modifier = modifier
+            // The 4dp gap stays inside the cell's own slot, so the next cell starts at its startX.
+            .padding(end = 4.dp)
             .width(width - 4.dp)
             .fillMaxHeight()
             .onFocusChanged { if (it.isFocused) onFocused() }
@@ -555,7 +556,7 @@ private fun GuideCellView(
                     // compressed density. A missing synopsis renders as empty text, and a long one
                     // is cut to 80 characters before ellipsis.
                     if (cell.durationMinutes >= 30 && !spec.compressed) {
-                        Text(c.airing.synopsis?.take(80) ?: "", color = subColor, maxLines = 1,
+                        Text(c.airing.description?.take(80) ?: "", color = subColor, maxLines = 1,
                             overflow = TextOverflow.Ellipsis, style = androidx.tv.material3.MaterialTheme.typography.labelSmall)
                     }
                 }
@@ -598,7 +599,7 @@ private fun TimeRuler(
     showNow: Boolean,
 ) {
     val colors = LocalGuideColors.current
-    val total = DpPerMinute * window.minutes
+    val total = DpPerMinute * window.minutes.toFloat()
     Box(
         Modifier
             .fillMaxSize()

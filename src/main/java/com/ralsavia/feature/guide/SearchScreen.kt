@@ -54,8 +54,11 @@ import com.ralsavia.core.model.Airing
 import com.ralsavia.core.model.Browse
 import com.ralsavia.core.model.Channel
 import com.ralsavia.core.model.ChannelId
+import com.ralsavia.core.model.TimeLabels
 import java.time.Instant
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
  * Local search over channel name/number and programme titles via [Browse].
@@ -205,9 +208,9 @@ fun SearchScreen(
                         // onQuery runs before onChannel, so the query is recorded before
                         // navigation leaves the screen. Pressing Search on the keyboard never
                         // records it.
-                        items(channelHits, key = { it.id }) { channel ->
+                        items(channelHits, key = { it.id.value }) { channel ->
                             ResultRow(
-                                title = "${channel.number}  ${channel.name}",
+                                title = "${channel.displayNumber.orEmpty()}  ${channel.name}".trim(),
                                 subtitle = "",
                                 onClick = { onQuery(query); onChannel(channel) },
                             )
@@ -220,7 +223,7 @@ fun SearchScreen(
                         items(programmeHits, key = { it.id }) { airing ->
                             ResultRow(
                                 title = airing.title,
-                                subtitle = "${channelsById[airing.channelId]?.number ?: ""} ${channelsById[airing.channelId]?.name ?: ""} · ${airing.start.toGuideLabel(zone)}",
+                                subtitle = "${channelsById[airing.channelId]?.displayNumber ?: ""} ${channelsById[airing.channelId]?.name ?: ""} · ${airing.start.toGuideLabel(zone)}",
                                 onClick = { onQuery(query); onProgramme(airing) },
                             )
                         }
@@ -236,6 +239,10 @@ fun SearchScreen(
         runCatching { focusRequester.requestFocus() }
     }
 }
+
+/** Day and clock time in [zone], e.g. "Wed 9 Dec 8:10 PM". */
+private fun Instant.toGuideLabel(zone: ZoneId): String =
+    "${DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH).format(atZone(zone))} ${TimeLabels.clock(this, zone)}"
 
 @Composable
 private fun ResultColumn(title: String, modifier: Modifier, content: LazyListScope.() -> Unit) {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
@@ -15,6 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 import com.ralsavia.core.designsystem.EmptyState
 import com.ralsavia.core.designsystem.LotButton
@@ -22,6 +25,7 @@ import com.ralsavia.core.designsystem.LotSpace
 import com.ralsavia.core.designsystem.LotSurface
 import com.ralsavia.core.designsystem.LotType
 import com.ralsavia.core.model.SportsEvent
+import com.ralsavia.core.model.TimeLabels
 import java.time.Instant
 import java.time.ZoneId
 
@@ -91,5 +95,28 @@ fun SportsScreen(
             }
         }
         if (onManageTeams != null) LotButton("Favorite teams", onClick = onManageTeams)
+    }
+}
+
+/** One event: start time, title and channel, with LIVE and the matched favourite team as badges. */
+@Composable
+private fun SportsEventRow(
+    event: SportsEvent,
+    zone: ZoneId,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val time = TimeLabels.clock(event.airing.start, zone)
+    val channel = channelLabel(event.channel.displayNumber, event.channel.name)
+    ListRow(
+        onClick = onClick,
+        headline = listOfNotNull(event.airing.title, time, channel, "live".takeIf { event.live }).joinToString(". "),
+        modifier = modifier,
+    ) {
+        Text(time, style = LotType.label, color = LotSurface.textSecondary, maxLines = 1, modifier = Modifier.width(96.dp))
+        Text(event.airing.title, style = LotType.bodyStrong, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+        Text(channel, style = LotType.label, color = LotSurface.textSecondary, maxLines = 1)
+        event.favourite?.let { Badge(it) }
+        if (event.live) Badge("LIVE", emphasized = true)
     }
 }
