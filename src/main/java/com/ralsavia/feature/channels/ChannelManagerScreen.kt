@@ -52,7 +52,7 @@ fun ChannelManagerScreen(
     // Keyed on Unit, this runs once when the screen enters composition, so later selection changes
     // do not move focus. The requester is attached only to the selected group's button, so with no
     // selection no button holds it.
-    LaunchedEffect(Unit) { firstGroup.requestWhenReady() }
+    LaunchedEffect(Unit) { requestWhenReady(firstGroup) }
 
     Row(
         modifier = modifier.fillMaxSize().background(LotSurface.background).padding(LotSpace.safe),
@@ -92,7 +92,6 @@ fun ChannelManagerScreen(
                         onClick = { callbacks.onSelectGroup(group.name) },
                         // The selected group receives the initial focus.
                         modifier = if (isSelected) Modifier.focusRequester(firstGroup) else Modifier,
-                        selected = isSelected,
                     )
                 }
             }
@@ -139,13 +138,12 @@ fun ChannelManagerScreen(
                         LotButton(
                             text = buildString {
                                 // The hollow mark shows a hidden channel and the filled mark a
-                                // visible one. The button is also dimmed when hidden.
+                                // visible one.
                                 append(if (channel.hidden) "○" else "●")
                                 append("  ").append(channel.name)
                             },
                             onClick = { overlay = Overlay.ChannelActions(channel) },
                             modifier = Modifier.fillMaxWidth(),
-                            dimmed = channel.hidden,
                         )
                     }
                 }
@@ -167,7 +165,7 @@ fun ChannelManagerScreen(
             val c = o.channel
             MenuDialog(
                 title = c.name,
-                items = listOf(
+                choices = listOf(
                     MenuItem(
                         if (c.hidden) "Show channel" else "Hide channel",
                         { callbacks.onSetChannelHidden(c.id, !c.hidden) },
@@ -192,7 +190,7 @@ fun ChannelManagerScreen(
         )
         is Overlay.MoveChannel -> MenuDialog(
             title = "Move to group",
-            items = state.groups.map { MenuItem(it.name, { callbacks.onMoveChannelToGroup(o.channel.id, it.name) }) },
+            choices = state.groups.map { MenuItem(it.name, { callbacks.onMoveChannelToGroup(o.channel.id, it.name) }) },
             onDismiss = { overlay = null },
         )
         is Overlay.CustomGroup -> TextPromptDialog(
@@ -213,7 +211,7 @@ fun ChannelManagerScreen(
         )
         is Overlay.SortGroup -> MenuDialog(
             title = "Sort by",
-            items = GroupSort.entries.map { sort -> MenuItem(sort.label, { callbacks.onSortGroup(o.group, sort) }) },
+            choices = GroupSort.entries.map { sort -> MenuItem(sort.label, { callbacks.onSortGroup(o.group, sort) }) },
             onDismiss = { overlay = null },
         )
     }

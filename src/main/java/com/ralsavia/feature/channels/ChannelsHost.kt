@@ -35,9 +35,11 @@ fun ChannelsHost(graph: DataGraph, onBack: () -> Unit, modifier: Modifier = Modi
         .collectAsState(initial = EditableLineup(emptyList(), emptyList()))
     val syncing by editor.syncing.collectAsState()
 
-    var selectedGroup by remember { mutableStateOf<String?>(null) }
+    val selectedGroupState = remember { mutableStateOf<String?>(null) }
+    var selectedGroup by selectedGroupState
     var editingNames by remember { mutableStateOf(false) }
-    var epgTarget by remember { mutableStateOf<EpgTarget?>(null) }
+    val epgState = remember { mutableStateOf<EpgTarget?>(null) }
+    var epgTarget by epgState
 
     // A selection that no longer matches a group, such as after a rename or removal, falls back to
     // the first group; with no groups, group is null and the channel list is empty.
@@ -65,11 +67,11 @@ fun ChannelsHost(graph: DataGraph, onBack: () -> Unit, modifier: Modifier = Modi
             val samples =
                 channelNames.filterIndexed { i, _ -> i % step == 0 }.take(SAMPLE_COUNT)
             NamesEditorScreen(
-                currentNames = names,
-                currentSlots = slots,
-                sampleNames = samples,
+                prefixes = names,
+                suffixes = slots,
+                samples = samples,
                 onSave = { newNames, newSlots ->
-                    scope.launch { editor.saveStripNames(newNames, newSlots) }
+                    scope.launch { stripChannelNames(editor, newNames, newSlots) }
                     editingNames = false
                 },
                 onCancel = { editingNames = false },
@@ -88,7 +90,7 @@ fun ChannelsHost(graph: DataGraph, onBack: () -> Unit, modifier: Modifier = Modi
             channels =
                 inGroup.map {
                     ManagerChannel(
-                        id = it.id,
+                        id = it.id.value,
                         name = it.name,
                         number = it.number,
                         hidden = it.hidden,
@@ -100,17 +102,14 @@ fun ChannelsHost(graph: DataGraph, onBack: () -> Unit, modifier: Modifier = Modi
     val cb =
         ChannelManagerCallbacks(
             onBack = onBack,
-            onGroupSelected = { selectedGroup = it },
+            onSelectGroup = { selectedGroup = it },
             onRenameGroup = { old, new ->
-                scope.launch {
-                    editor.renameGroup(old, new)
-                    // Set only after the rename returns; until the lineup contains the new name,
-                    // the selection falls back to the first group.
-                    selectedGroup = new
-                }
+                // The selection moves to the new name only after the rename returns; until the
+                // lineup contains the new name, the selection falls back to the first group.
+                scope.launch { renameChannelGroup(editor, old, new, selectedGroupState) }
             },
-            onToggleGroupHidden = { name, hide ->
-                scope.launch { editor.setGroupHidden(name, hide) }
+            onSetGroupHidden = { name, hide ->
+                scope.launch { setGroupHidden(editor, name, hide) }
             },
             onMoveGroup = { name, delta ->
                 val order = lineup.groups.map { it.name }.toMutableList()
@@ -120,34 +119,34 @@ fun ChannelsHost(graph: DataGraph, onBack: () -> Unit, modifier: Modifier = Modi
                     // j is within bounds of the original list, so removing then inserting at j
                     // moves the group exactly delta places, e.g. i=2, delta=+1 ends at index 3.
                     order.add(j, order.removeAt(i))
-                    scope.launch { editor.moveGroup(order) }
+                    scope.launch { reorderGroups(editor, order) }
                 }
             },
             onSortGroup = { name, by ->
-                scope.launch { editor.sortGroup(name, by) }
+                scope.launch { sortChannelGroup(editor, name, by) }
             },
-            onToggleChannelHidden = { id, hide ->
-                scope.launch { editor.setChannelHidden(id, hide) }
+            onSetChannelHidden = { id, hide ->
+                scope.launch { setChannelHidden(editor, id, hide) }
             },
             onRenameChannel = { id, name ->
-                scope.launch { editor.renameChannel(id, name) }
+                scope.launch { renameChannel(editor, id, name) }
             },
             onMoveChannel = { id, delta ->
                 val ids = inGroup.map { it.id }.toMutableList()
-                val i = ids.indexOfFirst { it == id }
+                val i = ids.indexOfFirst { it.value == id }
                 val j = i + delta
                 if (i >= 0 && j >= 0 && j < ids.size) {
                     // Only the selected group's ids are reordered and sent, so other groups keep
                     // their order.
                     ids.add(j, ids.removeAt(i))
-                    scope.launch { editor.moveChannels(ids) }
+                    scope.launch { setChannelOrder(editor, ids) }
                 }
             },
             onMoveChannelToGroup = { id, dest ->
-                scope.launch { editor.moveChannelToGroup(id, dest) }
+                scope.launch { moveChannelToGroup(editor, id, dest) }
             },
-            onSetChannelLogo = { id, url -> scope.launch { editor.setChannelLogoUrl(id, url) } },
-            onMapEpg = { id -> channel(lineup, id)?.let { c -> scope.launch { epgTarget = EpgTarget(c, editor.epgCandidates(c)) } } },
+            onCustomGroup = { id, name -> scope.launch { createCustomGroup(editor, name, id) } },
+            onChooseEpg = { id -> channel(lineup, ChannelId(id))?.let { c -> scope.launch { loadEpgTarget(c, editor, epgState) } } },
             onEditNames = { editingNames = true },
         )
     ChannelManagerScreen(state, cb, modifier)
@@ -158,10 +157,10 @@ fun ChannelsHost(graph: DataGraph, onBack: () -> Unit, modifier: Modifier = Modi
             channelName = t.channel.name,
             candidates = t.candidates,
             query = t.channel.name,
-            onPick = { c -> scope.launch { editor.mapEpg(t.channel.id, c) } },
-            onClear = { scope.launch { editor.clearEpgMapping(t.channel.id) } },
+            onPick = { c -> scope.launch { mapEpgCandidate(editor, t, c) } },
+            onClear = { scope.launch { clearEpgForTarget(editor, t) } },
             onDismiss = { epgTarget = null },
-            currentMapping = t.channel.epgChannelId,
+            current = t.channel.epgChannelId,
         )
     }
 }
@@ -185,7 +184,8 @@ fun PlaylistEditHost(
     val scope = rememberCoroutineScope()
     var details by remember { mutableStateOf<SourceDetails?>(null) }
     var missing by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
 
     // Keyed on sourceId so a different source reloads its details.
     LaunchedEffect(sourceId) {
@@ -202,24 +202,18 @@ fun PlaylistEditHost(
     val d = details ?: return
 
     PlaylistEditScreen(
-        initialName = d.name,
-        initialServerUrl = d.serverUrl,
-        initialUsername = d.username,
-        initialEpgUrls = d.epgUrls,
-        initialTimeShiftHours = d.options.timeShiftHours,
-        initialCatchupOffsetHours = d.options.catchupOffsetHours,
-        initialCatchupType = d.options.catchupType,
+        name = d.name,
+        server = d.serverUrl,
+        username = d.username,
+        epgUrls = d.epgUrls,
+        timeShiftHours = d.options.timeShiftHours,
+        catchupOffsetHours = d.options.catchupOffsetHours,
+        catchupType = d.options.catchupType,
         kind = d.kind,
-        onSave = { form ->
-            scope.launch {
-                val result = graph.sourceRepository.update(sourceId, d, form)
-                // On failure the screen stays open and shows the exception message, or no error if
-                // the exception has none.
-                if (result.isSuccess) onDone() else error = result.exceptionOrNull()?.message
-            }
-        },
-        onDelete = { scope.launch { graph.sourceRepository.delete(sourceId); onDone() } },
-        onBack = onDone,
+        // A rejected save keeps the screen open and shows why.
+        onSave = { form -> scope.launch { updatePlaylistSource(graph, sourceId, d, form, onDone, errorState) } },
+        onDelete = { scope.launch { removePlaylistSource(graph, sourceId, onDone) } },
+        onCancel = onDone,
         modifier = modifier,
         error = error,
     )

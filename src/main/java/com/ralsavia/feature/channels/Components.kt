@@ -78,10 +78,10 @@ internal suspend fun requestWhenReady(focusRequester: FocusRequester) {
 /** Glass card dialog, 600dp wide, shared by the dialogs in this file. */
 @Composable
 internal fun DialogCard(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    // Turning off the platform default width lets GlassDialog's own 600dp maxWidth decide the card
+    // Turning off the platform default width lets GlassDialog's own 600dp width decide the card
     // width.
     Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
-        GlassDialog(title = title, maxWidth = 600.dp, content = content)
+        GlassDialog(title = title, width = 600.dp, content = content)
     }
 }
 
@@ -231,9 +231,9 @@ internal fun MenuDialog(
 @Composable
 internal fun TextPromptDialog(
     title: String,
-    label: String,
+    hint: String,
     initial: String,
-    confirm: String,
+    confirmLabel: String,
     onConfirm: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -247,7 +247,7 @@ internal fun TextPromptDialog(
     }
     DialogCard(title, onDismiss) {
         LabelledField(
-            label = label,
+            label = hint,
             value = value,
             onValueChange = { value = it },
             autoFocus = true,
@@ -255,7 +255,7 @@ internal fun TextPromptDialog(
             onImeAction = confirmNow,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(LotSpace.m)) {
-            LotButton(confirm, onClick = confirmNow, primary = true)
+            LotButton(confirmLabel, onClick = confirmNow, primary = true)
             LotButton("Cancel", onClick = onDismiss)
         }
     }

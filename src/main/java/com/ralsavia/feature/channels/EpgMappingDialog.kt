@@ -91,7 +91,7 @@ fun EpgMappingDialog(
             onValueChange = { text = it },
             autoFocus = true,
             imeAction = ImeAction.Search,
-            onSearch = { focusManager.moveFocus(FocusDirection.Down) },
+            onImeAction = { focusManager.moveFocus(FocusDirection.Down) },
         )
 
         // An empty source list takes precedence over "Nothing matches."
@@ -129,7 +129,6 @@ fun EpgMappingDialog(
                 val label = c.name.ifBlank { c.id }
                 LotButton(
                     text = "$marker$label",
-                    accent = isCurrent,
                     onClick = { onDismiss(); onPick(c) },
                     modifier = Modifier.fillMaxWidth(),
                 )

@@ -3,7 +3,7 @@ package com.ralsavia.feature.channels
 import com.ralsavia.core.data.EditableChannel
 
 /** A channel paired with its EPG candidates. */
-private class EpgTarget(
+internal class EpgTarget(
     val channel: EditableChannel,
     val candidates: List<EpgCandidate>,
 )

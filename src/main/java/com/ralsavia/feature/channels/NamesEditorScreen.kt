@@ -68,18 +68,17 @@ fun NamesEditorScreen(
         LabelledField(
             label = "Start of name, separated by commas",
             value = prefixText,
-            onChange = { prefixText = it },
-            placeholder = "UK |, US:",
-            singleLine = true,
+            onValueChange = { prefixText = it },
+            hint = "UK |, US:",
         )
         // Pressing Done here saves straight away, the same as the Save button.
         LabelledField(
             label = "End of name, separated by commas",
             value = suffixText,
-            onChange = { suffixText = it },
-            placeholder = "[backup], RAW",
+            onValueChange = { suffixText = it },
+            hint = "[backup], RAW",
             imeAction = ImeAction.Done,
-            onDone = { onSave(pList, sList) },
+            onImeAction = { onSave(pList, sList) },
         )
 
         Text("Preview", style = LotType.bodyStrong, color = LotSurface.textPrimary, modifier = Modifier.padding(top = LotSpace.xs))

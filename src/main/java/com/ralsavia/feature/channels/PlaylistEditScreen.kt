@@ -118,14 +118,14 @@ internal fun PlaylistEditScreen(
             item {
                 LabelledField(
                     // The name takes the cursor when the screen opens.
-                    "Name", nameText, { nameText = it }, initialFocus = true,
+                    "Name", nameText, { nameText = it }, autoFocus = true,
                 )
             }
             item {
                 LabelledField(
                     if (kind == "stalker") "Portal address" else "Server address",
                     serverText,
-                    { serverText = it }, keyboard = KeyboardType.Uri,
+                    { serverText = it }, keyboardType = KeyboardType.Uri,
                 )
             }
             if (hasLogin) {
@@ -140,7 +140,7 @@ internal fun PlaylistEditScreen(
                         passwordText,
                         { passwordText = it },
                         masked = kind != "stalker",
-                        placeholder = "Leave blank to keep the saved one",
+                        hint = "Leave blank to keep the saved one",
                     )
                 }
             }
@@ -151,8 +151,8 @@ internal fun PlaylistEditScreen(
                     LabelledField(
                         if (i == 0) "EPG address" else "EPG address ${i + 1}",
                         url,
-                        { epg[i] = it }, keyboard = KeyboardType.Uri,
-                        placeholder = "https://",
+                        { epg[i] = it }, keyboardType = KeyboardType.Uri,
+                        hint = "https://",
                     )
                 }
             }
@@ -214,7 +214,7 @@ internal fun PlaylistEditScreen(
         // Created inside the `if`, so every opening of the dialog gets a fresh requester. The
         // effect keyed on `Unit` then runs once per opening, not once per screen.
         val keep = remember { FocusRequester() }
-        LaunchedEffect(Unit) { keep.requestWhenReady() }
+        LaunchedEffect(Unit) { requestWhenReady(keep) }
         DialogCard(
             title = "Delete this playlist?",
             onDismiss = { confirmDelete = false },
@@ -276,7 +276,7 @@ private fun Stepper(title: String, summary: String, value: String, onMinus: () -
 private fun ChoiceRow(title: String, value: String, onClick: () -> Unit) {
     // Title and value are read out together, so a screen reader announces the current choice along
     // with what it controls.
-    FocusRow(onClick = onClick, contentDescription = "$title: $value") {
+    FocusRow(onClick = onClick, description = "$title: $value") {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = LotSpace.l, vertical = LotSpace.m),
             verticalAlignment = Alignment.CenterVertically,

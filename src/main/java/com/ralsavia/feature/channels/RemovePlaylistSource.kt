@@ -5,7 +5,7 @@ import com.ralsavia.core.data.DataGraph
 /**
  * Removes the source, then calls onDone; if remove throws, onDone is skipped.
  */
-private suspend fun removePlaylistSource(
+internal suspend fun removePlaylistSource(
     graph: DataGraph,
     sourceId: String,
     onDone: () -> Unit,

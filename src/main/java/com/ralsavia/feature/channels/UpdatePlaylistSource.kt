@@ -7,7 +7,7 @@ import com.ralsavia.core.data.SourceDetails
 import com.ralsavia.core.data.SourceDraft
 
 /** Updates a playlist source, then re-schedules a sync when a provider setting changed. */
-private suspend fun updatePlaylistSource(
+internal suspend fun updatePlaylistSource(
     graph: DataGraph,
     sourceId: String,
     details: SourceDetails,
