@@ -1,0 +1,164 @@
+package com.ralsavia.feature.channels
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.ralsavia.core.data.EditableChannel
+import com.ralsavia.core.data.SyncedSource
+import com.ralsavia.core.designsystem.LotEpgTheme
+import com.ralsavia.core.ingest.CatchupType
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w1280dp-h720dp")
+class ChannelsHostTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val src = SyncedSource(RuntimeEnvironment.getApplication())
+    private val editor = src.graph.channelEditor
+
+    @Before fun sync() = runBlocking { src.sync(); Unit }
+    @After fun close() = src.close()
+
+    private fun show(content: @Composable () -> Unit) {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .setContent { LotEpgTheme { content() } }
+    }
+
+    private fun button(text: String, inDialog: Boolean = false): SemanticsNodeInteraction =
+        compose.onNode(hasText(text) and hasClickAction() and (if (inDialog) hasAnyAncestor(isDialog()) else !hasAnyAncestor(isDialog())))
+
+    private fun click(text: String) = button(text).performClick()
+
+    /** Clicks a dialog's choice, scrolling its list to it first. */
+    private fun pick(text: String) {
+        val choice = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())
+        if (compose.onAllNodes(choice).fetchSemanticsNodes().isEmpty()) {
+            compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(choice)
+        }
+        compose.onNode(choice).performClick()
+    }
+    private fun type(text: String, field: Int = 0) = compose.onAllNodes(hasSetTextAction())[field].performTextReplacement(text)
+
+    private fun lineup() = runBlocking { editor.observeEditableLineup().first() }
+    private fun channel(providerName: String): EditableChannel = lineup().channels.first { it.providerName == providerName }
+
+    /** Runs [edit] on the screen, then waits for the editor's debounced resync to fetch the source again and end. */
+    private fun resynced(edit: () -> Unit) {
+        val served = src.server.requests.size
+        edit()
+        compose.waitUntil(15_000) { src.server.requests.size >= served + 2 && !editor.syncing.value }
+    }
+
+    @Test fun groupsHideShowRenameSortAndReorder() {
+        src.extraEntries = "#EXTINF:-1 group-title=\"Sport\",Aardvark TV\n${src.server.base}/live/104.ts\n"
+        runBlocking { src.sync() }
+        show { ChannelsHost(src.graph, onBack = {}) }
+        click("Sport")
+        resynced { click("Hide group") }
+        assertEquals(true, lineup().groups.first { it.name == "Sport" }.hidden)
+        resynced { click("Show group") }
+        assertEquals(false, lineup().groups.first { it.name == "Sport" }.hidden)
+
+        resynced { click("Sort by"); pick("Name") }
+        assertEquals(listOf("Aardvark TV", "Beta Sport", "Gamma Film HD"), lineup().channelsIn("Sport").map { it.name })
+        resynced { click("Move up") }
+        assertEquals(listOf("Sport", "News"), lineup().groups.map { it.name })
+
+        click("News")
+        resynced { click("Rename"); type("Headlines"); pick("Save") }
+        assertEquals(listOf("Sport", "Headlines"), lineup().groups.map { it.name })
+        compose.onNodeWithText("●  Alpha One").assertExists()
+    }
+
+    @Test fun channelsHideRenameReorderMoveAndCustomGroup() {
+        show { ChannelsHost(src.graph, onBack = {}) }
+        click("Sport")
+        resynced { click("●  Gamma Film HD"); pick("Move up") }
+        assertEquals(listOf("Gamma Film HD", "Beta Sport"), lineup().channelsIn("Sport").map { it.providerName })
+        resynced { click("●  Beta Sport"); pick("Hide channel") }
+        assertEquals(true, channel("Beta Sport").hidden)
+        resynced { click("●  Gamma Film HD"); pick("Rename"); type("Gamma"); pick("Save") }
+        assertEquals("Gamma", channel("Gamma Film HD").name)
+        resynced { click("●  Gamma"); pick("Move"); pick("News") }
+        assertEquals(listOf("News"), channel("Gamma Film HD").groups)
+        click("News")
+        resynced { click("●  Alpha One"); pick("Custom group"); type("Faves"); pick("Add") }
+        assertEquals(setOf("News", "Faves"), channel("Alpha One").groups.toSet())
+    }
+
+    @Test fun namesEditorPreviewsAndStripsText() {
+        show { ChannelsHost(src.graph, onBack = {}) }
+        click("Edit names")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        type("HD", field = 1)
+        compose.onNodeWithText("Gamma Film").assertExists()
+        resynced { click("Save") }
+        assertEquals("Gamma Film", channel("Gamma Film HD").name)
+    }
+
+    @Test fun mapsAChannelToAGuideChannelAndClearsIt() {
+        show { ChannelsHost(src.graph, onBack = {}) }
+        click("Sport"); click("●  Gamma Film HD"); pick("Choose EPG channel")
+        compose.onNodeWithText("Nothing matches.").assertExists()
+        resynced { type("gamma"); pick("   Gamma Film") }
+        assertEquals("c.tv", channel("Gamma Film HD").epgChannelId)
+        click("●  Gamma Film HD"); pick("Choose EPG channel")
+        resynced { pick("Clear EPG") }
+        assertNull(channel("Gamma Film HD").epgChannelId)
+    }
+
+    @Test fun editsAPlaylistRejectsABlankNameAndDeletesIt() {
+        var done = 0
+        show { PlaylistEditHost(src.graph, src.sourceId, onDone = { done++ }) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        type("Renamed")
+        compose.onNodeWithContentDescription("Increase Time shift").performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription("Catch-up type: Auto"))
+        compose.onNodeWithContentDescription("Catch-up type: Auto").performClick()
+        click("Save")
+        compose.waitUntil(10_000) { done == 1 }
+        val d = runBlocking { src.graph.sourceRepository.details(src.sourceId) }!!
+        assertEquals(Triple("Renamed", 1, CatchupType.Xtream), Triple(d.name, d.options.timeShiftHours, d.options.catchupType))
+        // The time shift changed, so a resync was queued.
+        val served = src.server.requests.size
+        runBlocking { editor.applyNow() }
+        assertEquals(served + 2, src.server.requests.size)
+
+        type(" ")
+        click("Save")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Name is missing").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, done)
+
+        click("Delete"); pick("Delete")
+        compose.waitUntil(10_000) { done == 2 }
+        assertNull(runBlocking { src.graph.sourceRepository.details(src.sourceId) })
+    }
+}
