@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,14 +51,19 @@ class ChannelsHostTest {
             .setContent { LotEpgTheme { content() } }
     }
 
-    private fun button(text: String, inDialog: Boolean = false): SemanticsNodeInteraction =
-        compose.onNode(hasText(text) and hasClickAction() and (if (inDialog) hasAnyAncestor(isDialog()) else !hasAnyAncestor(isDialog())))
+    /** Clicks a button of the screen once it shows. */
+    private fun click(text: String) {
+        val button = hasText(text) and hasClickAction() and !hasAnyAncestor(isDialog())
+        waitFor(button)
+        compose.onNode(button).performClick()
+    }
 
-    private fun click(text: String) = button(text).performClick()
+    private fun waitFor(node: SemanticsMatcher) = compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Clicks a dialog's choice, scrolling its list to it first. */
+    /** Clicks a dialog's choice once the dialog shows, scrolling its list to the choice first. */
     private fun pick(text: String) {
         val choice = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())
+        waitFor(isDialog())
         if (compose.onAllNodes(choice).fetchSemanticsNodes().isEmpty()) {
             compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(choice)
         }
@@ -127,7 +131,7 @@ class ChannelsHostTest {
     @Test fun mapsAChannelToAGuideChannelAndClearsIt() {
         show { ChannelsHost(src.graph, onBack = {}) }
         click("Sport"); click("●  Gamma Film HD"); pick("Choose EPG channel")
-        compose.onNodeWithText("Nothing matches.").assertExists()
+        waitFor(hasText("Nothing matches."))
         resynced { type("gamma"); pick("   Gamma Film") }
         assertEquals("c.tv", channel("Gamma Film HD").epgChannelId)
         click("●  Gamma Film HD"); pick("Choose EPG channel")
@@ -138,27 +142,29 @@ class ChannelsHostTest {
     @Test fun editsAPlaylistRejectsABlankNameAndDeletesIt() {
         var done = 0
         show { PlaylistEditHost(src.graph, src.sourceId, onDone = { done++ }) }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        type("Renamed")
+        waitFor(hasSetTextAction())
+        val served = src.server.requests.size
+        // A name alone queues no resync; a time shift does.
+        type("Renamed"); click("Save")
+        compose.waitUntil(10_000) { done == 1 }
+        runBlocking { editor.applyNow() }
+        assertEquals(served, src.server.requests.size)
         compose.onNodeWithContentDescription("Increase Time shift").performClick()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription("Catch-up type: Auto"))
         compose.onNodeWithContentDescription("Catch-up type: Auto").performClick()
         click("Save")
-        compose.waitUntil(10_000) { done == 1 }
-        val d = runBlocking { src.graph.sourceRepository.details(src.sourceId) }!!
-        assertEquals(Triple("Renamed", 1, CatchupType.Xtream), Triple(d.name, d.options.timeShiftHours, d.options.catchupType))
-        // The time shift changed, so a resync was queued.
-        val served = src.server.requests.size
+        compose.waitUntil(10_000) { done == 2 }
         runBlocking { editor.applyNow() }
         assertEquals(served + 2, src.server.requests.size)
+        val d = runBlocking { src.graph.sourceRepository.details(src.sourceId) }!!
+        assertEquals(Triple("Renamed", 1, CatchupType.Xtream), Triple(d.name, d.options.timeShiftHours, d.options.catchupType))
 
-        type(" ")
-        click("Save")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Name is missing").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(1, done)
+        type(" "); click("Save")
+        waitFor(hasText("Name is missing"))
+        assertEquals(2, done)
 
         click("Delete"); pick("Delete")
-        compose.waitUntil(10_000) { done == 2 }
+        compose.waitUntil(10_000) { done == 3 }
         assertNull(runBlocking { src.graph.sourceRepository.details(src.sourceId) })
     }
 }
