@@ -69,6 +69,7 @@ class ChannelsHostTest {
         }
         compose.onNode(choice).performClick()
     }
+
     private fun type(text: String, field: Int = 0) = compose.onAllNodes(hasSetTextAction())[field].performTextReplacement(text)
 
     private fun lineup() = runBlocking { editor.observeEditableLineup().first() }
