@@ -1,6 +1,7 @@
 package com.ralsavia.feature.channels
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,12 +45,22 @@ class ChannelsHostTest {
     private val src = SyncedSource(RuntimeEnvironment.getApplication())
     private val editor = src.graph.channelEditor
 
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
+
     @Before fun sync() = runBlocking { src.sync(); Unit }
-    @After fun close() = src.close()
+
+    /**
+     * The activity goes and the main looper runs dry before the next test: a dispatch left queued
+     * there keeps Compose from ever getting idle in later test classes.
+     */
+    @After fun close() {
+        activity.close()
+        shadowOf(Looper.getMainLooper()).idle()
+        src.close()
+    }
 
     private fun show(content: @Composable () -> Unit) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .setContent { LotEpgTheme { content() } }
+        activity.setup().get().setContent { LotEpgTheme { content() } }
     }
 
     /** Clicks a button of the screen once it shows. */
