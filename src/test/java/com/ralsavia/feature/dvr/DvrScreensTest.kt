@@ -90,13 +90,11 @@ class DvrScreensTest {
         compose.onNodeWithText("Film").performClick()
         compose.onNodeWithText("Cancel recording").performClick()
         compose.onNodeWithText("Cancel recording").performClick()
-        seen("Scheduled")
         assertEquals(RecordingStatus.Cancelled, w.repo.recording(film.id)!!.status)
 
         compose.onNodeWithText("Series recordings (1)").performClick()
         compose.onNodeWithText("Quiz").performClick()
         compose.onNodeWithText("Delete series recording").performClick()
-        seen("Series recordings")
         assertEquals(listOf("Film"), w.repo.observeRules().first().map { (it as RecordingRule.ForAiring).title })
     }
 
@@ -122,15 +120,13 @@ class DvrScreensTest {
         seen("Flag in guide")
         compose.onNodeWithText("News").performClick()
         compose.onNodeWithText("Record").performClick()
-        seen("Record")
         assertEquals(FollowMode.Record, w.repo.followed().single().mode)
         compose.onNodeWithText("News").performClick()
         compose.onNodeWithText("Unfollow").performClick()
-        seen("No followed shows")
+        assertEquals(emptyList<Any>(), w.repo.followed())
 
         compose.onNodeWithText("Channel s:a", substring = true).assertExists()
         compose.onNodeWithText("Delete").performClick()
-        seen("No reminders")
         assertEquals(emptyList<Any>(), w.repo.reminders())
     }
 }

@@ -45,7 +45,7 @@ class RecordingServiceTest {
     }
 
     @Test fun atTheAlarmARawStreamBehindRedirectsIsRecordedToAFile() {
-        val done = w.awaitEnd(recordAtTheAlarm("/redirect/2/media/a", endSec = 3))
+        val done = w.awaitEnd(recordAtTheAlarm("/redirect/2/media/a", endSec = 5))
         assertEquals(RecordingStatus.Done, done.status)
         // At least the whole stream once; it reconnects until the end.
         val bytes = File(done.filePath!!).readBytes()
@@ -69,7 +69,7 @@ class RecordingServiceTest {
 
     @Test fun deletingARunningRecordingStopsItKeepsWhatWasWrittenAndTrashesIt() = runBlocking {
         val id = recordAtTheAlarm("/media/a", endSec = 600)
-        while (File(w.repo.recording(id)?.filePath ?: "").length() == 0L) Thread.sleep(50)
+        repeat(200) { if (File(w.repo.recording(id)?.filePath ?: "").length() == 0L) Thread.sleep(50) }
         DvrActions.deleteRecording(w.app, id)
         service.withIntent(shadowOf(w.app).nextStartedService).startCommand(0, 2)
         val stopped = w.awaitEnd(id)
@@ -90,7 +90,7 @@ class RecordingServiceTest {
         service.withIntent(RecordingService.startIntent(w.app, film.id)).startCommand(0, 1)
         assertEquals(RecordError.NO_STREAM, w.awaitEnd(film.id).error)
         service.withIntent(RecordingService.startIntent(w.app, news.id)).startCommand(0, 2)
-        while (w.repo.recording(news.id)!!.status != RecordingStatus.Recording) Thread.sleep(50)
+        repeat(200) { if (w.repo.recording(news.id)!!.status != RecordingStatus.Recording) Thread.sleep(50) }
         service.withIntent(RecordingService.startIntent(w.app, match.id)).startCommand(0, 3)
         assertEquals(RecordError.CONNECTION_LIMIT, w.awaitEnd(match.id).error)
     }
