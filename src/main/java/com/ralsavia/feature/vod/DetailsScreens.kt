@@ -197,7 +197,7 @@ fun MovieDetailsScreen(
                         text = "Resume from ${formatTime(resume.positionMs)}",
                         onClick = { onPlay(resume.positionMs) },
                         modifier = Modifier.focusRequester(primaryFocus),
-                        emphasized = true,
+                        primary = true,
                     )
                     LotButton(
                         text = "Play from start",
@@ -208,7 +208,7 @@ fun MovieDetailsScreen(
                         text = "Play",
                         onClick = { onPlay(0L) },
                         modifier = Modifier.focusRequester(primaryFocus),
-                        emphasized = true,
+                        primary = true,
                     )
                 }
                 LotButton(
@@ -320,7 +320,7 @@ fun SeriesDetailsScreen(
                             text = label,
                             onClick = { onPlayEpisode(next, start) },
                             modifier = Modifier.focusRequester(nextFocus),
-                            emphasized = true,
+                            primary = true,
                         )
                         // From-start is offered only when the primary button resumes mid-episode.
                         if (hasResume) {
@@ -351,7 +351,7 @@ fun SeriesDetailsScreen(
                         LotButton(
                             text = "Season ${season.number}",
                             onClick = { selectedSeason = season.number },
-                            emphasized = isSelected,
+                            primary = isSelected,
                         )
                     }
                 }

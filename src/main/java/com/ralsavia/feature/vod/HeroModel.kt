@@ -1,7 +1,7 @@
 package com.ralsavia.feature.vod
 
 /** Model for the hero spotlight. */
-private class HeroModel(
+internal class HeroModel(
     val label: String?,
     val title: String,
     val meta: String,

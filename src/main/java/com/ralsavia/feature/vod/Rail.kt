@@ -3,7 +3,7 @@ package com.ralsavia.feature.vod
 /**
  * The rail's key is kept separate from its display title.
  */
-private class Rail(
+internal class Rail(
     val key: String,
     val title: String,
     val items: List<RailItem>,

@@ -1,12 +1,12 @@
 package com.ralsavia.feature.vod
 
 /**
- * Art and progress are optional; open is the action run for this item.
+ * Art and progress are optional; onClick is the action run for this item.
  */
-private class RailItem(
+internal class RailItem(
     val key: String,
     val title: String,
-    val art: String?,
+    val artUrl: String?,
     val progress: Float?,
-    val open: () -> Unit,
+    val onClick: () -> Unit,
 )

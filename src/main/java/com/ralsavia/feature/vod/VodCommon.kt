@@ -154,7 +154,7 @@ internal fun ActionButton(
     modifier: Modifier = Modifier,
     primary: Boolean = false,
 ) {
-    LotButton(label = label, primary = primary, onClick = onClick, modifier = modifier)
+    LotButton(text = label, primary = primary, onClick = onClick, modifier = modifier)
 }
 
 /** Text pill; purple fill when focused, faint white fill when selected. */

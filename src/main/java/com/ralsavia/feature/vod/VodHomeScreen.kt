@@ -77,7 +77,7 @@ fun VodHomeScreen(
     if (movies.isEmpty() && series.isEmpty()) {
         EmptyState(
             title = "No movies or series yet",
-            message = "Movies and Series load from your Xtream Codes playlist. Add one in Settings.",
+            body = "Movies and Series load from your Xtream Codes playlist. Add one in Settings.",
             modifier = modifier,
         )
         return
@@ -131,7 +131,7 @@ fun VodHomeScreen(
             val title = if (query.isEmpty()) "No ${tab.label.lowercase()} yet" else "No matches"
             val msg = if (query.isEmpty()) "This playlist has no ${tab.label.lowercase()}."
             else "Nothing matches \"$query\". Try a shorter search."
-            EmptyState(title = title, message = msg, modifier = Modifier.weight(1f))
+            EmptyState(title = title, body = msg, modifier = Modifier.weight(1f))
         } else {
             // Hero and rails scroll together in one LazyColumn.
             LazyColumn(
@@ -173,10 +173,15 @@ internal fun RailRow(rail: Rail) {
 }
 
 @Composable
+private fun RailItemCard(item: RailItem) {
+    PosterCard(item.title, item.artUrl, item.onClick, progress = item.progress)
+}
+
+@Composable
 private fun Hero(hero: HeroModel) {
     val focus = remember { FocusRequester() }
     // Land first focus on the hero button once it can take focus.
-    LaunchedEffect(Unit) { requestWhenReady(focus) }
+    LaunchedEffect(Unit) { focus.requestWhenReady() }
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -228,7 +233,7 @@ private fun Hero(hero: HeroModel) {
             LotButton(
                 text = hero.action,
                 onClick = hero.onClick,
-                isPrimary = true,
+                primary = true,
                 modifier = Modifier.padding(top = LotSpace.s).focusRequester(focus),
             )
         }
