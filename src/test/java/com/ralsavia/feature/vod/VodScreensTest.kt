@@ -89,7 +89,9 @@ class VodScreensTest {
 
         compose.onNodeWithText("Series").performClick()
         compose.onNodeWithContentDescription("Flat Mates").assertExists()
-        compose.onNodeWithText("Harbour Chase").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Night Shift").assertDoesNotExist()
+        compose.onNode(hasSetTextAction()).performTextInput("zz")
+        compose.onNodeWithText("No matches").assertExists()
         Unit
     }
 
