@@ -21,6 +21,7 @@ import com.ralsavia.core.ingest.ContinueItem
 import com.ralsavia.core.ingest.Episode
 import com.ralsavia.core.ingest.VodBrowser
 import com.ralsavia.core.ingest.VodStream
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import stubs.server.StandInServer
 
 /** Movies and Series home and details on the stand-in Xtream panel's catalogue, as the shell feeds them. */
@@ -49,14 +51,18 @@ class VodScreensTest {
         graph.sourceRepository.add(SourceDraft("xtream", "Panel", "http://127.0.0.1:${server.port}", "demo", "demo"))
     }
     private val catalog = runBlocking { vod.catalog(sourceId) }
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
 
+    /** The screen goes and the main looper runs its pending frames, so no queued dispatch keeps later compose tests from getting idle. */
     @After fun close() {
+        activity.close()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         server.stop()
         graph.database.close()
     }
 
     private fun show(content: @Composable () -> Unit) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { LotEpgTheme(content) }
+        activity.setup().get().setContent { LotEpgTheme(content) }
     }
 
     private fun left(title: String) = compose.onNodeWithContentDescription(title).getBoundsInRoot().left
