@@ -1,7 +1,6 @@
 package com.ralsavia.core.data
 
 import android.app.Application
-import org.robolectric.RuntimeEnvironment
 import com.ralsavia.core.ingest.Rule
 import com.ralsavia.core.ingest.RuleCodec
 import com.ralsavia.core.ingest.Selector
@@ -13,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +51,20 @@ class ChannelEditorTest {
         editor.clearEpgMapping(gamma)
         editor.applyNow()
         assertEquals(null to null, row("Beta Sport").hiddenReason to row("Gamma Film HD").epgChannelId)
+    }
+
+    @Test fun unhidingNarrowsABatchHideAndGroupRenamesChain() = runBlocking {
+        val (alpha, beta) = listOf("Alpha One", "Beta Sport").map { src.channel(it) }
+        editor.hideChannels(listOf(alpha, beta))
+        editor.unhideChannel(alpha)
+        editor.renameGroup("Sport", "Games")
+        editor.renameGroup("Games", "Play")
+        val rules = src.graph.database.viewer().allRules().map { RuleCodec.decode(it.json) }
+        assertEquals(setOf(Rule.Hide(Selector.AnyOf(setOf(beta)), ChannelEditor.HIDDEN_BY_YOU), Rule.RenameGroup("Sport", "Play")), rules.toSet())
+        editor.applyNow()
+        assertEquals(null to ChannelEditor.HIDDEN_BY_YOU, row("Alpha One").hiddenReason to row("Beta Sport").hiddenReason)
+        val gamma = row("Gamma Film HD").id
+        assertEquals(listOf("Play"), channels.allGroups().filter { it.channelId == gamma }.map { it.groupName })
     }
 
     @Test fun aGroupOrderChangeIsSynced() = runBlocking {

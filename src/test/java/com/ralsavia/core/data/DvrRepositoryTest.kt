@@ -1,7 +1,6 @@
 package com.ralsavia.core.data
 
 import android.app.Application
-import org.robolectric.RuntimeEnvironment
 import com.ralsavia.core.model.DvrSettings
 import com.ralsavia.core.model.FollowMode
 import com.ralsavia.core.model.RecordingRule
@@ -19,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +51,27 @@ class DvrRepositoryTest {
         assertEquals(2 to 0, dvr.replan(now, emptySet()).let { it.scheduled.size to it.conflicts.size })
     }
 
+    @Test fun replanSettlesRecordingsThatNothingIsCapturing() = runBlocking {
+        dvr.setSettings(DvrSettings(maxConcurrent = 3))
+        listOf("News", "Match", "Film").forEach { dvr.recordAiring(src.airing(it)) }
+        val (news, match, film) = dvr.replan(now, emptySet()).scheduled.sortedBy { it.start }
+        val file = File(src.app.filesDir, "news.ts").apply { writeText("ts") }
+        dvr.markStarted(news.id, file.path)
+        // Mid-window with no capture running: back to Scheduled, unless it is still capturing.
+        dvr.replan(src.at(100), setOf(news.id))
+        assertEquals(RecordingStatus.Recording, dvr.recording(news.id)!!.status)
+        dvr.replan(src.at(100), emptySet())
+        assertEquals(RecordingStatus.Scheduled, dvr.recording(news.id)!!.status)
+        dvr.markStarted(news.id, file.path)
+        dvr.markStarted(film.id, File(src.app.filesDir, "none.ts").path)
+        dvr.replan(src.at(400), emptySet())
+        val settled = listOf(news, match, film).map { dvr.recording(it.id)!!.let { r -> r.status to r.error } }
+        assertEquals(
+            listOf(RecordingStatus.Done to null, RecordingStatus.Failed to DvrRepository.ERR_MISSED, RecordingStatus.Failed to DvrRepository.ERR_INTERRUPTED),
+            settled,
+        )
+    }
+
     @Test fun trashRestoreAndPurge() = runBlocking {
         dvr.recordAiring(src.airing("News"))
         dvr.recordAiring(src.airing("Film"))
@@ -65,6 +86,7 @@ class DvrRepositoryTest {
         val file = File(src.app.filesDir, "film.ts").apply { writeText("ts") }
         dvr.markStarted(film.id, file.path)
         dvr.markFinished(film.id, RecordingStatus.Done, null, 2)
+        assertEquals(listOf(film.id), dvr.observeRecordings().first().map { it.id })
         dvr.trashRecording(film.id, now)
         dvr.restoreRecording(film.id)
         assertEquals(listOf(news.id), dvr.observeTrashed().first().map { it.id })
