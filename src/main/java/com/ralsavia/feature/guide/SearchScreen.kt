@@ -1,5 +1,7 @@
 package com.ralsavia.feature.guide
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -32,6 +34,7 @@ import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
@@ -45,6 +48,7 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.ralsavia.core.designsystem.EmptyState
 import com.ralsavia.core.designsystem.LocalGuideColors
+import com.ralsavia.core.designsystem.LotButton
 import com.ralsavia.core.designsystem.LotFocus
 import com.ralsavia.core.designsystem.LotShape
 import com.ralsavia.core.designsystem.LotSpace
@@ -55,6 +59,7 @@ import com.ralsavia.core.model.Browse
 import com.ralsavia.core.model.Channel
 import com.ralsavia.core.model.ChannelId
 import com.ralsavia.core.model.TimeLabels
+import com.ralsavia.feature.vod.VoiceSearch
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -88,6 +93,11 @@ fun SearchScreen(
     val palette = LocalGuideColors.current
     val focusRequester = remember { FocusRequester() }
     val keyboard = LocalSoftwareKeyboardController.current
+    // The recogniser's answer becomes the query; a cancelled or empty answer changes nothing.
+    val voice = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        VoiceSearch.parseResult(r.data)?.let { query = it }
+    }
+    val canSpeak = VoiceSearch.isAvailable(LocalContext.current.packageManager)
 
     // Both searches also run while idle. Their results are only shown once searching is true.
     // Channel hits are capped at 20.
@@ -156,6 +166,8 @@ fun SearchScreen(
                 }
             },
         )
+
+        if (canSpeak) LotButton(text = "Voice search", onClick = { voice.launch(VoiceSearch.intent()) })
 
         // Branch order matters. noResults is tested first, and the history-empty case must come
         // before the plain !searching case, or the hint would never show.
