@@ -1,5 +1,6 @@
 package com.ralsavia.feature.vod
 
+import android.app.Activity
 import android.app.Application
 import android.app.SearchManager
 import android.content.ComponentName
@@ -8,26 +9,43 @@ import android.content.IntentFilter
 import android.database.Cursor
 import android.net.Uri
 import android.speech.RecognizerIntent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.ralsavia.core.designsystem.LotEpgTheme
 import com.ralsavia.core.model.Browse
 import com.ralsavia.core.model.Channel
 import com.ralsavia.core.model.ChannelId
+import com.ralsavia.feature.guide.SearchScreen
+import java.time.Instant
+import java.time.ZoneOffset
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.xmlpull.v1.XmlPullParser
 
-/** Android TV global search through the app's content provider, and the voice recogniser's result. */
+/** Android TV global search through the app's content provider, and voice search on the search screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SearchTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
     private val app = RuntimeEnvironment.getApplication()
     private val lineup = listOf(
         Channel(ChannelId("s1:harbour 1"), "Harbour News", "101"),
@@ -46,8 +64,11 @@ class SearchTest {
             generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getString(it) } else null }.toList()
         }
 
+    /** The screen goes and the main looper runs its pending frames, so no queued dispatch keeps later compose tests from getting idle. */
     @After fun clear() {
         GlobalSearchProvider.source = null
+        activity.close()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     @Test fun providerAnswersChannelHitsWithTheirLinks() {
@@ -72,18 +93,21 @@ class SearchTest {
         assertEquals(emptyList<Any>(), rows("${SearchManager.SUGGEST_URI_PATH_QUERY}/news"))
     }
 
-    @Test fun recogniserResultGivesTheQuery() {
+    @Test fun spokenQueryBecomesTheSearchScreensQuery() {
         assertFalse(VoiceSearch.isAvailable(app.packageManager))
         val recogniser = ComponentName("org.example.speech", "org.example.speech.Recognise")
         shadowOf(app.packageManager).apply {
             addActivityIfNotPresent(recogniser)
             addIntentFilterForActivity(recogniser, IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         }
-        assertTrue(VoiceSearch.isAvailable(app.packageManager))
-        assertEquals("Search channels and shows", VoiceSearch.intent().getStringExtra(RecognizerIntent.EXTRA_PROMPT))
-
-        val result = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(" ", " harbour news "))
-        assertEquals("harbour news", VoiceSearch.parseResult(result))
-        assertNull(VoiceSearch.parseResult(Intent()))
+        val screen = activity.setup().get()
+        screen.setContent { LotEpgTheme { SearchScreen(lineup, emptyMap(), Instant.now(), ZoneOffset.UTC, {}, {}) } }
+        compose.onNodeWithText("Voice search").performClick()
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("Search channels and shows", asked.intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT))
+        val spoken = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(" ", " harbour news "))
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, spoken)
+        compose.onNode(hasSetTextAction()).assert(hasText("harbour news"))
+        compose.onNodeWithText("Harbour News", substring = true).assertExists()
     }
 }
