@@ -22,7 +22,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.style.TextOverflow
@@ -174,7 +173,7 @@ fun TransportOverlay(
                 Text("Press Down to return to live", style = LotType.label, color = LotSurface.textSecondary)
             }
         } else {
-            LotProgress(fraction = fraction, showThumb = true)
+            LotProgress(fraction = fraction, scrubber = true)
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,

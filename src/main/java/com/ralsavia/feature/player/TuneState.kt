@@ -3,7 +3,7 @@ package com.ralsavia.feature.player
 import com.ralsavia.core.model.ChannelId
 
 /** UI-facing tuning/playback state for a channel change. */
-internal sealed interface TuneState {
+sealed interface TuneState {
     /**
      * Idle carries no channel; every other state names the channel it concerns.
      */
