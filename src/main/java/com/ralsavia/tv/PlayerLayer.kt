@@ -104,7 +104,7 @@ fun PlayerLayer(
                     modifier = Modifier.align(Alignment.BottomCenter),
                     title = app.vodNowPlaying?.second ?: app.channel(app.playing)?.name,
                     paused = !exo.isPlaying,
-                    onTogglePlay = remember(exo) {
+                    onTogglePause = remember(exo) {
                         { if (exo.isPlaying) exo.pause() else exo.play() }
                     },
                 )
@@ -119,13 +119,13 @@ fun PlayerLayer(
                             number = ch.displayNumber,
                             name = ch.name,
                             nowTitle = row.now?.title,
-                            nowTime = row.now?.let {
+                            nowTimes = row.now?.let {
                                 "${TimeLabels.clock(it.start, app.displayZone)} – ${TimeLabels.clock(it.end, app.displayZone)}"
                             },
-                            nowProgress = row.progress,
+                            progress = row.progress,
                             nextTitle = row.next?.title,
                             nextTime = row.next?.let { TimeLabels.clock(it.start, app.displayZone) },
-                            hasCatchup = ch.catchup != null,
+                            catchup = ch.catchup != null,
                         )
                         ChannelBanner(
                             info = info,
@@ -164,8 +164,8 @@ fun PlayerLayer(
                 MiniGuide(
                     rows = rows,
                     zone = app.displayZone,
-                    playingId = app.playing,
-                    onTune = remember(app) {
+                    playing = app.playing,
+                    onSelect = remember(app) {
                         { row ->
                             app.miniGuide = false
                             // The mini-guide is closed before the guarded block, so it closes
@@ -175,7 +175,7 @@ fun PlayerLayer(
                             }
                         }
                     },
-                    onClose = remember(app) { { app.miniGuide = false } },
+                    onDismiss = remember(app) { { app.miniGuide = false } },
                     modifier = Modifier.align(Alignment.CenterEnd).padding(LotSpace.safe),
                 )
             }
@@ -299,7 +299,7 @@ fun MultiviewLayer(app: AppState) {
     val tiles = mv.entries.map { entry ->
         val channel = app.channel(entry.channelId)
         MultiviewTile(
-            name = channel?.name ?: "Channel",
+            channelName = channel?.name ?: "Channel",
             nowTitle = channel?.let { Browse.nowNext(it, app.schedules[it.id] ?: emptyList(), app.clock).now?.title },
         )
     }
@@ -307,8 +307,8 @@ fun MultiviewLayer(app: AppState) {
         MultiviewScreen(
             controller = mv,
             tiles = tiles,
-            onPick = remember(app) { { idx: Int -> app.pickTile = idx } },
-            onBack = remember(mv, app) {
+            onPickChannel = remember(app) { { idx: Int -> app.pickTile = idx } },
+            onExit = remember(mv, app) {
                 {
                     // Release the grid's decoders first, then hand the
                     // single player back.
@@ -320,7 +320,7 @@ fun MultiviewLayer(app: AppState) {
                 }
             },
             // Enter on a tile tunes to it, full-screen.
-            onTile = remember(mv, app) {
+            onFullscreen = remember(mv, app) {
                 { idx: Int ->
                     val ch = mv.entries.getOrNull(idx)?.channelId?.let(app::channel)
                     // The grid is released before tuning, so the full-screen player does not
