@@ -1,0 +1,119 @@
+package com.ralsavia.feature.player
+
+import android.app.Activity
+import android.app.Application
+import android.net.Uri
+import android.view.Display
+import androidx.media3.common.C
+import com.ralsavia.core.model.AppSettings
+import com.ralsavia.core.model.ChannelId
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDisplayManager
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = Application::class)
+class PlayerEngineTest {
+    private val server = Loopback(mapOf("/a.wav" to wav(2), "/b.wav" to wav(2), "/av.mp4" to mp4()))
+    private val states = mutableListOf<TuneState>()
+    private val engine by lazy { PlayerEngine(RuntimeEnvironment.getApplication(), { states += it }, AppSettings()) }
+    private val a = ChannelId("m3u:a")
+    private val b = ChannelId("m3u:b")
+
+    @After fun tearDown() {
+        engine.release()
+        server.close()
+    }
+
+    private fun play(id: ChannelId, path: String) {
+        engine.tune(id, server.url(path))
+        settled(id)
+    }
+
+    private fun settled(id: ChannelId) {
+        runUntil { states.last() !is TuneState.Tuning }
+        assertEquals(TuneState.Playing(id), states.last())
+    }
+
+    @Test fun tuneGoesTuningThenPlayingAndADeadUrlFailsWithThePreviousChannelKept() {
+        play(a, "/a.wav")
+        assertEquals(listOf(TuneState.Tuning(a), TuneState.Playing(a)), states)
+
+        engine.tune(b, server.url("/gone.ts"))
+        runUntil { states.last() is TuneState.Failed }
+        val failed = states.last() as TuneState.Failed
+        assertEquals(b to a, failed.channelId to failed.stillPlaying)
+        assertEquals(a, engine.arbiter.playing)
+        // The channel that was playing is put back on the player.
+        assertEquals(server.url("/a.wav"), engine.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test fun lastChannelRetunesThePreviousOne() {
+        assertFalse(engine.last())
+        play(a, "/a.wav")
+        play(b, "/b.wav")
+        assertTrue(engine.last())
+        settled(a)
+        assertEquals(b, engine.arbiter.previous)
+    }
+
+    @Test fun catchupAndARecordingFilePlayFromTheirPosition() {
+        engine.playCatchup(a, server.url("/a.wav"), 1_000L, null)
+        settled(a)
+        assertTrue(engine.player.currentPosition >= 1_000L)
+
+        val rec = ChannelId("rec:7")
+        val file = File.createTempFile("rec", ".wav").apply { writeBytes(wav(2)) }
+        engine.playCatchup(rec, Uri.fromFile(file).toString(), 1_500L, null)
+        settled(rec)
+        assertTrue(engine.player.currentPosition >= 1_500L)
+    }
+
+    @Test fun pauseLiveHoldsThePictureAndGoLiveReturnsToTheDefaultPosition() {
+        play(a, "/a.wav")
+        assertTrue(engine.canPauseLive)
+        engine.togglePauseLive()
+        assertFalse(engine.player.playWhenReady)
+        engine.player.seekTo(1_500L)
+        engine.goLive()
+        assertTrue(engine.player.playWhenReady)
+        assertTrue(engine.player.currentPosition < 1_500L)
+    }
+
+    @Test fun captionsToggleSelectsAndDropsTheSubtitleAndReportsTheNewState() {
+        installVideoDecoder()
+        engine.tune(a, server.url("/av.mp4"))
+        runUntil { engine.player.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO) }
+        val textOn = { engine.player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
+        assertFalse(textOn())
+        assertTrue(engine.toggleCaptions("en"))
+        runUntil(textOn)
+        assertFalse(engine.toggleCaptions("en"))
+        runUntil { !textOn() }
+    }
+
+    @Test fun frameRateMatchingPicksTheDisplayModeForTheStreamRate() {
+        installVideoDecoder()
+        System.setProperty("robolectric.createActivityContexts", "true")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val size = activity.display.mode
+        val mode = { id: Int, hz: Float ->
+            ShadowDisplayManager.ModeBuilder.modeBuilder(id)
+                .setWidth(size.physicalWidth).setHeight(size.physicalHeight).setRefreshRate(hz).build()
+        }
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, mode(1, 60f), mode(2, 50f), mode(3, 24f))
+        engine.tune(a, server.url("/av.mp4"))
+        runUntil { engine.player.videoFormat != null }
+        assertTrue(FrameRateMatcher.apply(activity, engine.player))
+        assertEquals(2, activity.window.attributes.preferredDisplayModeId)
+    }
+}
