@@ -5,6 +5,7 @@ import android.app.Application
 import android.net.Uri
 import android.view.Display
 import androidx.media3.common.C
+import androidx.media3.common.Player
 import com.ralsavia.core.model.AppSettings
 import com.ralsavia.core.model.ChannelId
 import java.io.File
@@ -115,5 +116,16 @@ class PlayerEngineTest {
         runUntil { engine.player.videoFormat != null }
         assertTrue(FrameRateMatcher.apply(activity, engine.player))
         assertEquals(2, activity.window.attributes.preferredDisplayModeId)
+    }
+
+    @Test fun multiviewTakesFourTilesMovesAudioWithFocusAndRefusesAFifth() {
+        val mv = MultiviewController(RuntimeEnvironment.getApplication())
+        repeat(4) { assertTrue(mv.add(ChannelId("m3u:$it"), server.url("/a.wav"))) }
+        assertFalse(mv.add(ChannelId("m3u:5"), server.url("/b.wav")))
+        assertEquals(listOf(1f, 0f, 0f, 0f), mv.entries.map { it.player.volume })
+        mv.focus(2)
+        assertEquals(listOf(0f, 0f, 1f, 0f), mv.entries.map { it.player.volume })
+        runUntil { mv.entries.all { it.player.playbackState == Player.STATE_READY } }
+        mv.release()
     }
 }
