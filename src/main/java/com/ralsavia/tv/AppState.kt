@@ -15,6 +15,7 @@ import com.ralsavia.core.data.SourceDraft
 import com.ralsavia.core.data.SourceSummary
 import com.ralsavia.core.data.SyncScheduler
 import com.ralsavia.core.data.VerifyResult
+import com.ralsavia.core.ingest.CatchupResult
 import com.ralsavia.core.ingest.Episode
 import com.ralsavia.core.ingest.EpisodeRef
 import com.ralsavia.core.ingest.Series
@@ -62,7 +63,7 @@ import kotlinx.coroutines.launch
  * plus the handle of the [PlayerEngine] that does the actual playback.
  */
 class AppState(
-    private val context: Context,
+    internal val context: Context,
     val graph: DataGraph,
     private val scope: CoroutineScope,
     private val prefs: SharedPreferences,
@@ -110,9 +111,9 @@ class AppState(
 
     /** The last URL handed to the engine. */
     var currentUrl: String? = null
-        private set
+        internal set
 
-    private var engine: PlayerEngine? = null
+    internal var engine: PlayerEngine? = null
 
     /** The number buffer: typed channel digits. */
     val numberEntry = NumberEntry()
@@ -290,7 +291,7 @@ class AppState(
                     c.id.value,
                     c.name,
                     c.displayNumber?.let { "Channel $it" },
-                    deepLink = "lotg://channel/" + Uri.encode(c.id.value),
+                    intentData = "lotg://channel/" + Uri.encode(c.id.value),
                 )
             }
         }
@@ -541,7 +542,7 @@ class AppState(
                 say("Catch-up plays once you add a playlist"); return@guarded
             }
             scope.launch {
-                val url = runCatching { graph.playUrlResolver.catchupUrl(details) }.getOrNull() ?: return@launch
+                val url = (runCatching { graph.playUrlResolver.catchupUrl(details.channel, details.airing, Instant.now()) }.getOrNull() as? CatchupResult.Url)?.url ?: return@launch
                 currentUrl = url
                 engine?.playCatchup(details.channel.id, url, 0L, null)
                 // This is set after the engine call. A later live tune resets it.

@@ -7,6 +7,6 @@ import com.ralsavia.feature.dvr.DvrActions
 /**
  * Recordings are deleted by their own id, unlike reminders, which use airingId.
  */
-private suspend fun deleteRecording(context: Context, recording: Recording) {
+internal suspend fun deleteRecording(context: Context, recording: Recording) {
     DvrActions.deleteRecording(context, recording.id)
 }

@@ -7,6 +7,6 @@ import com.ralsavia.feature.dvr.DvrActions
 /**
  * Reminders are removed by their airing id, not by a reminder id.
  */
-private suspend fun deleteReminder(context: Context, reminder: Reminder) {
+internal suspend fun deleteReminder(context: Context, reminder: Reminder) {
     DvrActions.deleteReminder(context, reminder.airingId)
 }

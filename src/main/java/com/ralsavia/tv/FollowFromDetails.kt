@@ -4,7 +4,7 @@ import android.content.Context
 import com.ralsavia.core.model.ProgrammeDetails
 import com.ralsavia.feature.dvr.DvrActions
 
-private suspend fun followFromDetails(context: Context, details: ProgrammeDetails, app: AppState) {
+internal suspend fun followFromDetails(context: Context, details: ProgrammeDetails, app: AppState) {
     DvrActions.followShow(context, details.airing)
     // This spoken confirmation runs only after followShow returns without throwing.
     app.say("Following ${details.airing.title}. Find it in Settings, Recordings, Followed shows")

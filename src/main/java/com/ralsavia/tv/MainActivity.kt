@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity(), ActivityActions {
         if (id != null) scope.launch {
             // Give the freshly-built player + app state a beat to settle before tuning.
             delay(800)
-            app.channel(ChannelId(id))
+            app.channel(runCatching { ChannelId(id) }.getOrNull())
                 ?.let { app.watch(it, SystemClock.uptimeMillis()) }
         }
     }
@@ -217,7 +217,7 @@ class MainActivity : ComponentActivity(), ActivityActions {
             "settings" -> Screen.Settings
             "sports" -> Screen.Sports
             "recordings" -> Screen.Recordings
-            "schedule" -> Screen.ChannelSchedule(f.harbourNews.id, null)
+            "schedule" -> Screen.ChannelSchedule(f.harbourNews.id)
             "record" -> Screen.Record(details(f.harbourTonight))
             "pin" -> Screen.Pin {}
             "first_run" -> Screen.FirstRun

@@ -16,7 +16,7 @@ internal suspend fun AppState.playCatchupDetails(details: ProgrammeDetails) {
             // The 0L offset starts at the programme's beginning; with no engine, the URL, catch-up
             // flag and screen still change.
             engine?.playCatchup(details.channel.id, r.url, 0L, details.airing)
-            setCatchupPlaying(true)
+            catchupPlaying = true
             go(Screen.Player)
         }
     }

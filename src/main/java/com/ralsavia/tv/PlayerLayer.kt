@@ -252,7 +252,7 @@ private fun PlayerMenu(app: AppState, actions: ActivityActions, modifier: Modifi
                     Text(label, style = LotType.bodyStrong)
                 }
                 // Pause live is offered only for live playback, not during catch-up.
-                if (!app.catchupPlaying && app.canPauseLive()) {
+                if (!app.catchupPlaying && app.canPauseLive) {
                     val onPause = remember(app) {
                         { app.togglePauseLive(); app.menuOpen = false }
                     }

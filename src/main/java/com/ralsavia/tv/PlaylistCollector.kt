@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every emitted source summary list, empty ones included, to AppState.onPlaylists.
  */
-private class PlaylistCollector(private val app: AppState) : FlowCollector<List<SourceSummary>> {
+internal class PlaylistCollector(private val app: AppState) : FlowCollector<List<SourceSummary>> {
     override suspend fun emit(value: List<SourceSummary>) {
         app.onPlaylists(value)
     }

@@ -8,6 +8,6 @@ import com.ralsavia.feature.dvr.DvrActions
 /**
  * The followed show is passed to DvrActions by its key alone.
  */
-private suspend fun setFollowMode(context: Context, show: FollowedShow, mode: FollowMode) {
+internal suspend fun setFollowMode(context: Context, show: FollowedShow, mode: FollowMode) {
     DvrActions.setFollowMode(context, show.key, mode)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Adapts guide snapshot flow emissions so each one reaches AppState.onSnapshot.
  */
-private class SnapshotCollector(private val app: AppState) : FlowCollector<GuideSnapshot> {
+internal class SnapshotCollector(private val app: AppState) : FlowCollector<GuideSnapshot> {
     override suspend fun emit(value: GuideSnapshot) {
         app.onSnapshot(value)
     }

@@ -3,6 +3,6 @@ package com.ralsavia.tv
 /**
  * The id goes to vodRepository unchanged, with no validation in this function.
  */
-private suspend fun toggleMovieFavorite(app: AppState, id: String) {
+internal suspend fun toggleMovieFavorite(app: AppState, id: String) {
     app.graph.vodRepository.toggleFavorite(id)
 }

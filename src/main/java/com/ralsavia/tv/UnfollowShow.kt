@@ -7,6 +7,6 @@ import com.ralsavia.feature.dvr.DvrActions
 /**
  * Unfollowing addresses the show by key, the same one setFollowMode uses.
  */
-private suspend fun unfollowShow(context: Context, show: FollowedShow) {
+internal suspend fun unfollowShow(context: Context, show: FollowedShow) {
     DvrActions.unfollowShow(context, show.key)
 }
