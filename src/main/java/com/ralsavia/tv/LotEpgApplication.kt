@@ -1,6 +1,7 @@
 package com.ralsavia.tv
 
 import android.app.Application
+import androidx.work.Configuration
 
 import com.ralsavia.core.data.DataGraph
 import com.ralsavia.core.data.SyncScheduler
@@ -8,7 +9,10 @@ import com.ralsavia.core.ingest.SettingsCodec
 
 import java.time.Duration
 
-class LotEpgApplication : Application() {
+class LotEpgApplication : Application(), Configuration.Provider {
+    /** WorkManager starts on first use with this configuration; the manifest holds no start-up provider for it. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Installed before the settings read and scheduling below.
