@@ -1,0 +1,51 @@
+package com.ralsavia.tv
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** A TV screen: 1920 x 1080 pixels. */
+const val TV = "w960dp-h540dp-land-television-xhdpi"
+
+/**
+ * Starts the app as its host does (the manifest's application, then MainActivity) in a debuggable
+ * build; [playlist] and [guide] become the files the `test_playlist` extra adds.
+ */
+fun launch(intent: Intent = Intent(), playlist: String? = null, guide: String? = null): ActivityController<MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+    guide?.let { File(app.filesDir, "test.xml").writeText(it) }
+    playlist?.let { File(app.filesDir, "test.m3u").writeText(it); intent.putExtra("test_playlist", true) }
+    return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+}
+
+/** Runs the main looper, moving Robolectric's clock on, until [done] holds or 30 s have passed. */
+fun runUntil(done: () -> Boolean): Boolean {
+    val end = System.nanoTime() + 30_000_000_000
+    while (!done()) {
+        if (System.nanoTime() > end) return false
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+    return true
+}
+
+/** Every text on screen, in layout order. */
+fun ComposeTestRule.screenText(): List<String> {
+    fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
+    return onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
+}
+
+fun ComposeTestRule.shows(text: String) = screenText().any { text in it }
