@@ -30,15 +30,25 @@ fun launch(intent: Intent = Intent(), playlist: String? = null, guide: String? =
     return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
 }
 
-/** Runs the main looper, moving Robolectric's clock on, until [done] holds or 30 s have passed. */
-fun runUntil(done: () -> Boolean): Boolean {
+/**
+ * Runs the main looper until [done] holds or 30 s have passed, moving Robolectric's clock and the
+ * compose clock (which times the app's effects, such as its one-second tick) on together.
+ */
+fun ComposeTestRule.runUntil(done: () -> Boolean): Boolean {
     val end = System.nanoTime() + 30_000_000_000
     while (!done()) {
         if (System.nanoTime() > end) return false
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        mainClock.advanceTimeBy(50)
         Thread.sleep(10)
     }
     return true
+}
+
+/** Runs the main looper as [runUntil] does for [millis] of real time. */
+fun ComposeTestRule.settle(millis: Long) {
+    val end = System.nanoTime() + millis * 1_000_000
+    runUntil { System.nanoTime() > end }
 }
 
 /** Every text on screen, in layout order. */

@@ -33,7 +33,7 @@ class StartApp {
     fun start() {
         val playlist = System.getProperty("playlist")?.let { File(it).readText() }
         val controller = launch(playlist = playlist, guide = System.getProperty("guide")?.let { File(it).readText() })
-        if (playlist != null && !runUntil { compose.shows("Playlist added") }) {
+        if (playlist != null && !compose.runUntil { compose.shows("Playlist added") }) {
             println("The playlist did not sync within 30 s")
         }
         val screen = System.getProperty("screen")
@@ -42,8 +42,7 @@ class StartApp {
             controller.newIntent(Intent().putExtra("open_screen", screen).putExtra("tune_channel_id", channel))
         }
         // Two seconds for the intent's delayed tune and a tick of the app's clock.
-        val settled = System.nanoTime() + 2_000_000_000
-        runUntil { System.nanoTime() > settled }
+        compose.settle(2000)
         println("---- screen text ----")
         compose.screenText().forEach(::println)
         val view = controller.get().window.decorView

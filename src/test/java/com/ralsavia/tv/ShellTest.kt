@@ -1,0 +1,161 @@
+package com.ralsavia.tv
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.work.WorkManager
+import com.ralsavia.core.ingest.SettingsCodec
+import com.ralsavia.core.model.AppSettings
+import com.ralsavia.feature.vod.GlobalSearchProvider
+import java.net.URL
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TV)
+class ShellTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = StandInServer.start()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun see(text: String) = assertTrue("'$text' not in ${compose.screenText()}", compose.runUntil { compose.shows(text) })
+
+    /** The player shows [name] in its banner (the guide's buttons are gone). */
+    private fun playing(name: String) =
+        assertTrue("not playing $name: ${compose.screenText()}", compose.runUntil { !compose.shows("Movies & Series") && compose.shows(name) })
+
+    /** The app started with the stand-in's playlist and guide as the debug test playlist, synced. */
+    private fun synced(): ActivityController<MainActivity> {
+        val files = "http://127.0.0.1:${server.port}/files/"
+        return launch(playlist = URL(files + "channels.m3u").readText(), guide = URL(files + "guide.xml").readText())
+            .also { see("Playlist added"); see("World News 24") }
+    }
+
+    /** The channel's link as global search hands it out. */
+    private fun link(name: String) = GlobalSearchProvider.source!!(name).first().intentData
+
+    private fun ActivityController<MainActivity>.press(vararg codes: Int) = codes.forEach {
+        get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
+        get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+    }
+
+    @Test
+    fun firstRunWithNoPlaylistsShowsTheWelcome() {
+        launch()
+        see("Welcome")
+    }
+
+    @Test
+    fun theTestPlaylistSyncsAndTheGuideShowsItsChannels() {
+        synced()
+        see("Sport Arena HD")
+        assertFalse(compose.shows("Welcome"))
+    }
+
+    @Test
+    fun openScreenOpensTheNamedScreen() {
+        val app = launch()
+        mapOf(
+            "search" to "Search the guide", "settings" to "Set up from phone", "recordings" to "No recordings yet",
+            "record" to "Record this programme", "pin" to "Enter PIN", "first_run" to "Welcome",
+            "add_playlist" to "Your login never leaves this device.", "followed" to "No followed shows",
+            "reminders" to "No reminders", "exit" to "Exit the app?", "details_live" to "Start over",
+            "rules" to "Rules apply from top to bottom.", "vod" to "need an Xtream Codes playlist",
+        ).forEach { (name, text) ->
+            app.newIntent(Intent().putExtra("open_screen", name))
+            see(text)
+        }
+    }
+
+    @Test
+    fun aChannelLinkAndTheTuneExtraStartPlayback() {
+        val app = synced()
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("Sport Arena"))))
+        playing("Sport Arena HD")
+        app.newIntent(Intent().putExtra("tune_channel_id", Uri.parse(link("News One")).lastPathSegment))
+        playing("News One HD")
+        // An id without its source part matches no channel.
+        app.newIntent(Intent().putExtra("tune_channel_id", "plain"))
+        compose.settle(1500)
+        playing("News One HD")
+    }
+
+    @Test
+    fun backWalksTheBackStackToTheExitConfirmation() {
+        val app = synced()
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("News One"))))
+        playing("News One HD")
+        app.get().onBackPressedDispatcher.onBackPressed()
+        see("Movies & Series")
+        compose.onNodeWithText("Settings").performClick()
+        see("Set up from phone")
+        app.get().onBackPressedDispatcher.onBackPressed()
+        see("Movies & Series")
+        app.get().onBackPressedDispatcher.onBackPressed()
+        see("Exit the app?")
+        compose.onNodeWithText("Exit").performClick()
+        assertTrue(app.get().isFinishing)
+    }
+
+    @Test
+    fun digitsTuneByNumberAfterThePause() {
+        val app = synced()
+        app.press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0)
+        see("10")
+        playing("Sport Arena HD")
+    }
+
+    @Test
+    fun theSleepTimerExpiresOnTheClockTick() {
+        val app = synced()
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("News One"))))
+        playing("News One HD")
+        app.press(KeyEvent.KEYCODE_MENU)
+        compose.onNodeWithText("Sleep timer: Off").performClick()
+        see("Sleep timer: 15 min")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
+        see("Movies & Series")
+    }
+
+    @Test
+    fun bootReArmsTheDvrAndOpensTheAppOnlyWhenStartOnBootIsSet() {
+        val context = RuntimeEnvironment.getApplication()
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        BootReceiver().onReceive(context, boot)
+        assertNull(shadowOf(context).nextStartedActivity)
+        assertFalse(WorkManager.getInstance(context).getWorkInfosForUniqueWork("dvr-reschedule").get().isEmpty())
+        context.getSharedPreferences("lot_settings", 0).edit()
+            .putString("app_settings", SettingsCodec.encode(AppSettings(startOnBoot = true))).commit()
+        BootReceiver().onReceive(context, boot)
+        assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun backupThenRestoreReportsTheirCounts() {
+        val app = synced()
+        app.get().backup()
+        see("Backup saved: 1 playlist(s)")
+        app.get().restore()
+        see("Restored ")
+    }
+}
