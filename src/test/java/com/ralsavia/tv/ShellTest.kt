@@ -28,8 +28,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.server.StandInServer
 
+// The shell's own classes read System.currentTimeMillis through Robolectric's clock, so the sleep
+// timer can be run out.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = TV)
+@Config(qualifiers = TV, instrumentedPackages = ["com.ralsavia.tv"])
 class ShellTest {
     @get:Rule
     val compose = createEmptyComposeRule()
