@@ -47,7 +47,7 @@ import java.time.ZoneId
 /** Playback stats panel: one label/value line per stat. */
 @Composable
 fun StatsOverlay(stats: PlaybackStats, modifier: Modifier = Modifier) {
-    GlassPanel(modifier) {
+    GlassPanel(modifier, contentSpacing = LotSpace.L) {
         val rows = buildList {
             add("Video" to (stats.videoFormat ?: "unknown"))
             add("Audio" to (stats.audio ?: "unknown"))
@@ -107,6 +107,7 @@ fun MiniGuide(
                     else -> false
                 }
             },
+        contentSpacing = LotSpace.L,
     ) {
         Text("Channels", style = LotType.headline, color = LotSurface.textPrimary, modifier = Modifier.padding(horizontal = LotSpace.S))
         LazyColumn(
