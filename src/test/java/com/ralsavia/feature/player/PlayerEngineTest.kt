@@ -4,12 +4,20 @@ import android.app.Activity
 import android.app.Application
 import android.net.Uri
 import android.view.Display
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.media3.common.C
 import androidx.media3.common.Player
+import com.ralsavia.core.designsystem.LotEpgTheme
 import com.ralsavia.core.model.AppSettings
 import com.ralsavia.core.model.ChannelId
 import java.io.File
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,11 +30,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = Application::class)
+@Config(application = Application::class)
 class PlayerEngineTest {
     private val server = Loopback(mapOf("/a.wav" to wav(2), "/b.wav" to wav(2), "/av.mp4" to mp4()))
     private val states = mutableListOf<TuneState>()
     private val engine by lazy { PlayerEngine(RuntimeEnvironment.getApplication(), { states += it }, AppSettings()) }
+    @get:Rule val compose = createEmptyComposeRule()
     private val a = ChannelId("m3u:a")
     private val b = ChannelId("m3u:b")
 
@@ -127,5 +136,20 @@ class PlayerEngineTest {
         assertEquals(listOf(0f, 0f, 1f, 0f), mv.entries.map { it.player.volume })
         runUntil { mv.entries.all { it.player.playbackState == Player.STATE_READY } }
         mv.release()
+    }
+
+    @Test fun trackPickerListsTheStreamsTracksAndSelectsOne() {
+        installVideoDecoder()
+        engine.tune(a, server.url("/av.mp4"))
+        runUntil { engine.player.currentTracks.groups.size == 4 }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { LotEpgTheme { TrackPicker(engine.player) } }
+        compose.onNodeWithText("English, 1 ch").assertIsDisplayed()
+        compose.onNodeWithText("French, 1 ch").performClick()
+        runUntil {
+            engine.player.currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO && it.isSelected && it.getTrackFormat(0).language == "fr" }
+        }
+        compose.onNodeWithText("English").performClick()
+        runUntil { engine.player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = Application::class)
+@Config(application = Application::class)
 class PlayerHandoffTest {
     @Test fun pipIsEnteredWhereTheSystemOffersItAndRefusedWhereNot() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
