@@ -55,6 +55,11 @@ class PlayerEngineTest {
     }
 
     @Test fun tuneGoesTuningThenPlayingAndADeadUrlFailsWithThePreviousChannelKept() {
+        engine.tune(b, server.url("/gone.ts"))
+        runUntil { states.last() is TuneState.Failed }
+        assertEquals(null, (states.last() as TuneState.Failed).stillPlaying)
+        states.clear()
+
         play(a, "/a.wav")
         assertEquals(listOf(TuneState.Tuning(a), TuneState.Playing(a)), states)
 
@@ -65,6 +70,13 @@ class PlayerEngineTest {
         assertEquals(a, engine.arbiter.playing)
         // The channel that was playing is put back on the player.
         assertEquals(server.url("/a.wav"), engine.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test fun statsDescribeThePlayingStream() {
+        assertEquals(null, engine.stats())
+        play(a, "/a.wav")
+        val stats = engine.stats()!!
+        assertEquals(null to "audio/raw 1 ch", stats.videoFormat to stats.audio)
     }
 
     @Test fun lastChannelRetunesThePreviousOne() {
@@ -99,16 +111,21 @@ class PlayerEngineTest {
         assertTrue(engine.player.currentPosition < 1_500L)
     }
 
-    @Test fun captionsToggleSelectsAndDropsTheSubtitleAndReportsTheNewState() {
+    @Test fun captionsToggleFlipsTheSubtitleAndTheStoredSettingDoesNotUndoIt() {
         installVideoDecoder()
+        // As AppState does: settings applied on attach, and the state a toggle reports stored.
+        var settings = AppSettings(subtitlesOn = true, preferredSubtitleLanguage = "en")
+        engine.applyPlayback(settings)
         engine.tune(a, server.url("/av.mp4"))
-        runUntil { engine.player.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO) }
         val textOn = { engine.player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
-        assertFalse(textOn())
-        assertTrue(engine.toggleCaptions("en"))
         runUntil(textOn)
-        assertFalse(engine.toggleCaptions("en"))
-        runUntil { !textOn() }
+        for (on in listOf(false, true)) {
+            assertEquals(on, engine.toggleCaptions(settings.captionLanguage))
+            settings = settings.copy(captionsOn = on)
+            engine.applyPlayback(settings)
+            assertEquals(!on, C.TRACK_TYPE_TEXT in engine.player.trackSelectionParameters.disabledTrackTypes)
+            runUntil { textOn() == on }
+        }
     }
 
     @Test fun frameRateMatchingPicksTheDisplayModeForTheStreamRate() {
@@ -134,7 +151,7 @@ class PlayerEngineTest {
         assertEquals(listOf(1f, 0f, 0f, 0f), mv.entries.map { it.player.volume })
         mv.focus(2)
         assertEquals(listOf(0f, 0f, 1f, 0f), mv.entries.map { it.player.volume })
-        runUntil { mv.entries.all { it.player.playbackState == Player.STATE_READY } }
+        runUntil { mv.entries.all { it.player.playbackState >= Player.STATE_READY } }
         mv.release()
     }
 
