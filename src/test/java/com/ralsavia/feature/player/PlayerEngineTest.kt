@@ -3,6 +3,7 @@ package com.ralsavia.feature.player
 import android.app.Activity
 import android.app.Application
 import android.net.Uri
+import android.os.Looper
 import android.view.Display
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -16,6 +17,7 @@ import com.ralsavia.core.designsystem.LotEpgTheme
 import com.ralsavia.core.model.AppSettings
 import com.ralsavia.core.model.ChannelId
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Rule
 import org.junit.Assert.assertEquals
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 
@@ -42,6 +45,8 @@ class PlayerEngineTest {
     @After fun tearDown() {
         engine.release()
         server.close()
+        // Lets Compose send the snapshot changes (multiview's tiles) before the looper is reset.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     private fun play(id: ChannelId, path: String) {
@@ -130,8 +135,13 @@ class PlayerEngineTest {
 
     @Test fun frameRateMatchingPicksTheDisplayModeForTheStreamRate() {
         installVideoDecoder()
+        // Gives the activity a display context, as on a device.
         System.setProperty("robolectric.createActivityContexts", "true")
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = try {
+            Robolectric.buildActivity(Activity::class.java).setup().get()
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts")
+        }
         val size = activity.display.mode
         val mode = { id: Int, hz: Float ->
             ShadowDisplayManager.ModeBuilder.modeBuilder(id)
@@ -159,14 +169,15 @@ class PlayerEngineTest {
         installVideoDecoder()
         engine.tune(a, server.url("/av.mp4"))
         runUntil { engine.player.currentTracks.groups.size == 4 }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { LotEpgTheme { TrackPicker(engine.player) } }
-        compose.onNodeWithText("English, 1 ch").assertIsDisplayed()
-        compose.onNodeWithText("French, 1 ch").performClick()
-        runUntil {
-            engine.player.currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO && it.isSelected && it.getTrackFormat(0).language == "fr" }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().use { screen ->
+            screen.get().setContent { LotEpgTheme { TrackPicker(engine.player) } }
+            compose.onNodeWithText("English, 1 ch").assertIsDisplayed()
+            compose.onNodeWithText("French, 1 ch").performClick()
+            runUntil {
+                engine.player.currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO && it.isSelected && it.getTrackFormat(0).language == "fr" }
+            }
+            compose.onNodeWithText("English").performClick()
+            runUntil { engine.player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
         }
-        compose.onNodeWithText("English").performClick()
-        runUntil { engine.player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
     }
 }
