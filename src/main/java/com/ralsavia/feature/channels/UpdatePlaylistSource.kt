@@ -7,7 +7,7 @@ import com.ralsavia.core.data.SourceDetails
 import com.ralsavia.core.data.SourceDraft
 
 /** Updates a playlist source, then re-schedules a sync when a provider setting changed. */
-private suspend fun updatePlaylistSource(
+internal suspend fun updatePlaylistSource(
     graph: DataGraph,
     sourceId: String,
     details: SourceDetails,
@@ -23,7 +23,7 @@ private suspend fun updatePlaylistSource(
                 name = edit.name,
                 serverUrl = edit.server,
                 username = edit.username,
-                password = edit.password,
+                secret = edit.password,
                 epgUrls = edit.epgUrls,
                 timeShiftHours = edit.timeShiftHours,
                 catchupOffsetHours = edit.catchupOffsetHours,
