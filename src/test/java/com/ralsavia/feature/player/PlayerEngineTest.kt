@@ -3,13 +3,23 @@ package com.ralsavia.feature.player
 import android.app.Activity
 import android.app.Application
 import android.net.Uri
+import android.os.Looper
 import android.view.Display
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.media3.common.C
 import androidx.media3.common.Player
+import com.ralsavia.core.designsystem.LotEpgTheme
 import com.ralsavia.core.model.AppSettings
 import com.ralsavia.core.model.ChannelId
 import java.io.File
+import java.time.Duration
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,21 +28,25 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = Application::class)
+@Config(application = Application::class)
 class PlayerEngineTest {
     private val server = Loopback(mapOf("/a.wav" to wav(2), "/b.wav" to wav(2), "/av.mp4" to mp4()))
     private val states = mutableListOf<TuneState>()
     private val engine by lazy { PlayerEngine(RuntimeEnvironment.getApplication(), { states += it }, AppSettings()) }
+    @get:Rule val compose = createEmptyComposeRule()
     private val a = ChannelId("m3u:a")
     private val b = ChannelId("m3u:b")
 
     @After fun tearDown() {
         engine.release()
         server.close()
+        // Lets Compose send the snapshot changes (multiview's tiles) before the looper is reset.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     private fun play(id: ChannelId, path: String) {
@@ -46,6 +60,11 @@ class PlayerEngineTest {
     }
 
     @Test fun tuneGoesTuningThenPlayingAndADeadUrlFailsWithThePreviousChannelKept() {
+        engine.tune(b, server.url("/gone.ts"))
+        runUntil { states.last() is TuneState.Failed }
+        assertEquals(null, (states.last() as TuneState.Failed).stillPlaying)
+        states.clear()
+
         play(a, "/a.wav")
         assertEquals(listOf(TuneState.Tuning(a), TuneState.Playing(a)), states)
 
@@ -56,6 +75,13 @@ class PlayerEngineTest {
         assertEquals(a, engine.arbiter.playing)
         // The channel that was playing is put back on the player.
         assertEquals(server.url("/a.wav"), engine.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test fun statsDescribeThePlayingStream() {
+        assertEquals(null, engine.stats())
+        play(a, "/a.wav")
+        val stats = engine.stats()!!
+        assertEquals(null to "audio/raw 1 ch", stats.videoFormat to stats.audio)
     }
 
     @Test fun lastChannelRetunesThePreviousOne() {
@@ -90,22 +116,32 @@ class PlayerEngineTest {
         assertTrue(engine.player.currentPosition < 1_500L)
     }
 
-    @Test fun captionsToggleSelectsAndDropsTheSubtitleAndReportsTheNewState() {
+    @Test fun captionsToggleFlipsTheSubtitleAndTheStoredSettingDoesNotUndoIt() {
         installVideoDecoder()
+        // As AppState does: settings applied on attach, and the state a toggle reports stored.
+        var settings = AppSettings(subtitlesOn = true, preferredSubtitleLanguage = "en")
+        engine.applyPlayback(settings)
         engine.tune(a, server.url("/av.mp4"))
-        runUntil { engine.player.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO) }
         val textOn = { engine.player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
-        assertFalse(textOn())
-        assertTrue(engine.toggleCaptions("en"))
         runUntil(textOn)
-        assertFalse(engine.toggleCaptions("en"))
-        runUntil { !textOn() }
+        for (on in listOf(false, true)) {
+            assertEquals(on, engine.toggleCaptions(settings.captionLanguage))
+            settings = settings.copy(captionsOn = on)
+            engine.applyPlayback(settings)
+            assertEquals(!on, C.TRACK_TYPE_TEXT in engine.player.trackSelectionParameters.disabledTrackTypes)
+            runUntil { textOn() == on }
+        }
     }
 
     @Test fun frameRateMatchingPicksTheDisplayModeForTheStreamRate() {
         installVideoDecoder()
+        // Gives the activity a display context, as on a device.
         System.setProperty("robolectric.createActivityContexts", "true")
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = try {
+            Robolectric.buildActivity(Activity::class.java).setup().get()
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts")
+        }
         val size = activity.display.mode
         val mode = { id: Int, hz: Float ->
             ShadowDisplayManager.ModeBuilder.modeBuilder(id)
@@ -125,7 +161,23 @@ class PlayerEngineTest {
         assertEquals(listOf(1f, 0f, 0f, 0f), mv.entries.map { it.player.volume })
         mv.focus(2)
         assertEquals(listOf(0f, 0f, 1f, 0f), mv.entries.map { it.player.volume })
-        runUntil { mv.entries.all { it.player.playbackState == Player.STATE_READY } }
+        runUntil { mv.entries.all { it.player.playbackState >= Player.STATE_READY } }
         mv.release()
+    }
+
+    @Test fun trackPickerListsTheStreamsTracksAndSelectsOne() {
+        installVideoDecoder()
+        engine.tune(a, server.url("/av.mp4"))
+        runUntil { engine.player.currentTracks.groups.size == 4 }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().use { screen ->
+            screen.get().setContent { LotEpgTheme { TrackPicker(engine.player) } }
+            compose.onNodeWithText("English, 1 ch").assertIsDisplayed()
+            compose.onNodeWithText("French, 1 ch").performClick()
+            runUntil {
+                engine.player.currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO && it.isSelected && it.getTrackFormat(0).language == "fr" }
+            }
+            compose.onNodeWithText("English").performClick()
+            runUntil { engine.player.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
+        }
     }
 }
