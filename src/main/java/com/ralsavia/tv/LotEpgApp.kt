@@ -132,8 +132,10 @@ fun LotEpgApp(app: AppState, actions: ActivityActions) {
         app.channelMenu?.let(app::channel)?.let { ch ->
             val fav = ch.id in app.favorites
             val airingNow = app.schedules[ch.id]?.firstOrNull { it.covers(app.clock) }
+            val locked = app.settings.lockedGroups
+            val isLocked = ch.groups.any { it in locked }
             ChannelMenu(
-                channel = ch, isFavorite = fav, isLocked = ch.groups.any { it in app.settings.lockedGroups },
+                channel = ch, isFavorite = fav, isLocked = isLocked,
                 onWatch = { app.channelMenu = null; app.watch(ch, SystemClock.uptimeMillis()) },
                 onFavorite = { app.channelMenu = null; app.toggleFavorite(ch.id, fav) },
                 onDismiss = { app.channelMenu = null },
@@ -142,8 +144,7 @@ fun LotEpgApp(app: AppState, actions: ActivityActions) {
                 onInfo = airingNow?.let { a -> { app.channelMenu = null; app.go(details(app, ch, a)) } },
                 onLock = {
                     app.channelMenu = null
-                    val locked = app.settings.lockedGroups
-                    app.guarded(ch) { app.updateSettings(app.settings.copy(lockedGroups = if (ch.groups.any { it in locked }) locked - ch.groups.toSet() else locked + ch.groups)) }
+                    app.guarded(ch) { app.updateSettings(app.settings.copy(lockedGroups = if (isLocked) locked - ch.groups.toSet() else locked + ch.groups)) }
                 },
                 modifier = Modifier.align(Alignment.CenterEnd),
             )
