@@ -87,12 +87,14 @@ class DvrScreensTest {
         compose.onNodeWithText("News").assertExists()
 
         compose.onNodeWithText("Scheduled (1)").performClick()
+        seen("Film")
         compose.onNodeWithText("Film").performClick()
         compose.onNodeWithText("Cancel recording").performClick()
         compose.onNodeWithText("Cancel recording").performClick()
         assertEquals(RecordingStatus.Cancelled, w.repo.recording(film.id)!!.status)
 
         compose.onNodeWithText("Series recordings (1)").performClick()
+        seen("Quiz")
         compose.onNodeWithText("Quiz").performClick()
         compose.onNodeWithText("Delete series recording").performClick()
         assertEquals(listOf("Film"), w.repo.observeRules().first().map { (it as RecordingRule.ForAiring).title })
