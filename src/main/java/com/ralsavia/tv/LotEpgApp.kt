@@ -25,9 +25,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
 import androidx.tv.material3.Text
@@ -43,9 +45,12 @@ import com.ralsavia.core.ingest.VodInfo
 import com.ralsavia.core.model.Airing
 import com.ralsavia.core.model.Browse
 import com.ralsavia.core.model.Channel
+import com.ralsavia.core.model.ChannelFilter
+import com.ralsavia.core.model.ChannelNavigator
 import com.ralsavia.core.model.DetailAction
 import com.ralsavia.core.model.DvrSettings
 import com.ralsavia.core.model.ProgrammeDetails
+import com.ralsavia.core.model.RemoteAction
 import com.ralsavia.core.model.SportsView
 import com.ralsavia.core.model.TimeLabels
 import com.ralsavia.core.pairing.LanAddress
@@ -118,13 +123,27 @@ fun LotEpgApp(app: AppState, actions: ActivityActions) {
     BackHandler { onBack(app, actions) }
     val root = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { root.requestFocus() } }
-    Box(Modifier.fillMaxSize().onKeyEvent { e -> e.type == KeyEventType.KeyDown && onKey(app, e.key) }.focusRequester(root).focusable()) {
+    // A long-pressed OK runs its chosen action before any focused control sees it, and its release goes nowhere.
+    var okHeld by remember { mutableStateOf(false) }
+    val longPressOk = { e: KeyEvent ->
+        val action = app.settings.longPressOkAction
+        when {
+            action == RemoteAction.None || (e.key != Key.DirectionCenter && e.key != Key.Enter) -> false
+            e.type == KeyEventType.KeyDown && e.nativeKeyEvent.isLongPress -> { okHeld = true; app.menuOpen = false; onRemoteAction(app, action); true }
+            okHeld -> { okHeld = e.type != KeyEventType.KeyUp; true }
+            else -> false
+        }
+    }
+    Box(Modifier.fillMaxSize().onPreviewKeyEvent(longPressOk).onKeyEvent { e -> e.type == KeyEventType.KeyDown && onKey(app, e.key) }.focusRequester(root).focusable()) {
         AppScreen(app, actions)
         (app.tune as? TuneState.Failed)?.let { failed ->
             TuneFailedActions(
                 channelName = app.channel(failed.channelId)?.name ?: "This channel",
                 onRetry = app::retry,
-                onNextChannel = { app.tune = TuneState.Idle; app.channelUp(SystemClock.uptimeMillis()) },
+                onNextChannel = {
+                    app.tune = TuneState.Idle
+                    ChannelNavigator(app.visibleChannels).next(failed.channelId)?.let { c -> app.guarded(c) { app.tune(c, SystemClock.uptimeMillis()) } }
+                },
                 onBack = { app.tune = TuneState.Idle; if (app.screen == Screen.Player) app.back() },
                 modifier = Modifier.align(Alignment.Center),
             )
@@ -172,12 +191,14 @@ private fun onBack(app: AppState, actions: ActivityActions) {
     }
 }
 
-/** The remote's keys that no focused control took: digits, channel up/down, last, OK/Menu, Info. */
+/** The remote's keys that no focused control took: digits, channel up/down, last, OK/Menu, Info, or the action a button is remapped to. */
 private fun onKey(app: AppState, key: Key): Boolean {
     val now = SystemClock.uptimeMillis()
     val watching = app.screen == Screen.Player
     val digit = digits.indexOf(key)
+    val mapped = buttons[key]?.let(app.settings.remoteMapping::get) ?: RemoteAction.None
     return when {
+        mapped != RemoteAction.None -> { onRemoteAction(app, mapped); true }
         digit >= 0 && (watching || app.screen == Screen.Guide) -> { app.digit('0' + digit, now); true }
         (key == Key.DirectionCenter || key == Key.Enter) && app.typedDigits.isNotEmpty() -> { app.commitNumber(now); true }
         !watching -> false
@@ -190,6 +211,31 @@ private fun onKey(app: AppState, key: Key): Boolean {
         else -> false
     }
 }
+
+/** Runs the action chosen in settings for a remote button or a long-pressed OK. */
+private fun onRemoteAction(app: AppState, action: RemoteAction) {
+    val now = SystemClock.uptimeMillis()
+    val watching = app.screen == Screen.Player
+    when (action) {
+        RemoteAction.ChannelUp -> app.channelUp(now)
+        RemoteAction.ChannelDown -> app.channelDown(now)
+        RemoteAction.LastChannel -> app.lastChannel(now)
+        RemoteAction.Guide -> if (watching) app.miniGuide = true else app.home()
+        RemoteAction.Favorites -> { if (watching) app.leavePlayer(); app.filter = ChannelFilter.Favorites; app.home() }
+        RemoteAction.Search -> app.go(Screen.Search)
+        RemoteAction.Record -> app.channel(app.playing)?.let { ch ->
+            app.schedules[ch.id]?.firstOrNull { it.covers(app.clock) }?.let { app.go(Screen.Record(Browse.details(ch, it, app.clock, ch.id in app.favorites))) }
+        }
+        RemoteAction.Multiview -> openMultiview(app)
+        RemoteAction.None -> Unit
+    }
+}
+
+/** The names [AppSettings.REMAPPABLE_BUTTONS] gives the remote's buttons. */
+private val buttons = mapOf(
+    Key.ProgramRed to "Red", Key.ProgramGreen to "Green", Key.ProgramYellow to "Yellow", Key.ProgramBlue to "Blue",
+    Key.ChannelUp to "Channel up", Key.ChannelDown to "Channel down", Key.Menu to "Menu", Key.Info to "Info",
+)
 
 private val digits = listOf(Key.Zero, Key.One, Key.Two, Key.Three, Key.Four, Key.Five, Key.Six, Key.Seven, Key.Eight, Key.Nine)
 

@@ -5,11 +5,14 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.work.WorkManager
 import com.ralsavia.core.ingest.SettingsCodec
 import com.ralsavia.core.model.AppSettings
+import com.ralsavia.core.model.ParentalLock
+import com.ralsavia.core.model.RemoteAction
 import com.ralsavia.feature.vod.GlobalSearchProvider
 import java.net.URL
 import java.time.Duration
@@ -60,6 +63,9 @@ class ShellTest {
         get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
         get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
     }
+
+    private fun settings(s: AppSettings) = RuntimeEnvironment.getApplication().getSharedPreferences("lot_settings", 0).edit()
+        .putString("app_settings", SettingsCodec.encode(s)).commit()
 
     @Test
     fun firstRunWithNoPlaylistsShowsTheWelcome() {
@@ -125,6 +131,48 @@ class ShellTest {
         app.press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0)
         see("10")
         playing("Sport Arena HD")
+    }
+
+    @Test
+    fun aRemappedButtonAndALongPressedOkRunTheirChosenActions() {
+        settings(AppSettings(remoteMapping = mapOf("Red" to RemoteAction.Search), longPressOkAction = RemoteAction.Guide))
+        val app = synced()
+        app.press(KeyEvent.KEYCODE_PROG_RED)
+        see("Search the guide")
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("News One"))))
+        playing("News One HD")
+        val ok = KeyEvent.KEYCODE_DPAD_CENTER
+        app.get().dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, ok, 0))
+        app.get().dispatchKeyEvent(KeyEvent(0, 500, KeyEvent.ACTION_DOWN, ok, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
+        app.get().dispatchKeyEvent(KeyEvent(0, 600, KeyEvent.ACTION_UP, ok, 0))
+        see("Kids Zone")
+    }
+
+    @Test
+    fun aChannelThatFailsToTuneOffersTheChannelAfterIt() {
+        val app = synced()
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("News One"))))
+        playing("News One HD")
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("World News"))))
+        see("Couldn't play World News 24")
+        compose.onNodeWithText("Next channel").performClick()
+        playing("Sport Arena HD")
+    }
+
+    @Test
+    fun theChannelMenuRecordsAndLocksTheChannelBehindThePin() {
+        settings(AppSettings(parentalLock = ParentalLock.fromPin("1234")))
+        val app = synced()
+        val menu = "1 News One HD, channel options"
+        compose.onNodeWithContentDescription(menu).performClick()
+        compose.onNodeWithText("Record").performClick()
+        see("Record this programme")
+        app.get().onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithContentDescription(menu).performClick()
+        compose.onNodeWithText("Lock channel").performClick()
+        compose.onNodeWithContentDescription(menu).performClick()
+        compose.onNodeWithText("Watch").performClick()
+        see("Enter PIN")
     }
 
     @Test
