@@ -70,6 +70,7 @@ import com.ralsavia.feature.guide.ChannelMenu
 import com.ralsavia.feature.guide.ChannelScheduleScreen
 import com.ralsavia.feature.guide.FilterChips
 import com.ralsavia.feature.guide.GuideCell
+import com.ralsavia.feature.guide.GuideHero
 import com.ralsavia.feature.guide.GuideScreen
 import com.ralsavia.feature.guide.NowNextList
 import com.ralsavia.feature.guide.ProgrammeDetailsPanel
@@ -284,7 +285,12 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
                     }
                 },
                 density = app.settings.guideDensity,
-                hero = { _, _ -> if (app.settings.guidePreview) app.exoPlayer?.let { GuidePreview(it) } },
+                hero = { airing, channel ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(LotSpace.xl), modifier = Modifier.padding(horizontal = LotSpace.SafeHorizontal)) {
+                        if (app.settings.guidePreview) app.exoPlayer?.let { GuidePreview(it) }
+                        GuideHero(channel, airing, app.displayZone, app.clock)
+                    }
+                },
                 onChannel = { app.channelMenu = it },
             )
         }

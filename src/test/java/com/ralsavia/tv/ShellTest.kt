@@ -4,10 +4,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.work.WorkManager
 import com.ralsavia.core.ingest.SettingsCodec
 import com.ralsavia.core.model.AppSettings
@@ -78,6 +82,10 @@ class ShellTest {
         synced()
         see("Sport Arena HD")
         assertFalse(compose.shows("Welcome"))
+        // A focused programme shows in the hero above the grid.
+        compose.onAllNodes(hasContentDescription(", Sport Arena HD, ", substring = true)).onFirst()
+            .performSemanticsAction(SemanticsActions.RequestFocus)
+        see("10 Sport Arena HD · ")
     }
 
     @Test
