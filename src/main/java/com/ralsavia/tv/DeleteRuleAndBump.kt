@@ -13,4 +13,5 @@ internal suspend fun deleteRuleAndBump(
     dao.deleteRule(entity.id)
     // Bumped only after the delete returns, so observers of version see it gone.
     version.value++
+    app.updateEpg(null)
 }

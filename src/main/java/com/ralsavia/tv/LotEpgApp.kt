@@ -373,10 +373,22 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
                 onUnfollow = { show -> app.launchDvr { unfollowShow(it, show) } }, channelNames = names, onBrowseGuide = app::home,
             )
         }
-        Screen.Rules -> {
+        Screen.Rules -> Column {
             val version = remember { mutableStateOf(0) }
             val rules by produceState(emptyList<RuleEntity>(), version.value) {
                 value = graph.database.viewer().allRules().sortedWith(RulePositionComparator())
+            }
+            val canUndo by produceState(false, version.value) { value = graph.wizardController.canUndoLastWizard() }
+            Row(horizontalArrangement = Arrangement.spacedBy(LotSpace.s), modifier = Modifier.padding(LotSpace.safe)) {
+                // The rules list offers the wizard only while it is empty.
+                if (rules.isNotEmpty()) LotButton("Open EPG Wizard", { app.go(Screen.Wizard) })
+                if (canUndo) LotButton("Undo last wizard", {
+                    scope.launch {
+                        val undone = graph.wizardController.undoLastWizard()
+                        app.say("Removed ${undone.rulesRemoved} rule(s) and ${undone.overridesReverted} guide match(es)")
+                        version.value++
+                    }
+                })
             }
             RulesScreen(
                 rules.map { it.json },

@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -181,6 +182,26 @@ class ShellTest {
         compose.onNodeWithContentDescription(menu).performClick()
         compose.onNodeWithText("Watch").performClick()
         see("Enter PIN")
+    }
+
+    @Test
+    fun theWizardOpensFromTheRulesAndItsRulesCanBeDeletedOrUndone() {
+        val app = synced()
+        app.newIntent(Intent().putExtra("open_screen", "rules"))
+        compose.onNodeWithText("Open EPG Wizard").performClick()
+        see("Step 1 of")
+        // Every proposal accepted, step by step, then applied: the rules it saved can be deleted (the guide re-syncs) or undone.
+        while (!compose.shows("Apply changes")) {
+            compose.onAllNodesWithText("Accept").fetchSemanticsNodes().indices.forEach { compose.onAllNodesWithText("Accept")[it].performClick() }
+            compose.onNodeWithText("Next").performClick()
+            compose.settle(100)
+        }
+        compose.onNodeWithText("Apply changes").performClick()
+        see("Saved 2 rule(s)")
+        compose.onAllNodesWithText("x")[0].performClick()
+        see("EPG updated")
+        compose.onNodeWithText("Undo last wizard").performClick()
+        see("No rules yet")
     }
 
     @Test
