@@ -565,8 +565,8 @@ class AppState(
 
     fun lastChannel(nowMillis: Long) {
         if (sample) return
-        // The banner shows only if the engine actually switched back.
-        if (engine?.last() == true) showBanner(nowMillis)
+        // Tuned like any other channel, so its link, the live mode and the recents follow it.
+        channel(engine?.arbiter?.lastChannel())?.let { c -> guarded(c) { tune(c, nowMillis) } }
     }
 
     fun togglePauseLive() {

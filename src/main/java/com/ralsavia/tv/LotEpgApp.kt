@@ -53,6 +53,7 @@ import com.ralsavia.core.model.ProgrammeDetails
 import com.ralsavia.core.model.RemoteAction
 import com.ralsavia.core.model.SportsView
 import com.ralsavia.core.model.TimeLabels
+import com.ralsavia.core.model.Watchlist
 import com.ralsavia.core.pairing.LanAddress
 import com.ralsavia.core.pairing.PairingServer
 import com.ralsavia.core.pairing.PairingSource
@@ -185,6 +186,9 @@ private fun onBack(app: AppState, actions: ActivityActions) {
     when {
         app.channelMenu != null -> app.channelMenu = null
         app.miniGuide -> app.miniGuide = false
+        app.pickTile != null -> app.pickTile = null
+        // As the grid's own Back: its decoders go before the single player resumes.
+        app.screen == Screen.Multiview -> { app.multiview?.release(); app.exoPlayer?.play(); app.back() }
         app.screen == Screen.Player -> { app.leavePlayer(); app.back() }
         app.back() -> Unit
         app.settings.confirmOnExit -> app.go(Screen.ExitConfirm)
@@ -268,7 +272,8 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
         Screen.Guide -> Column {
             Row(horizontalArrangement = Arrangement.spacedBy(LotSpace.s), modifier = Modifier.padding(LotSpace.safe)) {
                 LotButton("Search", { app.go(Screen.Search) })
-                LotButton("Movies & Series", app::openVod)
+                LotButton("Now & Next", { app.go(Screen.NowNext) })
+                LotButton("Movies & Series", { app.go(Screen.Vod) })
                 LotButton("Sports", { app.go(Screen.Sports) })
                 LotButton("Recordings", { app.go(Screen.Recordings) })
                 LotButton("Reminders", { app.go(Screen.Reminders) })
@@ -427,7 +432,7 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
                 )
             }
         }
-        Screen.Player -> PlayerLayer(app, actions)
+        Screen.Player -> PlayerLayer(app, actions, chrome = !app.inPip)
         is Screen.Details -> ProgrammeDetailsPanel(s.details, app.displayZone, onAction = { onDetailAction(app, s.details, it) })
         is Screen.SeriesDetails -> {
             val info by produceState<SeriesInfo?>(null, s) {
@@ -460,7 +465,12 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
         )
         is Screen.Pin -> PinPad(onDone = { pin -> if (app.checkPin(pin)) { app.back(); s.then() } else app.say("Wrong PIN") })
         is Screen.ChannelSchedule -> app.channel(s.channelId)?.let { ch ->
-            ChannelScheduleScreen(ch, app.schedules[ch.id] ?: emptyList(), app.clock, app.displayZone, onSelect = { app.go(details(app, ch, it)) })
+            val shows by remember { graph.dvrRepository.observeFollowed() }.collectAsState(emptyList())
+            val airings = app.schedules[ch.id] ?: emptyList()
+            ChannelScheduleScreen(
+                ch, airings, app.clock, app.displayZone, onSelect = { app.go(details(app, ch, it)) },
+                followed = Watchlist.flagged(shows, airings).keys,
+            )
         }
         Screen.ExitConfirm -> ExitConfirm(onExit = actions::exit, onStay = { app.back() })
     }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshotFlow
 import androidx.media3.session.MediaSession
 import com.ralsavia.core.data.BackupManager
 import com.ralsavia.core.data.DataGraph
@@ -29,8 +30,10 @@ import com.ralsavia.feature.player.TuneState
 import java.io.File
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The single TV activity. It builds the one [PlayerEngine] (and its media session) for the
@@ -101,9 +104,10 @@ class MainActivity : ComponentActivity(), ActivityActions {
         val id = intent?.getStringExtra("tune_channel_id")
             ?: intent?.data?.takeIf { it.scheme == "lotg" && it.host == "channel" }?.lastPathSegment
         if (id != null) scope.launch {
-            // Give the freshly-built player + app state a beat to settle before tuning.
-            delay(800)
-            app.channel(runCatching { ChannelId(id) }.getOrNull())
+            // On a cold start the lineup is still loading from the database, so this waits (up to
+            // 15 s) until it holds the channel.
+            val cid = runCatching { ChannelId(id) }.getOrNull()
+            withTimeoutOrNull(15_000) { snapshotFlow { app.channel(cid) }.filterNotNull().first() }
                 ?.let { app.watch(it, SystemClock.uptimeMillis()) }
         }
     }
@@ -298,8 +302,10 @@ class MainActivity : ComponentActivity(), ActivityActions {
 
     override fun openCrashLog() {
         val log = graph.crashLog.read()
-        // Shows only the first non-blank line, cut to 120 characters.
-        app.say(if (log.isNullOrBlank()) "No problems recorded" else "Last problem: ${log.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty().take(120)}")
+        // Entries are appended as "[stamp]" then the trace, so the last one is shown: its first
+        // non-blank line after the stamp (the exception), cut to 120 characters.
+        val last = log?.lines()?.let { lines -> lines.drop(lines.indexOfLast { it.startsWith("[") } + 1) }?.firstOrNull { it.isNotBlank() }
+        app.say(if (log.isNullOrBlank()) "No problems recorded" else "Last problem: ${last.orEmpty().take(120)}")
     }
 
     private fun exactAlarmsAllowed(): Boolean = RecordingScheduler.canScheduleExact(this)

@@ -238,8 +238,9 @@ private fun PlayerMenu(app: AppState, actions: ActivityActions, modifier: Modifi
                 // key stays stable.
                 val onSleep = remember(app, choices) {
                     {
-                        // Remaining minutes are floored. With 12.5 min left, cur is 12.
-                        val cur = app.sleepTimer?.let { (it.remaining(System.currentTimeMillis()) / 60000).toInt() } ?: 0
+                        // Remaining minutes are rounded up, so a timer just set counts as its own
+                        // choice: with 14.9 min left of 15, cur is 15 and the next press gives 30.
+                        val cur = app.sleepTimer?.let { ((it.remaining(System.currentTimeMillis()) + 59_999) / 60000).toInt() } ?: 0
                         // Takes the first choice above cur, and wraps to 0 (off) past the last
                         // one. This steps upward only if SLEEP_CHOICES is ascending.
                         app.startSleepTimer(choices.firstOrNull { it > cur } ?: 0)
@@ -258,6 +259,10 @@ private fun PlayerMenu(app: AppState, actions: ActivityActions, modifier: Modifi
                     }
                     LotRow(onClick = onPause) {
                         Text("Pause live", style = LotType.bodyStrong)
+                    }
+                    // A paused stream can jump back to the live edge.
+                    if (app.exoPlayer?.playWhenReady == false) {
+                        LotRow(onClick = remember(app) { { app.goLive(); app.menuOpen = false } }) { Text("Go live", style = LotType.bodyStrong) }
                     }
                 }
                 // Captions toggle.
@@ -303,8 +308,12 @@ fun MultiviewLayer(app: AppState) {
             nowTitle = channel?.let { Browse.nowNext(it, app.schedules[it.id] ?: emptyList(), app.clock).now?.title },
         )
     }
+    // Focus goes back to the grid whenever the picker closes, so the grid's keys work again.
+    val grid = remember { FocusRequester() }
+    LaunchedEffect(app.pickTile) { if (app.pickTile == null) runCatching { grid.requestFocus() } }
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         MultiviewScreen(
+            modifier = Modifier.focusRequester(grid),
             controller = mv,
             tiles = tiles,
             onPickChannel = remember(app) { { idx: Int -> app.pickTile = idx } },
@@ -328,8 +337,8 @@ fun MultiviewLayer(app: AppState) {
                     mv.release()
                     if (ch != null) app.tune(ch, SystemClock.uptimeMillis())
                     // The screen switches to the player even if the tile's channel no longer
-                    // resolves.
-                    app.screen = Screen.Player
+                    // resolves; back to the player multiview was opened from, else to a new one.
+                    if (!app.back() || app.screen != Screen.Player) app.go(Screen.Player)
                 }
             },
         )
@@ -348,11 +357,19 @@ fun MultiviewLayer(app: AppState) {
                     zone = app.displayZone,
                     onSelect = remember(app, tileIdx, mv) {
                         { row ->
-                            app.snapshot?.streamUrls?.get(row.channel.id)?.let { url ->
-                                if (tileIdx < mv.entries.size) mv.replace(tileIdx, row.channel.id, url)
-                                else if (!mv.add(row.channel.id, url))
-                                    // add returns false when the grid already holds its maximum.
-                                    app.say("Multiview shows up to 4 channels")
+                            // As on the main player, a locked channel asks for the PIN and a portal's
+                            // placeholder link is resolved first.
+                            app.snapshot?.streamUrls?.get(row.channel.id)?.let { raw ->
+                                app.guarded(row.channel) {
+                                    app.launchDvr {
+                                        val url = runCatching { app.graph.playUrlResolver.resolvePlayUrl(AppState.sourceOf(row.channel.id), raw) }.getOrNull()
+                                            ?: return@launchDvr
+                                        if (tileIdx < mv.entries.size) mv.replace(tileIdx, row.channel.id, url)
+                                        else if (!mv.add(row.channel.id, url))
+                                            // add returns false when the grid already holds its maximum.
+                                            app.say("Multiview shows up to 4 channels")
+                                    }
+                                }
                             }
                             // The picker closes after every selection, including ones that changed
                             // nothing.

@@ -16,8 +16,9 @@ internal suspend fun replaceRules(
     val dao = app.graph.database.viewer()
     // Only rules in list are deleted; other stored rules stay.
     list.forEach { dao.deleteRule(it.id) }
-    // Ids reset to 0; positions become 0, 1, 2… in list order.
-    val renumbered = list.mapIndexed { index, rule -> rule.copy(id = 0, position = index) }
+    // Ids are kept (the last wizard's undo names its rules by id); positions become 0, 1, 2… in
+    // list order.
+    val renumbered = list.mapIndexed { index, rule -> rule.copy(position = index) }
     renumbered.forEach { rule -> dao.addRule(rule) }
     version.value++
     app.updateEpg(null)

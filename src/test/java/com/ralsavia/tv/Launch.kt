@@ -28,7 +28,11 @@ fun launch(intent: Intent = Intent(), playlist: String? = null, guide: String? =
     guide?.let { File(app.filesDir, "test.xml").writeText(it) }
     playlist?.let { File(app.filesDir, "test.m3u").writeText(it); intent.putExtra("test_playlist", true) }
     return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+        .also { launched += it }
 }
+
+/** The activities [launch] started, for a test to close (their players stop with them). */
+val launched = mutableListOf<ActivityController<MainActivity>>()
 
 /**
  * Runs the main looper until [done] holds or 30 s have passed, moving Robolectric's clock and the

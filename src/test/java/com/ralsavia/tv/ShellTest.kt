@@ -18,9 +18,12 @@ import com.ralsavia.core.ingest.SettingsCodec
 import com.ralsavia.core.model.AppSettings
 import com.ralsavia.core.model.ParentalLock
 import com.ralsavia.core.model.RemoteAction
+import com.ralsavia.feature.player.wav
 import com.ralsavia.feature.vod.GlobalSearchProvider
+import java.io.File
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import stubs.server.StandInServer
 
 // The shell's own classes read System.currentTimeMillis through Robolectric's clock, so the sleep
@@ -43,10 +47,15 @@ import stubs.server.StandInServer
 class ShellTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val server = StandInServer.start()
+    // Its streams carry a WAV file, which the player plays under Robolectric.
+    private val server = StandInServer.start(media = File.createTempFile("media", ".wav").apply { writeBytes(wav(60)) })
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        launched.onEach { it.pause().stop().destroy() }.clear()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        server.stop()
+    }
 
     private fun see(text: String) = assertTrue("'$text' not in ${compose.screenText()}", compose.runUntil { compose.shows(text) })
 
@@ -124,6 +133,10 @@ class ShellTest {
         playing("News One HD")
         app.get().onBackPressedDispatcher.onBackPressed()
         see("Movies & Series")
+        compose.onNodeWithText("Now & Next").performClick()
+        assertTrue(compose.runUntil { !compose.shows("Movies & Series") && compose.shows("Kids Zone") })
+        app.get().onBackPressedDispatcher.onBackPressed()
+        see("Movies & Series")
         compose.onNodeWithText("Settings").performClick()
         see("Set up from phone")
         app.get().onBackPressedDispatcher.onBackPressed()
@@ -198,10 +211,58 @@ class ShellTest {
         }
         compose.onNodeWithText("Apply changes").performClick()
         see("Saved 2 rule(s)")
+        assertTrue(compose.runUntil { "v" in compose.screenText() })
+        compose.onAllNodesWithText("v")[0].performClick()
+        see("EPG updated")
+        assertTrue(compose.runUntil { !compose.shows("EPG updated") })
         compose.onAllNodesWithText("x")[0].performClick()
         see("EPG updated")
         compose.onNodeWithText("Undo last wizard").performClick()
         see("No rules yet")
+    }
+
+    @Test
+    fun multiviewAddsATileForEachPickedChannelAndBackLeavesIt() {
+        val app = synced()
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("News One"))))
+        playing("News One HD")
+        app.press(KeyEvent.KEYCODE_MENU)
+        compose.onNodeWithText("Multiview ›").performClick()
+        compose.settle(300)
+        app.press(KeyEvent.KEYCODE_MENU)
+        see("Pick a channel")
+        compose.onAllNodesWithText("Kids Zone", substring = true).onFirst().performClick()
+        assertTrue(compose.runUntil { !compose.shows("Pick a channel") && compose.shows("Kids Zone") && compose.shows("News One HD") })
+        app.press(KeyEvent.KEYCODE_MENU)
+        see("Pick a channel")
+        app.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(compose.runUntil { !compose.shows("Pick a channel") && compose.shows("Kids Zone") })
+        app.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(compose.runUntil { !compose.shows("Kids Zone") && compose.shows("News One HD") })
+    }
+
+    @Test
+    fun aShowFollowedFromItsDetailsIsFlaggedInItsChannelsSchedule() {
+        val app = synced()
+        compose.onAllNodes(hasContentDescription(", News One HD, ", substring = true) and hasContentDescription(", live", substring = true))
+            .onFirst().performClick()
+        compose.onNodeWithText("Follow show").performClick()
+        see("Following ")
+        app.get().onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithContentDescription("1 News One HD, channel options").performClick()
+        compose.onNodeWithText("Channel schedule").performClick()
+        assertTrue(compose.runUntil { "Following" in compose.screenText() })
+    }
+
+    @Test
+    fun theCrashLogShowsTheLastCrash() {
+        val app = launch()
+        File(app.get().filesDir, "crash.log").writeText(
+            "[2026-12-01 10:00:00 +0000]\njava.lang.IllegalStateException: first\n\tat a.B.c(B.kt:1)\n" +
+                "[2026-12-02 10:00:00 +0000]\njava.lang.IllegalArgumentException: second\n\tat a.B.c(B.kt:2)\n",
+        )
+        app.get().openCrashLog()
+        see("Last problem: java.lang.IllegalArgumentException: second")
     }
 
     @Test
@@ -212,7 +273,10 @@ class ShellTest {
         app.press(KeyEvent.KEYCODE_MENU)
         compose.onNodeWithText("Sleep timer: Off").performClick()
         see("Sleep timer: 15 min")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
+        // A second press moves on to the next choice.
+        compose.onAllNodesWithText("Sleep timer:", substring = true)[0].performClick()
+        see("Sleep timer: 30 min")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
         see("Movies & Series")
     }
 

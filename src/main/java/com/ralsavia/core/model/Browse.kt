@@ -64,10 +64,12 @@ object Browse {
                     add(DetailAction.Watch)
                     if (channel.catchup != null) add(DetailAction.StartOver)
                     add(DetailAction.Record)
+                    add(DetailAction.Follow)
                 }
                 AiringState.Upcoming -> {
                     add(DetailAction.Remind)
                     add(DetailAction.Record)
+                    add(DetailAction.Follow)
                 }
                 AiringState.CatchUp -> add(DetailAction.PlayFromStart)
                 AiringState.Past -> Unit

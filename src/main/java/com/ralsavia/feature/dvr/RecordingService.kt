@@ -121,7 +121,10 @@ class RecordingService : Service() {
             return
         }
 
-        val url = repo.streamUrl(rec.channelId)
+        // A portal's placeholder is resolved to its link as for playback; one that can't be is no stream.
+        val url = repo.streamUrl(rec.channelId)?.let { raw ->
+            runCatching { DataGraph.get(applicationContext).playUrlResolver.resolvePlayUrl(rec.channelId.value.substringBefore(':'), raw) }.getOrNull()
+        }
         if (url == null) {
             repo.markFinished(id, RecordingStatus.Failed, "no_stream", 0L)
             return

@@ -47,6 +47,9 @@ object ExternalPlayer {
             false
         } catch (e: SecurityException) {
             false
+        } catch (e: android.os.FileUriExposedException) {
+            // A recording's file:// link may not leave the app.
+            false
         }
     }
 

@@ -79,8 +79,9 @@ fun MultiviewScreen(
                     Key.DirectionDown -> controller.focus(MultiviewLayout.move(entries.size, idx, 0, 1)).let { true }
                     // With no entries there is no tile to open, but the key is still consumed.
                     Key.DirectionCenter, Key.Enter -> { if (entries.isNotEmpty()) onFullscreen(idx); true }
-                    // An empty grid passes index 0, so the picker can fill the first tile.
-                    Key.Menu -> { onPickChannel(if (entries.isNotEmpty()) idx else 0); true }
+                    // Until the grid is full the picker fills a new tile (index 0 on an empty grid);
+                    // then it replaces the focused one.
+                    Key.Menu -> { onPickChannel(if (entries.size < controller.maxTiles.coerceAtMost(4)) entries.size else idx); true }
                     // Consumed here so Back does not also reach the system's own handling.
                     Key.Back, Key.Escape -> { onExit(); true }
                     else -> false

@@ -41,9 +41,9 @@ class BrowseTest {
     @Test
     fun detailsOfferTheActionsOfTheProgrammesState() {
         fun actions(channel: Channel, airing: Airing, fav: Boolean = false) = Browse.details(channel, airing, now, fav).actions
-        assertEquals(listOf(Watch, StartOver, Record, AddToFavorites), actions(harbourNews, harbourTonight))
-        assertEquals(listOf(Watch, Record, AddToFavorites), actions(cityCulture, harbourTonight))
-        assertEquals(listOf(Remind, Record, RemoveFromFavorites), actions(harbourNews, Fixtures.weatherDesk, fav = true))
+        assertEquals(listOf(Watch, StartOver, Record, Follow, AddToFavorites), actions(harbourNews, harbourTonight))
+        assertEquals(listOf(Watch, Record, Follow, AddToFavorites), actions(cityCulture, harbourTonight))
+        assertEquals(listOf(Remind, Record, Follow, RemoveFromFavorites), actions(harbourNews, Fixtures.weatherDesk, fav = true))
     }
 
     @Test

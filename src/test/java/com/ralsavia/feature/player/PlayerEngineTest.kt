@@ -84,13 +84,13 @@ class PlayerEngineTest {
         assertEquals(null to "audio/raw 1 ch", stats.videoFormat to stats.audio)
     }
 
-    @Test fun lastChannelRetunesThePreviousOne() {
-        assertFalse(engine.last())
+    @Test fun theLastChannelIsTheOnePlayingBeforeTheLastTuneThatWorked() {
+        assertEquals(null, engine.arbiter.lastChannel())
         play(a, "/a.wav")
         play(b, "/b.wav")
-        assertTrue(engine.last())
-        settled(a)
-        assertEquals(b, engine.arbiter.previous)
+        engine.tune(a, server.url("/gone.ts"))
+        runUntil { states.last() is TuneState.Failed }
+        assertEquals(a, engine.arbiter.lastChannel())
     }
 
     @Test fun catchupAndARecordingFilePlayFromTheirPosition() {
