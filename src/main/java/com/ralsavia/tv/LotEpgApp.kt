@@ -60,7 +60,11 @@ import com.ralsavia.core.pairing.PairingSource
 import com.ralsavia.core.pairing.PairingSubmission
 import com.ralsavia.core.pairing.QrEncoder
 import com.ralsavia.feature.channels.ChannelsHost
+import com.ralsavia.feature.channels.MenuDialog
+import com.ralsavia.feature.channels.MenuItem
+import com.ralsavia.feature.channels.TextPromptDialog
 import com.ralsavia.feature.channels.PlaylistEditHost
+import com.ralsavia.feature.dvr.DvrActions
 import com.ralsavia.feature.dvr.DvrStorage
 import com.ralsavia.feature.dvr.FollowedShowsScreen
 import com.ralsavia.feature.dvr.RecordDialog
@@ -323,9 +327,22 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
         }
         Screen.Sports -> {
             val teams by remember { graph.dvrRepository.observeFavoriteTeams() }.collectAsState(emptyList())
+            var teamsMenu by remember { mutableStateOf(false) }
+            var addTeam by remember { mutableStateOf(false) }
             SportsScreen(
                 SportsView.events(app.channels, app.schedules.values.flatten(), app.clock, teams), app.clock, app.displayZone,
-                onSelect = { app.watch(it.channel, uptime()) }, onBrowseGuide = app::home,
+                onSelect = { app.watch(it.channel, uptime()) }, onBrowseGuide = app::home, onManageTeams = { teamsMenu = true },
+            )
+            // Favourite teams are added by name and removed from this menu.
+            if (teamsMenu) MenuDialog(
+                "Favorite teams",
+                listOf(MenuItem("Add a team") { addTeam = true }) +
+                    teams.map { t -> MenuItem("Remove $t") { app.launchDvr { DvrActions.removeFavoriteTeam(it, t) } } },
+                onDismiss = { teamsMenu = false },
+            )
+            if (addTeam) TextPromptDialog(
+                "Add a favorite team", "Team name", "", "Add",
+                onConfirm = { name -> app.launchDvr { DvrActions.addFavoriteTeam(it, name) } }, onDismiss = { addTeam = false },
             )
         }
         Screen.Reminders -> {

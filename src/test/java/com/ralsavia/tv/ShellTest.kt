@@ -5,7 +5,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.work.WorkManager
 import com.ralsavia.core.ingest.SettingsCodec
 import com.ralsavia.core.model.AppSettings
@@ -252,6 +255,32 @@ class ShellTest {
         compose.onNodeWithContentDescription("1 News One HD, channel options").performClick()
         compose.onNodeWithText("Channel schedule").performClick()
         assertTrue(compose.runUntil { "Following" in compose.screenText() })
+    }
+
+    @Test
+    fun aFavoriteTeamAddedFromSportsMarksItsGameAndCanBeRemoved() {
+        val app = synced()
+        // The team is named after the game on now, so it is among the events whatever the hour.
+        val live = compose.onAllNodes(hasContentDescription(", Sport Arena HD, ", substring = true) and hasContentDescription(", live", substring = true))
+            .onFirst().fetchSemanticsNode().config[SemanticsProperties.ContentDescription].first()
+        val team = live.substringBefore(' ')
+        compose.onAllNodesWithText("Sports")[0].performClick()
+        compose.onNodeWithText("Favorite teams").performClick()
+        compose.onNodeWithText("Add a team").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(team)
+        compose.onNodeWithText("Add").performClick()
+        // The list is read again on the way back in, once the change is stored.
+        fun reopen() {
+            compose.settle(500)
+            app.get().onBackPressedDispatcher.onBackPressed()
+            compose.onAllNodesWithText("Sports")[0].performClick()
+        }
+        reopen()
+        assertTrue(compose.runUntil { team in compose.screenText() })
+        compose.onNodeWithText("Favorite teams").performClick()
+        compose.onNodeWithText("Remove $team").performClick()
+        reopen()
+        assertTrue(compose.runUntil { team !in compose.screenText() })
     }
 
     @Test
