@@ -510,7 +510,10 @@ private fun onDetailAction(app: AppState, d: ProgrammeDetails, action: DetailAct
 private fun PhoneSetup(app: AppState) {
     val scope = rememberCoroutineScope()
     var page by remember { mutableStateOf<Pair<String, String>?>(null) }
+    // A playlist the phone sent that can't be added says why here, as the form would.
+    LaunchedEffect(app.addError) { app.addError?.let(app::say) }
     DisposableEffect(Unit) {
+        app.addError = null
         val server = PairingServer(onSubmission = { sub -> scope.launch { addFromPhone(app, sub) } })
         val code = server.start()
         page = server.urlFor(LanAddress.find() ?: "127.0.0.1") to code

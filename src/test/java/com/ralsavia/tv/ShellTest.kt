@@ -24,7 +24,9 @@ import com.ralsavia.core.model.RemoteAction
 import com.ralsavia.feature.player.wav
 import com.ralsavia.feature.vod.GlobalSearchProvider
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -281,6 +283,27 @@ class ShellTest {
         compose.onNodeWithText("Remove $team").performClick()
         reopen()
         assertTrue(compose.runUntil { team !in compose.screenText() })
+    }
+
+    @Test
+    fun aPlaylistSentFromThePhoneIsAddedOrItsFaultShown() {
+        val app = launch()
+        val files = "http://127.0.0.1:${server.port}/files/"
+        fun send(m3u: String) {
+            compose.onNodeWithText("Set up from your phone").performClick()
+            assertTrue(compose.runUntil { compose.screenText().any { it.startsWith("http://") } })
+            val page = URL(compose.screenText().first { it.startsWith("http://") }).openConnection() as HttpURLConnection
+            page.requestMethod = "POST"
+            page.doOutput = true
+            page.outputStream.use { it.write("type=m3u&m3u=${URLEncoder.encode(m3u, "UTF-8")}".toByteArray()) }
+            assertEquals(200, page.responseCode)
+        }
+        send(files + "missing.m3u")
+        see("Couldn't reach that server")
+        app.get().onBackPressedDispatcher.onBackPressed()
+        send(files + "channels.m3u")
+        see("Playlist added")
+        see("World News 24")
     }
 
     @Test
