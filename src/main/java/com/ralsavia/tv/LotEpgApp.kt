@@ -314,12 +314,14 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
             val scheduled by remember { dvr.observeScheduled() }.collectAsState(emptyList())
             val rules by remember { dvr.observeRules() }.collectAsState(emptyList())
             val trashed by remember { dvr.observeTrashed() }.collectAsState(emptyList())
+            // The free space shown is that of the drive chosen for recordings, when there is one.
+            val root by produceState<String?>(null) { value = dvr.settings().storageRoot }
             RecordingsScreen(
                 recordings, scheduled, rules, onPlay = actions::playFile,
                 onDelete = { r -> app.launchDvr { deleteRecording(it, r) } },
                 onCancelScheduled = { r -> app.launchDvr { cancelScheduledRecording(it, r) } },
                 onDeleteRule = { r -> app.launchDvr { deleteRecordingRule(it, r) } },
-                freeBytes = actions.freeBytes(), channelNames = names, onBrowseGuide = app::home, trashed = trashed,
+                freeBytes = root?.let { DvrStorage.freeBytes(context, it) } ?: actions.freeBytes(), channelNames = names, onBrowseGuide = app::home, trashed = trashed,
                 onRestore = { r -> app.launchDvr { restoreRecording(it, r) } },
                 onDeleteForever = { r -> app.launchDvr { deleteRecordingForever(it, r) } },
                 onEmptyTrash = { app.launchDvr { emptyTrash(it) } }, now = app.now,
