@@ -102,6 +102,12 @@ class DvrRepository(private val db: GuideDatabase) {
             start = airing.start, end = airing.end,
             startEarly = s.startEarly, stopLate = s.stopLate,
         )
+        // A Cancelled row over this airing on its channel would keep replan from scheduling the
+        // job again, so recording it again removes that row; a replan alone keeps it cancelled.
+        db.recordings().all()
+            .filter { it.status == "Cancelled" && it.channelId == airing.channelId.value }
+            .filter { it.startEpochSec < airing.end.epochSecond && airing.start.epochSecond < it.endEpochSec }
+            .forEach { deleteRecording(it.id) }
         saveRule(rule)
         return rule.id
     }

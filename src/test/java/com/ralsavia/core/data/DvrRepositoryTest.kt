@@ -72,6 +72,15 @@ class DvrRepositoryTest {
         )
     }
 
+    @Test fun recordingACancelledAiringAgainSchedulesItOnceMore() = runBlocking {
+        dvr.recordAiring(src.airing("News"))
+        val news = dvr.replan(now, emptySet()).scheduled.single()
+        dvr.cancelScheduled(news.id)
+        assertTrue(dvr.replan(now, emptySet()).scheduled.isEmpty())
+        dvr.recordAiring(src.airing("News"))
+        assertEquals(listOf(news.id), dvr.replan(now, emptySet()).scheduled.map { it.id })
+    }
+
     @Test fun trashRestoreAndPurge() = runBlocking {
         dvr.recordAiring(src.airing("News"))
         dvr.recordAiring(src.airing("Film"))
