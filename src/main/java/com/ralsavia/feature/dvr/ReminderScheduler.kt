@@ -50,8 +50,10 @@ object ReminderScheduler {
         val app = context.applicationContext
         val repository = DataGraph.get(app).dvrRepository
 
-        // Heal drifted anchors first.
+        // Heal drifted anchors first, then drop the alarms left on airing ids that reminders moved off.
+        val oldIds = repository.reminders().map { it.airingId }
         val reminders = repository.reanchorReminders(now)
+        (oldIds - reminders.map { it.airingId }.toSet()).forEach { cancel(app, it) }
 
         // Channel names are keyed by airing id from repository.reminders(). A missing name becomes
         // an empty string here and gets the fallback label below.

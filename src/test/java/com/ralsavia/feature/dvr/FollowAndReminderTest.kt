@@ -3,6 +3,7 @@ package com.ralsavia.feature.dvr
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
+import com.ralsavia.core.data.DataGraph
 import com.ralsavia.core.model.FollowMode
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -68,5 +69,15 @@ class FollowAndReminderTest {
 
         DvrActions.deleteReminder(w.app, news.id)
         assertTrue(w.repo.reminders().isEmpty() && w.alarms().isEmpty())
+    }
+
+    @Test fun aReminderWhoseProgrammeMovesInTheGuideKeepsOnlyTheNewAlarm() = runBlocking {
+        w.channel("s:a", "/media/a")
+        DvrActions.addReminder(w.app, w.airing("s:a", "News", 3600, 7200), "Alpha")
+        // New guide data moves the programme an hour later, under another airing id.
+        DataGraph.get(w.app).database.airings().deleteForChannels(listOf("s:a"))
+        val moved = w.airing("s:a", "News", 7200, 10800)
+        ReminderScheduler.rescheduleAll(w.app)
+        assertEquals(listOf(moved.start.minus(Duration.ofMinutes(1))), w.alarms().map { it.first })
     }
 }
