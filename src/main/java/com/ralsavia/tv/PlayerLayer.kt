@@ -48,6 +48,7 @@ import com.ralsavia.feature.player.MultiviewTile
 import com.ralsavia.feature.player.StatsOverlay
 import com.ralsavia.feature.player.TrackPicker
 import com.ralsavia.feature.player.TransportOverlay
+import com.ralsavia.feature.player.TuneState
 import com.ralsavia.feature.player.VideoSurface
 
 @Composable
@@ -109,8 +110,8 @@ fun PlayerLayer(
                     },
                 )
             } else {
-                // Live channel banner.
-                app.channel(app.playing)?.let { ch ->
+                // Live channel banner, naming the channel being tuned as soon as the tune starts.
+                app.channel((app.tune as? TuneState.Tuning)?.channelId ?: app.playing)?.let { ch ->
                     if (now < app.bannerUntil) {
                         // A channel with no schedule entry gets an empty list, so the banner still
                         // shows its number and name.

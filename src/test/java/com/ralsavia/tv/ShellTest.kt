@@ -78,6 +78,12 @@ class ShellTest {
     /** The channel's link as global search hands it out. */
     private fun link(name: String) = GlobalSearchProvider.source!!(name).first().intentData
 
+    /** Opens [name]'s channel link, as a pick from global search does, and waits for the player to show [shown]. */
+    private fun ActivityController<MainActivity>.watch(name: String, shown: String) {
+        newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link(name))))
+        playing(shown)
+    }
+
     private fun ActivityController<MainActivity>.press(vararg codes: Int) = codes.forEach {
         get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
         get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
@@ -121,8 +127,7 @@ class ShellTest {
     @Test
     fun aChannelLinkAndTheTuneExtraStartPlayback() {
         val app = synced()
-        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("Sport Arena"))))
-        playing("Sport Arena HD")
+        app.watch("Sport Arena", "Sport Arena HD")
         app.newIntent(Intent().putExtra("tune_channel_id", Uri.parse(link("News One")).lastPathSegment))
         playing("News One HD")
         // An id without its source part matches no channel.
@@ -134,8 +139,7 @@ class ShellTest {
     @Test
     fun backWalksTheBackStackToTheExitConfirmation() {
         val app = synced()
-        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("News One"))))
-        playing("News One HD")
+        app.watch("News One", "News One HD")
         app.get().onBackPressedDispatcher.onBackPressed()
         see("Movies & Series")
         compose.onNodeWithText("Now & Next").performClick()
@@ -166,8 +170,7 @@ class ShellTest {
         val app = synced()
         app.press(KeyEvent.KEYCODE_PROG_RED)
         see("Search the guide")
-        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("News One"))))
-        playing("News One HD")
+        app.watch("News One", "News One HD")
         val ok = KeyEvent.KEYCODE_DPAD_CENTER
         app.get().dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, ok, 0))
         app.get().dispatchKeyEvent(KeyEvent(0, 500, KeyEvent.ACTION_DOWN, ok, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
@@ -178,8 +181,7 @@ class ShellTest {
     @Test
     fun aChannelThatFailsToTuneOffersTheChannelAfterIt() {
         val app = synced()
-        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("News One"))))
-        playing("News One HD")
+        app.watch("News One", "News One HD")
         app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("World News"))))
         see("Couldn't play World News 24")
         compose.onNodeWithText("Next channel").performClick()
@@ -229,8 +231,7 @@ class ShellTest {
     @Test
     fun multiviewAddsATileForEachPickedChannelAndBackLeavesIt() {
         val app = synced()
-        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("News One"))))
-        playing("News One HD")
+        app.watch("News One", "News One HD")
         app.press(KeyEvent.KEYCODE_MENU)
         compose.onNodeWithText("Multiview ›").performClick()
         compose.settle(300)
@@ -320,8 +321,7 @@ class ShellTest {
     @Test
     fun theSleepTimerExpiresOnTheClockTick() {
         val app = synced()
-        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("News One"))))
-        playing("News One HD")
+        app.watch("News One", "News One HD")
         app.press(KeyEvent.KEYCODE_MENU)
         compose.onNodeWithText("Sleep timer: Off").performClick()
         see("Sleep timer: 15 min")
