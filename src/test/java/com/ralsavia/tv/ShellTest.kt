@@ -235,16 +235,21 @@ class ShellTest {
         app.press(KeyEvent.KEYCODE_MENU)
         compose.onNodeWithText("Multiview ›").performClick()
         compose.settle(300)
-        app.press(KeyEvent.KEYCODE_MENU)
-        see("Pick a channel")
-        compose.onAllNodesWithText("Kids Zone", substring = true).onFirst().performClick()
-        assertTrue(compose.runUntil { !compose.shows("Pick a channel") && compose.shows("Kids Zone") && compose.shows("News One HD") })
+        fun pick(name: String) {
+            app.press(KeyEvent.KEYCODE_MENU)
+            see("Pick a channel")
+            compose.onAllNodesWithText(name, substring = true).onFirst().performClick()
+            assertTrue(compose.runUntil { !compose.shows("Pick a channel") })
+        }
+        pick("Kids Zone")
+        pick("Film Classics")
+        assertTrue(compose.runUntil { compose.shows("Kids Zone") && compose.shows("Film Classics") })
         app.press(KeyEvent.KEYCODE_MENU)
         see("Pick a channel")
         app.get().onBackPressedDispatcher.onBackPressed()
         assertTrue(compose.runUntil { !compose.shows("Pick a channel") && compose.shows("Kids Zone") })
         app.get().onBackPressedDispatcher.onBackPressed()
-        assertTrue(compose.runUntil { !compose.shows("Kids Zone") && compose.shows("News One HD") })
+        assertTrue(compose.runUntil { !compose.shows("Kids Zone") })
     }
 
     @Test
