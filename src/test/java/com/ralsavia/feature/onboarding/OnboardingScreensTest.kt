@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -147,6 +148,8 @@ class OnboardingScreensTest {
             if (x in 0 until qr.size && y in 0 until qr.size && qr[x, y]) 0xFF000000.toInt() else -1
         }
         val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(side, side, pixels)))
-        return QRCodeReader().decode(image).text
+        // Read as the pure symbol it is: zxing's finder search misses about one symbol in a hundred
+        // (its own encoder's among them), whatever the encoder.
+        return QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 }
