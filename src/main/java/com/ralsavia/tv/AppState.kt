@@ -553,8 +553,9 @@ class AppState(
     }
 
     /** CH+/CH−: move within the visible set and play that channel. */
-    fun channelUp(nowMillis: Long): Unit? =
-        ChannelNavigator(visibleChannels).next(playing)?.let { c ->
+    /** The channel after [from] (by default the one playing), behind the PIN gate if locked. */
+    fun channelUp(nowMillis: Long, from: ChannelId? = playing): Unit? =
+        ChannelNavigator(visibleChannels).next(from)?.let { c ->
             guarded(c) { tune(c, nowMillis) }
         }
 

@@ -46,7 +46,6 @@ import com.ralsavia.core.model.Airing
 import com.ralsavia.core.model.Browse
 import com.ralsavia.core.model.Channel
 import com.ralsavia.core.model.ChannelFilter
-import com.ralsavia.core.model.ChannelNavigator
 import com.ralsavia.core.model.DetailAction
 import com.ralsavia.core.model.DvrSettings
 import com.ralsavia.core.model.ProgrammeDetails
@@ -146,17 +145,14 @@ fun LotEpgApp(app: AppState, actions: ActivityActions) {
             TuneFailedActions(
                 channelName = app.channel(failed.channelId)?.name ?: "This channel",
                 onRetry = app::retry,
-                onNextChannel = {
-                    app.tune = TuneState.Idle
-                    ChannelNavigator(app.visibleChannels).next(failed.channelId)?.let { c -> app.guarded(c) { app.tune(c, SystemClock.uptimeMillis()) } }
-                },
+                onNextChannel = { app.tune = TuneState.Idle; app.channelUp(SystemClock.uptimeMillis(), from = failed.channelId) },
                 onBack = { app.tune = TuneState.Idle; if (app.screen == Screen.Player) app.back() },
                 modifier = Modifier.align(Alignment.Center),
             )
         }
         app.channelMenu?.let(app::channel)?.let { ch ->
             val fav = ch.id in app.favorites
-            val airingNow = app.schedules[ch.id]?.firstOrNull { it.covers(app.clock) }
+            val airingNow = airingNow(app, ch)
             val locked = app.settings.lockedGroups
             val isLocked = ch.groups.any { it in locked }
             ChannelMenu(
@@ -165,7 +161,7 @@ fun LotEpgApp(app: AppState, actions: ActivityActions) {
                 onFavorite = { app.channelMenu = null; app.toggleFavorite(ch.id, fav) },
                 onDismiss = { app.channelMenu = null },
                 onSchedule = { app.channelMenu = null; app.go(Screen.ChannelSchedule(ch.id)) },
-                onRecord = airingNow?.let { a -> { app.channelMenu = null; app.go(Screen.Record(Browse.details(ch, a, app.clock, fav))) } },
+                onRecord = airingNow?.let { a -> { app.channelMenu = null; app.go(record(app, ch, a)) } },
                 onInfo = airingNow?.let { a -> { app.channelMenu = null; app.go(details(app, ch, a)) } },
                 onLock = {
                     app.channelMenu = null
@@ -191,8 +187,7 @@ private fun onBack(app: AppState, actions: ActivityActions) {
         app.channelMenu != null -> app.channelMenu = null
         app.miniGuide -> app.miniGuide = false
         app.pickTile != null -> app.pickTile = null
-        // As the grid's own Back: its decoders go before the single player resumes.
-        app.screen == Screen.Multiview -> { app.multiview?.release(); app.exoPlayer?.play(); app.back() }
+        app.screen == Screen.Multiview -> leaveMultiview(app)
         app.screen == Screen.Player -> { app.leavePlayer(); app.back() }
         app.back() -> Unit
         app.settings.confirmOnExit -> app.go(Screen.ExitConfirm)
@@ -232,9 +227,7 @@ private fun onRemoteAction(app: AppState, action: RemoteAction) {
         RemoteAction.Guide -> if (watching) app.miniGuide = true else app.home()
         RemoteAction.Favorites -> { if (watching) app.leavePlayer(); app.filter = ChannelFilter.Favorites; app.home() }
         RemoteAction.Search -> app.go(Screen.Search)
-        RemoteAction.Record -> app.channel(app.playing)?.let { ch ->
-            app.schedules[ch.id]?.firstOrNull { it.covers(app.clock) }?.let { app.go(Screen.Record(Browse.details(ch, it, app.clock, ch.id in app.favorites))) }
-        }
+        RemoteAction.Record -> app.channel(app.playing)?.let { ch -> airingNow(app, ch)?.let { app.go(record(app, ch, it)) } }
         RemoteAction.Multiview -> openMultiview(app)
         RemoteAction.None -> Unit
     }
@@ -260,6 +253,11 @@ fun openMultiview(app: AppState) {
 
 private fun details(app: AppState, channel: Channel, airing: Airing): Screen =
     Screen.Details(Browse.details(channel, airing, app.clock, channel.id in app.favorites))
+
+private fun record(app: AppState, channel: Channel, airing: Airing): Screen =
+    Screen.Record(Browse.details(channel, airing, app.clock, channel.id in app.favorites))
+
+private fun airingNow(app: AppState, channel: Channel): Airing? = app.schedules[channel.id]?.firstOrNull { it.covers(app.clock) }
 
 @Composable
 private fun AppScreen(app: AppState, actions: ActivityActions) {

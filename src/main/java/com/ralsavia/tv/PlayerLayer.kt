@@ -17,6 +17,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +51,7 @@ import com.ralsavia.feature.player.TrackPicker
 import com.ralsavia.feature.player.TransportOverlay
 import com.ralsavia.feature.player.TuneState
 import com.ralsavia.feature.player.VideoSurface
+import kotlinx.coroutines.launch
 
 @Composable
 fun PlayerLayer(
@@ -309,6 +311,7 @@ fun MultiviewLayer(app: AppState) {
             nowTitle = channel?.let { Browse.nowNext(it, app.schedules[it.id] ?: emptyList(), app.clock).now?.title },
         )
     }
+    val scope = rememberCoroutineScope()
     // Focus goes back to the grid whenever the picker closes, so the grid's keys work again.
     val grid = remember { FocusRequester() }
     LaunchedEffect(app.pickTile) { if (app.pickTile == null) runCatching { grid.requestFocus() } }
@@ -318,17 +321,7 @@ fun MultiviewLayer(app: AppState) {
             controller = mv,
             tiles = tiles,
             onPickChannel = remember(app) { { idx: Int -> app.pickTile = idx } },
-            onExit = remember(mv, app) {
-                {
-                    // Release the grid's decoders first, then hand the
-                    // single player back.
-                    mv.release()
-                    // The grid's decoders are released before the single player resumes, so both
-                    // never decode at once.
-                    app.exoPlayer?.play()
-                    app.back()
-                }
-            },
+            onExit = remember(app) { { leaveMultiview(app) } },
             // Enter on a tile tunes to it, full-screen.
             onFullscreen = remember(mv, app) {
                 { idx: Int ->
@@ -362,9 +355,9 @@ fun MultiviewLayer(app: AppState) {
                             // placeholder link is resolved first.
                             app.snapshot?.streamUrls?.get(row.channel.id)?.let { raw ->
                                 app.guarded(row.channel) {
-                                    app.launchDvr {
+                                    scope.launch {
                                         val url = runCatching { app.graph.playUrlResolver.resolvePlayUrl(AppState.sourceOf(row.channel.id), raw) }.getOrNull()
-                                            ?: return@launchDvr
+                                            ?: return@launch
                                         if (tileIdx < mv.entries.size) mv.replace(tileIdx, row.channel.id, url)
                                         else if (!mv.add(row.channel.id, url))
                                             // add returns false when the grid already holds its maximum.
@@ -381,4 +374,15 @@ fun MultiviewLayer(app: AppState) {
             }
         }
     }
+}
+
+/** Leaves the multiview grid, as its own Back and the app's Back do. */
+fun leaveMultiview(app: AppState) {
+    // Release the grid's decoders first, then hand the
+    // single player back.
+    app.multiview?.release()
+    // The grid's decoders are released before the single player resumes, so both
+    // never decode at once.
+    app.exoPlayer?.play()
+    app.back()
 }
