@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDisplayManager
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PlayerEngineTest {
-    private val server = Loopback(mapOf("/a.wav" to wav(2), "/b.wav" to wav(2), "/av.mp4" to mp4()))
+    private val server = Loopback(mapOf("/a.wav" to wav(60), "/b.wav" to wav(2), "/av.mp4" to mp4()))
     private val states = mutableListOf<TuneState>()
     private val engine by lazy { PlayerEngine(RuntimeEnvironment.getApplication(), { states += it }, AppSettings()) }
     @get:Rule val compose = createEmptyComposeRule()
