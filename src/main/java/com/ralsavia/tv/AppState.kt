@@ -217,8 +217,13 @@ class AppState(
 
     /** The channel list the UI shows: the browse filter applied, adult channels
      *  dropped when hidden, quality variants collapsed per setting. */
-    val visibleRows: List<CollapsedChannel>
-        get() = Browse.apply(filter, channels, favorites, recents)
+    val visibleRows: List<CollapsedChannel> get() = shown(Browse.apply(filter, channels, favorites, recents))
+
+    /** Every channel the guide can show, before the browse filter: what the filter chips and the sports list offer. */
+    val lineup: List<Channel> get() = shown(channels).map { it.row }
+
+    private fun shown(list: List<Channel>): List<CollapsedChannel> =
+        list
             .filter { !(settings.hideAdultContent && isAdult(it)) }
             .let {
                 QualityVariants.visible(
@@ -734,6 +739,8 @@ class AppState(
     }
 
     fun leavePlayer() {
+        // A failed tune's actions close with the player, as their own Back does.
+        if (tune is TuneState.Failed) tune = TuneState.Idle
         // Progress is saved first. saveVodProgress reads vodNowPlaying, which is cleared just
         // below.
         saveVodProgress()

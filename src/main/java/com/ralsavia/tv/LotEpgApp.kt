@@ -128,18 +128,28 @@ fun LotEpgApp(app: AppState, actions: ActivityActions) {
     BackHandler { onBack(app, actions) }
     val root = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { root.requestFocus() } }
-    // A long-pressed OK runs its chosen action before any focused control sees it, and its release goes nowhere.
+    // OK commits typed digits, and a long-pressed OK runs its chosen action, before any focused control sees
+    // it; the rest of that press, up to its release, goes nowhere.
     var okHeld by remember { mutableStateOf(false) }
-    val longPressOk = { e: KeyEvent ->
+    val okKey = { e: KeyEvent ->
         val action = app.settings.longPressOkAction
         when {
-            action == RemoteAction.None || (e.key != Key.DirectionCenter && e.key != Key.Enter) -> false
-            e.type == KeyEventType.KeyDown && e.nativeKeyEvent.isLongPress -> { okHeld = true; app.menuOpen = false; onRemoteAction(app, action); true }
+            e.key != Key.DirectionCenter && e.key != Key.Enter -> false
             okHeld -> { okHeld = e.type != KeyEventType.KeyUp; true }
+            e.type == KeyEventType.KeyDown && app.typedDigits.isNotEmpty() -> { okHeld = true; app.commitNumber(SystemClock.uptimeMillis()); true }
+            action == RemoteAction.None -> false
+            e.type == KeyEventType.KeyDown && e.nativeKeyEvent.isLongPress -> { okHeld = true; app.menuOpen = false; onRemoteAction(app, action); true }
             else -> false
         }
     }
-    Box(Modifier.fillMaxSize().onPreviewKeyEvent(longPressOk).onKeyEvent { e -> e.type == KeyEventType.KeyDown && onKey(app, e.key) }.focusRequester(root).focusable()) {
+    Box(
+        Modifier.fillMaxSize().onPreviewKeyEvent(okKey).onKeyEvent { e ->
+            // Back that no focused control took acts on its release, as the system's would; its press is taken
+            // too, or Compose would spend it on moving focus out to this box.
+            if (e.key == Key.Back) { if (e.type == KeyEventType.KeyUp) onBack(app, actions); true }
+            else e.type == KeyEventType.KeyDown && onKey(app, e.key)
+        }.focusRequester(root).focusable(),
+    ) {
         AppScreen(app, actions)
         (app.tune as? TuneState.Failed)?.let { failed ->
             TuneFailedActions(
@@ -204,7 +214,6 @@ private fun onKey(app: AppState, key: Key): Boolean {
     return when {
         mapped != RemoteAction.None -> { onRemoteAction(app, mapped); true }
         digit >= 0 && (watching || app.screen == Screen.Guide) -> { app.digit('0' + digit, now); true }
-        (key == Key.DirectionCenter || key == Key.Enter) && app.typedDigits.isNotEmpty() -> { app.commitNumber(now); true }
         !watching -> false
         key == Key.ChannelUp || key == Key.PageUp -> { app.channelUp(now); true }
         key == Key.ChannelDown || key == Key.PageDown -> { app.channelDown(now); true }
@@ -282,7 +291,7 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
                 LotButton("Channels", { app.go(Screen.Channels) })
                 LotButton("Settings", { app.go(Screen.Settings) })
             }
-            FilterChips(Browse.filters(app.channels), app.filter, { app.filter = it })
+            FilterChips(Browse.filters(app.lineup), app.filter, { app.filter = it })
             GuideScreen(
                 channels = app.visibleChannels, schedules = app.schedules, now = app.clock, zone = app.displayZone,
                 playing = app.playingRow,
@@ -330,7 +339,7 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
             var teamsMenu by remember { mutableStateOf(false) }
             var addTeam by remember { mutableStateOf(false) }
             SportsScreen(
-                SportsView.events(app.channels, app.schedules.values.flatten(), app.clock, teams), app.clock, app.displayZone,
+                SportsView.events(app.lineup, app.schedules.values.flatten(), app.clock, teams), app.clock, app.displayZone,
                 onSelect = { app.watch(it.channel, uptime()) }, onBrowseGuide = app::home, onManageTeams = { teamsMenu = true },
             )
             // Favourite teams are added by name and removed from this menu.
@@ -450,7 +459,11 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
             }
         }
         Screen.Player -> PlayerLayer(app, actions, chrome = !app.inPip)
-        is Screen.Details -> ProgrammeDetailsPanel(s.details, app.displayZone, onAction = { onDetailAction(app, s.details, it) })
+        is Screen.Details -> {
+            // The details follow the favourite state (and the clock) while shown.
+            val d = Browse.details(s.details.channel, s.details.airing, app.clock, s.details.channel.id in app.favorites)
+            ProgrammeDetailsPanel(d, app.displayZone, onAction = { onDetailAction(app, d, it) })
+        }
         is Screen.SeriesDetails -> {
             val info by produceState<SeriesInfo?>(null, s) {
                 value = runCatching { graph.vodRepository.seriesInfo(s.sourceId, s.series.seriesId) }.getOrNull()

@@ -68,10 +68,10 @@ class ShellTest {
     private fun playing(name: String) =
         assertTrue("not playing $name: ${compose.screenText()}", compose.runUntil { !compose.shows("Movies & Series") && compose.shows(name) })
 
-    /** The app started with the stand-in's playlist and guide as the debug test playlist, synced. */
-    private fun synced(): ActivityController<MainActivity> {
+    /** The app started with the stand-in's playlist (and [extra] entries) and guide as the debug test playlist, synced. */
+    private fun synced(extra: String = ""): ActivityController<MainActivity> {
         val files = "http://127.0.0.1:${server.port}/files/"
-        return launch(playlist = URL(files + "channels.m3u").readText(), guide = URL(files + "guide.xml").readText())
+        return launch(playlist = URL(files + "channels.m3u").readText() + extra, guide = URL(files + "guide.xml").readText())
             .also { see("Playlist added"); see("World News 24") }
     }
 
@@ -100,9 +100,12 @@ class ShellTest {
 
     @Test
     fun theTestPlaylistSyncsAndTheGuideShowsItsChannels() {
-        synced()
+        settings(AppSettings(hideAdultContent = true))
+        synced(extra = "\n#EXTINF:-1 group-title=\"Adult\",Late Night\nhttp://127.0.0.1:${server.port}/live/demo/demo/7.ts\n")
         see("Sport Arena HD")
         assertFalse(compose.shows("Welcome"))
+        // A hidden adult channel leaves no chip for its group either.
+        assertFalse(compose.shows("Late Night") || compose.shows("Adult"))
         // A focused programme shows in the hero above the grid.
         compose.onAllNodes(hasContentDescription(", Sport Arena HD, ", substring = true)).onFirst()
             .performSemanticsAction(SemanticsActions.RequestFocus)
@@ -140,28 +143,37 @@ class ShellTest {
     fun backWalksTheBackStackToTheExitConfirmation() {
         val app = synced()
         app.watch("News One", "News One HD")
-        app.get().onBackPressedDispatcher.onBackPressed()
+        app.press(KeyEvent.KEYCODE_BACK)
         see("Movies & Series")
         compose.onNodeWithText("Now & Next").performClick()
         assertTrue(compose.runUntil { !compose.shows("Movies & Series") && compose.shows("Kids Zone") })
-        app.get().onBackPressedDispatcher.onBackPressed()
+        app.press(KeyEvent.KEYCODE_BACK)
         see("Movies & Series")
         compose.onNodeWithText("Settings").performClick()
         see("Set up from phone")
-        app.get().onBackPressedDispatcher.onBackPressed()
+        app.press(KeyEvent.KEYCODE_BACK)
         see("Movies & Series")
-        app.get().onBackPressedDispatcher.onBackPressed()
+        app.press(KeyEvent.KEYCODE_BACK)
         see("Exit the app?")
         compose.onNodeWithText("Exit").performClick()
         assertTrue(app.get().isFinishing)
     }
 
     @Test
-    fun digitsTuneByNumberAfterThePause() {
+    fun digitsTuneByNumberAfterThePauseOrOnOk() {
         val app = synced()
         app.press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0)
         see("10")
         playing("Sport Arena HD")
+        app.press(KeyEvent.KEYCODE_BACK)
+        see("Movies & Series")
+        // OK commits the typed number before the focused programme can open its details.
+        compose.onAllNodes(hasContentDescription(", Kids Zone, ", substring = true)).onFirst()
+            .performSemanticsAction(SemanticsActions.RequestFocus)
+        app.press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_DPAD_CENTER)
+        playing("News One HD")
+        app.press(KeyEvent.KEYCODE_BACK)
+        see("Movies & Series")
     }
 
     @Test
@@ -186,6 +198,12 @@ class ShellTest {
         see("Couldn't play World News 24")
         compose.onNodeWithText("Next channel").performClick()
         playing("Sport Arena HD")
+        // Leaving the player with the remote's Back closes the failed tune's actions too.
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("World News"))))
+        see("Couldn't play World News 24")
+        app.press(KeyEvent.KEYCODE_BACK)
+        see("Movies & Series")
+        assertFalse(compose.shows("Couldn't play"))
     }
 
     @Test
@@ -259,6 +277,8 @@ class ShellTest {
             .onFirst().performClick()
         compose.onNodeWithText("Follow show").performClick()
         see("Following ")
+        compose.onNodeWithText("Add to Favorites").performClick()
+        see("Remove from Favorites")
         app.get().onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithContentDescription("1 News One HD, channel options").performClick()
         compose.onNodeWithText("Channel schedule").performClick()
@@ -273,6 +293,9 @@ class ShellTest {
             .onFirst().fetchSemanticsNode().config[SemanticsProperties.ContentDescription].first()
         val team = live.substringBefore(' ')
         compose.onAllNodesWithText("Sports")[0].performClick()
+        // Each game shows once, on the channel the guide shows (its SD variant is collapsed into it).
+        see("Sport Arena HD")
+        assertFalse(compose.shows("Sport Arena SD"))
         compose.onNodeWithText("Favorite teams").performClick()
         compose.onNodeWithText("Add a team").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(team)
