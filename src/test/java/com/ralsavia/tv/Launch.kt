@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import java.io.File
 import java.time.Duration
+import java.time.Instant
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,9 +40,11 @@ val launched = mutableListOf<ActivityController<MainActivity>>()
  * compose clock (which times the app's effects, such as its one-second tick) on together.
  */
 fun ComposeTestRule.runUntil(done: () -> Boolean): Boolean {
-    val end = System.nanoTime() + 30_000_000_000
+    // Real time, from java.time: in a package that Robolectric instruments, System.nanoTime reads its clock,
+    // which this loop itself moves on.
+    val end = Instant.now().plusSeconds(30)
     while (!done()) {
-        if (System.nanoTime() > end) return false
+        if (Instant.now() > end) return false
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         mainClock.advanceTimeBy(50)
         Thread.sleep(10)
