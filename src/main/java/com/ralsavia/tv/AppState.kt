@@ -558,7 +558,7 @@ class AppState(
     }
 
     /** CH+/CH−: move within the visible set and play that channel. */
-    /** The channel after [from] (by default the one playing), behind the PIN gate if locked. */
+    // CH+ steps from [from]: the playing channel, or after a failed tune the channel that failed; a locked one asks for the PIN.
     fun channelUp(nowMillis: Long, from: ChannelId? = playing): Unit? =
         ChannelNavigator(visibleChannels).next(from)?.let { c ->
             guarded(c) { tune(c, nowMillis) }

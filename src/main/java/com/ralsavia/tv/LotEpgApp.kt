@@ -260,11 +260,13 @@ fun openMultiview(app: AppState) {
     app.go(Screen.Multiview)
 }
 
-private fun details(app: AppState, channel: Channel, airing: Airing): Screen =
-    Screen.Details(Browse.details(channel, airing, app.clock, channel.id in app.favorites))
+/** [airing]'s details as of now, with the channel's current favourite state. */
+private fun programme(app: AppState, channel: Channel, airing: Airing): ProgrammeDetails =
+    Browse.details(channel, airing, app.clock, channel.id in app.favorites)
 
-private fun record(app: AppState, channel: Channel, airing: Airing): Screen =
-    Screen.Record(Browse.details(channel, airing, app.clock, channel.id in app.favorites))
+private fun details(app: AppState, channel: Channel, airing: Airing): Screen = Screen.Details(programme(app, channel, airing))
+
+private fun record(app: AppState, channel: Channel, airing: Airing): Screen = Screen.Record(programme(app, channel, airing))
 
 private fun airingNow(app: AppState, channel: Channel): Airing? = app.schedules[channel.id]?.firstOrNull { it.covers(app.clock) }
 
@@ -461,7 +463,7 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
         Screen.Player -> PlayerLayer(app, actions, chrome = !app.inPip)
         is Screen.Details -> {
             // The details follow the favourite state (and the clock) while shown.
-            val d = Browse.details(s.details.channel, s.details.airing, app.clock, s.details.channel.id in app.favorites)
+            val d = programme(app, s.details.channel, s.details.airing)
             ProgrammeDetailsPanel(d, app.displayZone, onAction = { onDetailAction(app, d, it) })
         }
         is Screen.SeriesDetails -> {

@@ -52,7 +52,7 @@ fun ComposeTestRule.runUntil(done: () -> Boolean): Boolean {
     return true
 }
 
-/** Runs the main looper as [runUntil] does for [millis] of real time. */
+/** Runs the main looper as [runUntil] does for [millis] of System.nanoTime (Robolectric's clock in an instrumented package). */
 fun ComposeTestRule.settle(millis: Long) {
     val end = System.nanoTime() + millis * 1_000_000
     runUntil { System.nanoTime() > end }
