@@ -43,13 +43,22 @@ fun ComposeTestRule.runUntil(done: () -> Boolean): Boolean {
     // Real time, from java.time: in a package that Robolectric instruments, System.nanoTime reads its clock,
     // which this loop itself moves on.
     val end = Instant.now().plusSeconds(30)
-    while (!done()) {
+    while (!looked(done)) {
         if (Instant.now() > end) return false
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         mainClock.advanceTimeBy(50)
         Thread.sleep(10)
     }
     return true
+}
+
+/**
+ * [done], with the compose clock held: a look waits for the screen to settle, and would otherwise move the clock
+ * on by seconds while data streams in, so that a three-second message could come and go between two looks.
+ */
+private fun ComposeTestRule.looked(done: () -> Boolean): Boolean {
+    mainClock.autoAdvance = false
+    return try { done() } finally { mainClock.autoAdvance = true }
 }
 
 /** Runs the main looper as [runUntil] does for [millis] of System.nanoTime (Robolectric's clock in an instrumented package). */

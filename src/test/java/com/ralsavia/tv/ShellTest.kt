@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,6 +30,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,8 +52,11 @@ import stubs.server.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TV, instrumentedPackages = ["com.ralsavia.tv"])
 class ShellTest {
+    // The app's composition coroutines resume on the main thread, as on a device: the rule's default dispatcher is
+    // unconfined, which carried them on to Room's threads and recomposed the screen there.
     @get:Rule
-    val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
     // Its streams carry a WAV file, which the player plays under Robolectric.
     private val server = StandInServer.start(media = File.createTempFile("media", ".wav").apply { writeBytes(wav(60)) })
 
@@ -62,11 +67,12 @@ class ShellTest {
         server.stop()
     }
 
-    private fun see(text: String) = assertTrue("'$text' not in ${compose.screenText()}", compose.runUntil { compose.shows(text) })
+    // The screen is read for the message only after the wait: read before it, it moved the clock past a message.
+    private fun see(text: String) = compose.runUntil { compose.shows(text) }.let { assertTrue("'$text' not in ${compose.screenText()}", it) }
 
     /** The player shows [name] in its banner (the guide's buttons are gone). */
-    private fun playing(name: String) =
-        assertTrue("not playing $name: ${compose.screenText()}", compose.runUntil { !compose.shows("Movies & Series") && compose.shows(name) })
+    private fun playing(name: String) = compose.runUntil { !compose.shows("Movies & Series") && compose.shows(name) }
+        .let { assertTrue("not playing $name: ${compose.screenText()}", it) }
 
     /** The app started with the stand-in's playlist (and [extra] entries) and guide as the debug test playlist, synced. */
     private fun synced(extra: String = ""): ActivityController<MainActivity> {
@@ -319,6 +325,8 @@ class ShellTest {
         val app = launch()
         val files = "http://127.0.0.1:${server.port}/files/"
         fun send(m3u: String) {
+            // The welcome shows once the stored playlists are read (none).
+            see("Set up from your phone")
             compose.onNodeWithText("Set up from your phone").performClick()
             assertTrue(compose.runUntil { compose.screenText().any { it.startsWith("http://") } })
             val page = URL(compose.screenText().first { it.startsWith("http://") }).openConnection() as HttpURLConnection
