@@ -11,8 +11,9 @@
  *                                             registry document of the update check and the guide helper)
  *   GET  /media/<anything>                    the media bytes
  *   GET  /hls/<live|vod>/<name>/index.m3u8    HLS: a master playlist, variants low.m3u8 and high.m3u8 with
- *                                             4-second segments <variant>-<n>.ts cut from the media bytes
- *                                             (vod: all parts and ENDLIST; live: a window that moves with the clock)
+ *                                             4-second segments <variant>-<n>.ts (vod: all parts of the media
+ *                                             bytes and ENDLIST; live: a window that moves with the clock, each
+ *                                             segment MPEG-TS of silent audio timed by its number, which plays)
  *   GET  /redirect/<n>/<path>                 302 to /redirect/<n-1>/<path>, and at 1 to /<path>
  *   POST /helper/chat                         the guide helper's chat endpoint: picks the offered candidates
  *                                             whose labels look like the quoted names in the question
@@ -141,7 +142,9 @@ class StandInServer private constructor(
             kind != "live" && kind != "vod" -> Reply.text(404, "Not found")
             file == "index.m3u8" -> Reply(200, MASTER.toByteArray(), type)
             m == null || (m.groupValues[3] == "ts") == m.groupValues[2].isEmpty() -> Reply.text(404, "Not found")
-            m.groupValues[3] == "ts" -> Reply(200, media.part(m.groupValues[2].toLong()), XtreamPanel.TS)
+            m.groupValues[3] == "ts" -> m.groupValues[2].toLong().let { n ->
+                Reply(200, if (kind == "vod") media.part(n) else Media.silence(n, SEGMENT_SECONDS), XtreamPanel.TS)
+            }
             else -> {
                 val now = Instant.now().epochSecond / SEGMENT_SECONDS
                 val range = if (kind == "vod") 0L until Media.PARTS else now - 2..now
@@ -247,5 +250,53 @@ class Media(val bytes: ByteArray) {
                 else -> packet
             }.toByte()
         })
+
+        /**
+         * MPEG-TS of [seconds] of silent MPEG-1 Layer I audio (48 kHz mono, 32 kbit/s: 32-byte frames of 8 ms),
+         * timed from n × [seconds], so that segment after segment plays on as one stream: a PAT, a PMT with one
+         * audio stream (PID 0x101) and one PES of the frames.
+         */
+        fun silence(n: Long, seconds: Int): ByteArray {
+            val frames = ByteArrayOutputStream()
+            repeat(seconds * 125) { frames.write(byteArrayOf(-1, -1, 0x14, -64)); frames.write(ByteArray(28)) }
+            val pts = n * seconds * 90_000 and 0x1FFFFFFFFL
+            val header = byteArrayOf(0, 0, 1, -64, 0, 0, -128, -128, 5) + longArrayOf(
+                0x21L or (pts shr 29 and 0x0EL), pts shr 22, pts shr 14 or 1L, pts shr 7, pts shl 1 or 1L,
+            ).map { it.toByte() }
+            val es = frames.toByteArray()
+            val pes = header + es
+            (8 + es.size).let { pes[4] = (it shr 8).toByte(); pes[5] = it.toByte() }
+            val pat = byteArrayOf(0, -80, 13, 0, 1, -63, 0, 0, 0, 1, -31, 0)
+            val pmt = byteArrayOf(2, -80, 18, 0, 1, -63, 0, 0, -1, -1, -16, 0, 3, -31, 1, -16, 0)
+            return packets(0, byteArrayOf(0) + pat + crc(pat), 0xFF) + packets(0x100, byteArrayOf(0) + pmt + crc(pmt), 0xFF) +
+                packets(0x101, pes, null)
+        }
+
+        /** [payload] in 188-byte packets of [pid]; the last one is filled with [fill] bytes, or else an adaptation field. */
+        private fun packets(pid: Int, payload: ByteArray, fill: Int?): ByteArray {
+            val out = ByteArrayOutputStream()
+            payload.asList().chunked(184).forEachIndexed { i, chunk ->
+                val gap = 184 - chunk.size
+                out.write(byteArrayOf(0x47, ((if (i == 0) 0x40 else 0) or (pid shr 8)).toByte(), pid.toByte()))
+                if (gap == 0 || fill != null) {
+                    out.write(0x10 or (i and 15)); out.write(chunk.toByteArray()); out.write(ByteArray(gap) { fill!!.toByte() })
+                } else {
+                    out.write(0x30 or (i and 15)); out.write(gap - 1)
+                    if (gap > 1) { out.write(0); out.write(ByteArray(gap - 2) { -1 }) }
+                    out.write(chunk.toByteArray())
+                }
+            }
+            return out.toByteArray()
+        }
+
+        /** The CRC-32 that ends a PSI section (MPEG-2: polynomial 0x04C11DB7, not reflected). */
+        private fun crc(section: ByteArray): ByteArray {
+            var c = -1
+            section.forEach { b ->
+                c = c xor ((b.toInt() and 0xFF) shl 24)
+                repeat(8) { c = if (c < 0) (c shl 1) xor 0x04C11DB7 else c shl 1 }
+            }
+            return byteArrayOf((c ushr 24).toByte(), (c ushr 16).toByte(), (c ushr 8).toByte(), c.toByte())
+        }
     }
 }

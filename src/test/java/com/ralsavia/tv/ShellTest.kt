@@ -74,10 +74,10 @@ class ShellTest {
     private fun playing(name: String) = compose.runUntil { !compose.shows("Movies & Series") && compose.shows(name) }
         .let { assertTrue("not playing $name: ${compose.screenText()}", it) }
 
-    /** The app started with the stand-in's playlist (and [extra] entries) and guide as the debug test playlist, synced. */
-    private fun synced(extra: String = ""): ActivityController<MainActivity> {
+    /** The app started with the stand-in's playlist (as [edit] makes it) and guide as the debug test playlist, synced. */
+    private fun synced(edit: (String) -> String = { it }): ActivityController<MainActivity> {
         val files = "http://127.0.0.1:${server.port}/files/"
-        return launch(playlist = URL(files + "channels.m3u").readText() + extra, guide = URL(files + "guide.xml").readText())
+        return launch(playlist = edit(URL(files + "channels.m3u").readText()), guide = URL(files + "guide.xml").readText())
             .also { see("Playlist added"); see("World News 24") }
     }
 
@@ -107,7 +107,7 @@ class ShellTest {
     @Test
     fun theTestPlaylistSyncsAndTheGuideShowsItsChannels() {
         settings(AppSettings(hideAdultContent = true))
-        synced(extra = "\n#EXTINF:-1 group-title=\"Adult\",Late Night\nhttp://127.0.0.1:${server.port}/live/demo/demo/7.ts\n")
+        synced { it + "\n#EXTINF:-1 group-title=\"Adult\",Late Night\nhttp://127.0.0.1:${server.port}/live/demo/demo/7.ts\n" }
         see("Sport Arena HD")
         assertFalse(compose.shows("Welcome"))
         // A hidden adult channel leaves no chip for its group either.
@@ -198,7 +198,8 @@ class ShellTest {
 
     @Test
     fun aChannelThatFailsToTuneOffersTheChannelAfterIt() {
-        val app = synced()
+        // World News 24's stream is gone.
+        val app = synced { it.replace("/hls/live/2/index.m3u8", "/hls/live/2/gone.m3u8") }
         app.watch("News One", "News One HD")
         app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link("World News"))))
         see("Couldn't play World News 24")

@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import com.ralsavia.core.model.ChannelId
@@ -122,6 +123,9 @@ class MultiviewController(
         )
         // New tiles start silent; applyAudio sets the real volume once the tile is in the list.
         player.volume = 0f
+        // The tile's audio session is fixed before it starts: the one the player makes for itself arrives later, and
+        // its audio track would be rebuilt then, dropping the audio it had taken, so that a tile could stall at 0:00.
+        player.audioSessionId = Util.generateAudioSessionIdV21(context)
         player.setMediaItem(MediaItem.fromUri(url))
         player.prepare()
         player.playWhenReady = true

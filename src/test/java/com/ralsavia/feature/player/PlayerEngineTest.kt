@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
+import stubs.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -75,6 +76,16 @@ class PlayerEngineTest {
         assertEquals(a, engine.arbiter.playing)
         // The channel that was playing is put back on the player.
         assertEquals(server.url("/a.wav"), engine.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test fun anHlsLiveChannelPlays() {
+        val hls = StandInServer.start()
+        try {
+            engine.tune(a, "http://127.0.0.1:${hls.port}/hls/live/2/index.m3u8")
+            settled(a)
+        } finally {
+            hls.stop()
+        }
     }
 
     @Test fun statsDescribeThePlayingStream() {
