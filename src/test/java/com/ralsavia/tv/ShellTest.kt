@@ -67,12 +67,16 @@ class ShellTest {
         server.stop()
     }
 
-    // The screen is read for the message only after the wait: read before it, it moved the clock past a message.
-    private fun see(text: String) = compose.runUntil { compose.shows(text) }.let { assertTrue("'$text' not in ${compose.screenText()}", it) }
+    /**
+     * Waits until [done], else fails with [why] and the screen's text. The screen is read for the message only after
+     * the wait: read before it, the read moved the clock past a message.
+     */
+    private fun expect(why: String, done: () -> Boolean) = compose.runUntil(done).let { assertTrue("$why${compose.screenText()}", it) }
+
+    private fun see(text: String) = expect("'$text' not in ") { compose.shows(text) }
 
     /** The player shows [name] in its banner (the guide's buttons are gone). */
-    private fun playing(name: String) = compose.runUntil { !compose.shows("Movies & Series") && compose.shows(name) }
-        .let { assertTrue("not playing $name: ${compose.screenText()}", it) }
+    private fun playing(name: String) = expect("not playing $name: ") { !compose.shows("Movies & Series") && compose.shows(name) }
 
     /** The app started with the stand-in's playlist (as [edit] makes it) and guide as the debug test playlist, synced. */
     private fun synced(edit: (String) -> String = { it }): ActivityController<MainActivity> {
