@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -61,6 +62,7 @@ class ChannelEditor(
     }
 
     @Synchronized private fun beginDrain() {
+        _syncing.value = true
         drainRunning = true
     }
 
@@ -106,10 +108,10 @@ class ChannelEditor(
 
     /** Sync pending edits now, or wait for the sync already running. */
     suspend fun applyNow() {
-        // Joins the debounce job, which is the job running the drain when the drain began after a
-        // debounce.
+        // Waits for the running drain to finish, whether it began after a debounce or from an
+        // earlier call here.
         if (drainRunning) {
-            debounceJob?.join()
+            _syncing.first { !it }
             return
         }
         // Cancels the pending debounce so the same dirty ids are not drained a second time after
@@ -120,7 +122,6 @@ class ChannelEditor(
 
     private suspend fun drain() {
         beginDrain()
-        _syncing.value = true
         try {
             while (true) {
                 val ids = takeDirty()
@@ -313,7 +314,7 @@ class ChannelEditor(
                 ).map { ChannelId(it.id) },
             )
             GroupSort.Name -> setChannelOrder(
-                members.sortedBy { it.name }.map { ChannelId(it.id) },
+                members.sortedBy { it.name.lowercase() }.map { ChannelId(it.id) },
             )
         }
     }
