@@ -116,7 +116,7 @@ class SourceRepository(
         val stored = SourceSetup.storedLocation(draft.kind, draft.serverUrl)
         if (draft.kind == "xtream" || draft.kind == "stalker") {
             // Only a non-blank secret replaces the stored one.
-            draft.secret?.takeIf(String::isNotBlank)?.let { vault.put(id, it) }
+            draft.secret?.trim()?.takeIf(String::isNotBlank)?.let { vault.put(id, it) }
         } else {
             val secret = stored.secretLink
             when {
@@ -195,7 +195,7 @@ class SourceRepository(
                     val account = XtreamAccount(
                         draft.serverUrl,
                         draft.username.orEmpty().trim(),
-                        draft.secret.orEmpty(),
+                        draft.secret.orEmpty().trim(),
                     )
                     if (XtreamClient(account, fetcher).login().authenticated) {
                         VerifyResult.Ok
