@@ -121,8 +121,9 @@ class SyncRunner(
     }
 
     private suspend fun fail(source: SourceEntity, failure: SyncFailure): SourceSyncResult {
-        // Falls back to the copy read at the start if no stored row is found.
-        val current = db.sources().get(source.id) ?: source
+        // The source was removed while syncing; return without upserting so it is not written back.
+        val current = db.sources().get(source.id)
+            ?: return SourceSyncResult(source.id, source.name, failure, db.sources().channelCount(source.id), false)
         val updated = health(current).afterFailure(failure, now().epochSecond)
         db.sources().upsert(withHealth(current, updated))
         // Reports the channel count still stored, since a failed sync leaves the existing lineup
