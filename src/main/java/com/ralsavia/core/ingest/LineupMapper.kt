@@ -38,10 +38,13 @@ object LineupMapper {
      * Entries repeating a URL collapse to the first one, so no two channels get the same
      * hash-derived id from one URL.
      */
-    fun fromM3u(sourceId: String, playlist: Playlist): List<Channel> =
-        playlist.entries.distinctBy { it.url }.map { e ->
+    fun fromM3u(sourceId: String, playlist: Playlist): List<Channel> {
+        // A file-name key already taken by an earlier entry falls back to the URL hash.
+        val used = HashSet<String>()
+        return playlist.entries.distinctBy { it.url }.map { e ->
+            val key = stableKey(e).takeIf { used.add(it) } ?: e.url.hashCode().toUInt().toString(16)
             Channel(
-                id = ChannelId("$sourceId:${stableKey(e)}"),
+                id = ChannelId("$sourceId:$key"),
                 name = e.name,
                 displayNumber = e.channelNumber,
                 groups = e.groups,
@@ -50,6 +53,7 @@ object LineupMapper {
                 catchup = e.catchup?.let { CatchupCapability(it.days) },
             )
         }
+    }
 
     /**
      * Uses the URL's file name (without query and extension) when it is all

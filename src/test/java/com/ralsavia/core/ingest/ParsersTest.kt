@@ -43,6 +43,13 @@ class ParsersTest {
         assertEquals(listOf("Sport"), p.entries[1].groups)
     }
 
+    @Test fun m3uEntriesSharingANumberedFileNameStayApartChannels() {
+        val p = M3uParser.parse("#EXTM3U\n#EXTINF:-1,One\nhttp://a/live/7.ts\n#EXTINF:-1,One backup\nhttp://b/live/7.m3u8\n")
+        val ids = LineupMapper.fromM3u("src", p).map { it.id.value }
+        assertEquals("src:7", ids[0])
+        assertEquals(2, ids.toSet().size)
+    }
+
     private val xmltv = """
         <?xml version="1.0" encoding="UTF-8"?>
         <tv>
