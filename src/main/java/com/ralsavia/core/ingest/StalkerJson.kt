@@ -15,7 +15,11 @@ object StalkerJson {
 
     // Portal envelope: { "js": ... }
     fun js(text: String): JsonElement =
-        (json.parseToJsonElement(text) as? JsonObject)?.get("js")
+        ((try {
+            json.parseToJsonElement(text)
+        } catch (e: IllegalArgumentException) {
+            throw IOException("Unexpected portal response", e)
+        }) as? JsonObject)?.get("js")
             ?: throw IOException("Unexpected portal response")
 
     fun token(text: String): String {
