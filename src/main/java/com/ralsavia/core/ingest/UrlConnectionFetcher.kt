@@ -113,10 +113,25 @@ class UrlConnectionFetcher(
     }
 
     private fun wrap(conn: HttpURLConnection): InputStream {
-        val raw = BufferedInputStream(conn.inputStream, 64 * 1024)
+        val raw = try {
+            BufferedInputStream(conn.inputStream, 64 * 1024)
+        } catch (e: IOException) {
+            conn.disconnect()
+            throw e
+        }
         // A gzip Content-Encoding forces gunzip even when the head bytes do not match.
         val gzipHeader = conn.contentEncoding?.equals("gzip", ignoreCase = true) == true
-        val body = unwrapCompressed(raw, gzipHeader)
+        // Close the stream and the connection if sniffing or decompressing fails.
+        val body = try {
+            unwrapCompressed(raw, gzipHeader)
+        } catch (e: IOException) {
+            try {
+                raw.close()
+            } finally {
+                conn.disconnect()
+            }
+            throw e
+        }
         return object : FilterInputStream(body) {
             override fun close() {
                 try {
