@@ -100,9 +100,9 @@ object XtreamVodJson {
             else -> emptyList()
         }
         for ((keySeason, group) in groups) {
-            // An object without its own "id" is taken as a map of episodes, and its values are the
-            // episodes.
-            val items = if (group is JsonObject && group["id"] == null) group.values.toList() else asList(group)
+            // An object with its own "id" is one episode; any other object is taken as a map of
+            // episodes, and its values are the episodes.
+            val items = if (group is JsonObject && group["id"] != null) listOf(group) else asList(group)
             for (item in items) {
                 val o = item as? JsonObject ?: continue
                 val ep = episode(o, keySeason) ?: continue

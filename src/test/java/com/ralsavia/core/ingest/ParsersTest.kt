@@ -50,6 +50,14 @@ class ParsersTest {
         assertEquals(2, ids.toSet().size)
     }
 
+    @Test fun xtreamSeriesEpisodesComeKeyedBySeasonOrAsOneFlatList() {
+        val ep = """{"id":"11","season":1,"episode_num":2,"title":"Two"}, {"id":"10","season":1,"episode_num":1,"title":"One"}"""
+        for (episodes in listOf("""{"1": [$ep]}""", "[$ep]")) {
+            val info = XtreamVodJson.seriesInfo("""{"seasons": [], "episodes": $episodes}""")!!
+            assertEquals(listOf("One", "Two"), info.episodes.getValue(1).map { it.title })
+        }
+    }
+
     private val xmltv = """
         <?xml version="1.0" encoding="UTF-8"?>
         <tv>
