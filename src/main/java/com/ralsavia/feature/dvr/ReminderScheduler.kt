@@ -89,6 +89,7 @@ object ReminderScheduler {
                 // A past fireAt that still needs to be notified: post it
                 // directly rather than arming an alarm in the past.
                 ReminderReceiver.post(app, reminder.airingId, reminder.channelId.value, channelName, reminder.title)
+                alreadyFired.add(reminder.airingId)
             }
         }
         saveFired(app, alreadyFired)

@@ -71,6 +71,19 @@ class FollowAndReminderTest {
         assertTrue(w.repo.reminders().isEmpty() && w.alarms().isEmpty())
     }
 
+    @Test fun aMissedReminderIsPostedByTheRescheduleOnceAndNotAgainAfterItIsDismissed() = runBlocking {
+        w.channel("s:a", "/media/a")
+        val news = w.airing("s:a", "News", 3600, 7200)
+        DvrActions.addReminder(w.app, news, "Alpha")
+        val notifications = w.app.getSystemService(NotificationManager::class.java)!!
+        // Half a minute before the start, its alarm's time has passed unfired.
+        ReminderScheduler.rescheduleAll(w.app, news.start.minusSeconds(30))
+        assertEquals("News", shadowOf(notifications).allNotifications.single().extras.getString("android.text"))
+        notifications.cancelAll()
+        ReminderScheduler.rescheduleAll(w.app, news.start.minusSeconds(20))
+        assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+    }
+
     @Test fun aReminderWhoseProgrammeMovesInTheGuideKeepsOnlyTheNewAlarm() = runBlocking {
         w.channel("s:a", "/media/a")
         DvrActions.addReminder(w.app, w.airing("s:a", "News", 3600, 7200), "Alpha")
