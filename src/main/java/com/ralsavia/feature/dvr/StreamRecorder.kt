@@ -10,6 +10,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -108,7 +109,8 @@ class StreamRecorder(
         val conn = open(url)
         // The read loop blocks inside read(); without this, cancelling the
         // coroutine leaves the download running.
-        val handle = currentCoroutineContext().job.invokeOnCompletion { conn.disconnect() }
+        @OptIn(InternalCoroutinesApi::class)
+        val handle = currentCoroutineContext().job.invokeOnCompletion(onCancelling = true) { conn.disconnect() }
         try {
             conn.inputStream.use { input ->
                 val buf = ByteArray(64 * 1024)
@@ -197,7 +199,8 @@ class StreamRecorder(
 
     private suspend fun fetchBytes(url: String): ByteArray {
         val conn = open(url)
-        val handle = currentCoroutineContext().job.invokeOnCompletion { conn.disconnect() }
+        @OptIn(InternalCoroutinesApi::class)
+        val handle = currentCoroutineContext().job.invokeOnCompletion(onCancelling = true) { conn.disconnect() }
         try {
             return conn.inputStream.use { readAll(it) }
         } finally {
