@@ -34,8 +34,8 @@ import java.util.Locale
  *  name of the directory three levels up, everything else is the raw path. */
 internal fun rootLabel(f: File): String =
     when {
-        // Checked before the app-folder case, so a path matching both gets the drive label.
-        f.path.startsWith("/storage/") || f.path.startsWith("/mnt/media_rw/") ->
+        // Paths under /Android/data/ skip this case so they get the app-folder label below.
+        (f.path.startsWith("/storage/") || f.path.startsWith("/mnt/media_rw/")) && !f.path.contains("/Android/data/") ->
             "Drive: ${f.name}"
         f.path.contains("/Android/data/") -> {
             // Falls back to the root's own name when it has fewer than three ancestors.
