@@ -19,7 +19,7 @@ fun PlaylistForm.toSourceInput(id: String): SourceInput? =
         is PlaylistForm.Xtream -> SourceInput.Xtream(
             id = id,
             account = XtreamAccount(
-                server = serverUrl,
+                server = serverUrl.trim(),
                 username = username.trim(),
                 password = password,
             ),
