@@ -88,9 +88,12 @@ fun MiniGuide(
     // Keyed on emptiness, not on rows, so focus is requested once when rows first arrive, not
     // again on every list update.
     LaunchedEffect(rows.isEmpty()) {
-        // requestFocus throws if the requester is not attached to a composed node, e.g. when start
-        // is out of view; that failure is ignored.
-        if (rows.isNotEmpty()) runCatching { firstRow.requestFocus() }
+        // The list is first scrolled to start so that row is composed. requestFocus throws if the
+        // requester is not attached to a composed node; that failure is ignored.
+        if (rows.isNotEmpty()) {
+            listState.scrollToItem(start)
+            runCatching { firstRow.requestFocus() }
+        }
     }
     GlassPanel(
         modifier
