@@ -317,10 +317,12 @@ class AppState(
             scope.launch {
                 val id = store.lastChannel() ?: return@launch
                 if (settings.openOn == OpenOn.LastChannel) {
-                    channel(id)?.let {
-                        // record = false, so the automatic restore is not logged as a watch.
-                        tune(it, 0L, false)
-                        screen = Screen.Player
+                    channel(id)?.let { c ->
+                        guarded(c) {
+                            // record = false, so the automatic restore is not logged as a watch.
+                            tune(c, 0L, false)
+                            screen = Screen.Player
+                        }
                     }
                 } else if (settings.guidePreview && playing == null) {
                     channel(id)?.takeIf { !locked(it) }?.let { tune(it, 0L, false) }
@@ -442,12 +444,13 @@ class AppState(
     fun updateEpg(sourceId: String?) {
         busy = "Updating EPG\u2026"
         scope.launch {
-            // Sync failures are swallowed, so busy is always cleared.
-            runCatching {
-                if (sourceId == null) graph.syncRunner.syncAll() else graph.syncRunner.syncSource(sourceId)
-            }
+            // The sync reports a source's failure in its result; anything it throws is caught too, so
+            // busy is always cleared.
+            val failed = runCatching {
+                if (sourceId == null) graph.syncRunner.syncAll().failed > 0 else graph.syncRunner.syncSource(sourceId).failure != null
+            }.getOrDefault(true)
             busy = null
-            say("EPG updated")
+            say(if (failed) "Couldn't update the EPG" else "EPG updated")
         }
     }
 
@@ -547,7 +550,10 @@ class AppState(
                 say("Catch-up plays once you add a playlist"); return@guarded
             }
             scope.launch {
-                val url = (runCatching { graph.playUrlResolver.catchupUrl(details.channel, details.airing, Instant.now()) }.getOrNull() as? CatchupResult.Url)?.url ?: return@launch
+                val url = (runCatching { graph.playUrlResolver.catchupUrl(details.channel, details.airing, Instant.now()) }.getOrNull() as? CatchupResult.Url)?.url
+                if (url == null) {
+                    say("Couldn't open catch-up for this programme"); return@launch
+                }
                 currentUrl = url
                 engine?.playCatchup(details.channel.id, url, 0L, null)
                 // This is set after the engine call. A later live tune resets it.

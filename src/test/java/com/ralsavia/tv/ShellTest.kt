@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.work.WorkManager
 import com.ralsavia.core.ingest.SettingsCodec
 import com.ralsavia.core.model.AppSettings
+import com.ralsavia.core.model.OpenOn
 import com.ralsavia.core.model.ParentalLock
 import com.ralsavia.core.model.RemoteAction
 import com.ralsavia.feature.player.wav
@@ -219,8 +220,10 @@ class ShellTest {
 
     @Test
     fun theChannelMenuRecordsAndLocksTheChannelBehindThePin() {
-        settings(AppSettings(parentalLock = ParentalLock.fromPin("1234")))
+        settings(AppSettings(parentalLock = ParentalLock.fromPin("1234"), openOn = OpenOn.LastChannel))
         val app = synced()
+        app.watch("News One", "News One HD")
+        app.press(KeyEvent.KEYCODE_BACK)
         val menu = "1 News One HD, channel options"
         compose.onNodeWithContentDescription(menu).performClick()
         compose.onNodeWithText("Record").performClick()
@@ -231,6 +234,21 @@ class ShellTest {
         compose.onNodeWithContentDescription(menu).performClick()
         compose.onNodeWithText("Watch").performClick()
         see("Enter PIN")
+        // Started again, the app opens on its last channel, now locked, only behind the PIN.
+        app.pause().stop().destroy()
+        launched -= app
+        launch()
+        see("Enter PIN")
+    }
+
+    @Test
+    fun updatingThePlaylistsTellsWhenTheSyncFailed() {
+        val app = synced()
+        app.newIntent(Intent().putExtra("open_screen", "settings"))
+        // The playlist's file is gone.
+        File(app.get().filesDir, "test.m3u").delete()
+        compose.onNodeWithText("Update all").performClick()
+        see("Couldn't update the EPG")
     }
 
     @Test
