@@ -112,6 +112,8 @@ fun PlayerLayer(
                     },
                 )
             } else {
+                // Read so the banner is rechecked against its deadline on each clock tick.
+                app.now
                 // Live channel banner, naming the channel being tuned as soon as the tune starts.
                 app.channel((app.tune as? TuneState.Tuning)?.channelId ?: app.playing)?.let { ch ->
                     if (now < app.bannerUntil) {
@@ -356,8 +358,8 @@ fun MultiviewLayer(app: AppState) {
                             app.snapshot?.streamUrls?.get(row.channel.id)?.let { raw ->
                                 app.guarded(row.channel) {
                                     scope.launch {
-                                        val url = runCatching { app.graph.playUrlResolver.resolvePlayUrl(AppState.sourceOf(row.channel.id), raw) }.getOrNull()
-                                            ?: return@launch
+                                        val url = runCatching { app.graph.playUrlResolver.resolvePlayUrl(AppState.sourceOf(row.channel.id), raw) }
+                                            .getOrElse { app.say("Couldn't get a link for this channel"); return@launch }
                                         if (tileIdx < mv.entries.size) mv.replace(tileIdx, row.channel.id, url)
                                         else if (!mv.add(row.channel.id, url))
                                             // add returns false when the grid already holds its maximum.
