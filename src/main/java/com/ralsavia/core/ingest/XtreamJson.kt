@@ -31,7 +31,7 @@ object XtreamJson {
 
     /** `player_api.php` (no action) → account/server info. Throws if the response isn't a JSON object. */
     fun accountInfo(text: String): XtreamAccountInfo {
-        val root = json.parseToJsonElement(text) as? JsonObject
+        val root = parse(text) as? JsonObject
             ?: throw IOException("Unexpected login response")
         // A missing or non-object user_info decodes as empty, so the result is not authenticated,
         // with null fields and no formats.
@@ -86,7 +86,7 @@ object XtreamJson {
     fun shortEpg(text: String): List<XtreamShortEpg> {
         // Unlike accountInfo, an unexpected shape here yields an empty list rather than an error;
         // malformed JSON still throws.
-        val root = json.parseToJsonElement(text) as? JsonObject ?: return emptyList()
+        val root = parse(text) as? JsonObject ?: return emptyList()
         val listings = root["epg_listings"] as? JsonArray ?: return emptyList()
         return listings.mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
@@ -103,8 +103,15 @@ object XtreamJson {
         }
     }
 
+    /** A body that is not JSON at all, such as an error page, is an IOException like a failed request. */
+    private fun parse(text: String): JsonElement = try {
+        json.parseToJsonElement(text)
+    } catch (e: IllegalArgumentException) {
+        throw IOException("Unexpected panel response", e)
+    }
+
     /** Some panels wrap arrays as `{"0": {...}, "1": {...}}` instead of `[...]`. */
-    private fun array(text: String): JsonArray = when (val el = json.parseToJsonElement(text)) {
+    private fun array(text: String): JsonArray = when (val el = parse(text)) {
         is JsonArray -> el
         is JsonObject -> JsonArray(el.values.toList())
         else -> JsonArray(emptyList())
