@@ -219,7 +219,7 @@ internal fun SettingsScreen(
                         toggle("Hide adult content", s.hideAdultContent) { on ->
                             if (on) onChange(s.copy(hideAdultContent = true)) else guarded { onChange(s.copy(hideAdultContent = false)) }
                         }
-                        item(content = ComposableSingletonsSettingsScreenKt.lockedGroupsHeader)
+                        item(content = SettingsHeaders.lockedGroupsHeader)
                         groups.forEach { g ->
                             toggle(g, g in s.lockedGroups) { on ->
                                 if (on) onChange(s.copy(lockedGroups = s.lockedGroups + g)) else guarded { onChange(s.copy(lockedGroups = s.lockedGroups - g)) }

@@ -1,5 +1,3 @@
-@file:JvmName("PlaylistFormKt")
-
 package com.ralsavia.feature.onboarding
 
 import com.ralsavia.core.ingest.SourceInput

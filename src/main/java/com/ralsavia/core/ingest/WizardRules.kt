@@ -1,5 +1,3 @@
-@file:JvmName("WizardKt")
-
 package com.ralsavia.core.ingest
 
 /** Drop everything produced by [step]. */

@@ -1,5 +1,3 @@
-@file:JvmName("RuleCodecKt")
-
 package com.ralsavia.core.ingest
 
 import kotlinx.serialization.json.JsonArray

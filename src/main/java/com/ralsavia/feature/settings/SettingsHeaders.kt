@@ -10,7 +10,7 @@ import com.ralsavia.core.designsystem.LotSurface
 import com.ralsavia.core.designsystem.LotType
 
 /** Shared composable lambdas of the Settings screen that capture nothing. */
-internal object ComposableSingletonsSettingsScreenKt {
+internal object SettingsHeaders {
     /** "Locked groups" list header. */
     val lockedGroupsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
