@@ -157,7 +157,7 @@ fun PlayerLayer(
                 app.stats()?.let {
                     // Read so the overlay recomposes on each clock tick.
                     app.now
-                    StatsOverlay(it, Modifier.align(Alignment.TopEnd).padding(horizontal = 48.dp, vertical = 27.dp))
+                    StatsOverlay(it, Modifier.align(Alignment.TopEnd).padding(LotSpace.safe))
                 }
             }
 
@@ -191,7 +191,7 @@ fun PlayerLayer(
                     app = app, actions = actions,
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
-                        .padding(horizontal = 48.dp, vertical = 27.dp),
+                        .padding(LotSpace.safe),
                 )
             }
         }

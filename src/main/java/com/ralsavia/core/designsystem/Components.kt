@@ -61,7 +61,7 @@ fun LotButtonBase(
         onClick = onClick,
         modifier = modifier,
         enabled = enabled,
-        scale = ButtonDefaults.scale(focusedScale = 1.05f),
+        scale = ButtonDefaults.scale(focusedScale = LotFocus.ButtonScale),
         glow =
             ButtonDefaults.glow(
                 focusedGlow =
@@ -89,7 +89,7 @@ fun LotButtonBase(
                         shape = LotShape.pill,
                     )
             ),
-        contentPadding = PaddingValues(horizontal = 24.dp, vertical = 12.dp),
+        contentPadding = PaddingValues(horizontal = LotSpace.xl, vertical = LotSpace.m),
         content = content,
     )
 }
@@ -98,7 +98,7 @@ fun LotButtonBase(
 @Composable
 fun GlassPanel(
     modifier: Modifier = Modifier,
-    padding: Dp = 24.dp,
+    padding: Dp = LotSpace.xl,
     contentSpacing: Dp = LotSpace.m,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -126,7 +126,7 @@ fun GlassDialog(
         modifier = Modifier.fillMaxSize().background(LotSurface.scrim),
         contentAlignment = Alignment.Center,
     ) {
-        GlassPanel(modifier = modifier.width(width), padding = 32.dp) {
+        GlassPanel(modifier = modifier.width(width), padding = LotSpace.xxl) {
             Text(title, color = LotSurface.textPrimary, style = LotType.headline)
             // A null body adds no Text, so no empty gap is spaced in.
             body?.let {

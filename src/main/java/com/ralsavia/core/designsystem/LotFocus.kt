@@ -26,7 +26,7 @@ object LotFocus {
      * At 0.45 alpha the glow stays translucent over what lies beneath it.
      */
     @Stable
-    val glow: Color = Color(0xFF7C3AED).copy(alpha = 0.45f)
+    val glow: Color = Purple.primary.copy(alpha = 0.45f)
     val glowElevation: Dp = 12.dp
 
     // The names some screens use in PascalCase.

@@ -26,11 +26,10 @@ object ContinueRow {
             }
         }
         // Keep recordings that were started and are below 95% watched; an unknown duration counts as unfinished.
-        val HALT_BELOW_PCT = 95L
         // Integer comparison avoids float rounding. Position 0 is dropped as never started; 95 of
         // 100 is dropped; 94 of 100 is kept.
         recordings
-            .filter { it.positionMs > 0 && (it.durationMs <= 0 || it.positionMs * 100 < HALT_BELOW_PCT * it.durationMs) }
+            .filter { it.positionMs > 0 && (it.durationMs <= 0 || it.positionMs * 100 < VodBrowser.FINISHED_PERCENT * it.durationMs) }
             .forEach { all += ContinueEntry.Recording(it) }
 
         val seen = HashSet<String>()

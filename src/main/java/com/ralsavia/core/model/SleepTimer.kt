@@ -38,6 +38,6 @@ class SleepTimer private constructor(val endMs: Long) {
         const val MINUTE_MS = 60_000L
 
         /** The fixed preset durations, in minutes. */
-        val PRESETS = listOf(15, 30, 45, 60, 90, 120)
+        val PRESETS = AppSettings.SLEEP_CHOICES
     }
 }

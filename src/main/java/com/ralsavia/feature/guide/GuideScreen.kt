@@ -374,7 +374,7 @@ private fun GuideRow(
                 border = Border.None,
                 focusedBorder = Border(BorderStroke(LotFocus.borderWidth, LotFocus.border), shape = LotShape.cell),
             ),
-            scale = ClickableSurfaceDefaults.scale(focusedScale = 1.03f),
+            scale = ClickableSurfaceDefaults.scale(focusedScale = LotFocus.CellScale),
             modifier = Modifier.width(ChannelColumnWidth - 8.dp).height(spec.rowHeight)
                 .semantics { contentDescription = "${channel.displayNumber ?: ""} ${channel.name}, channel options" },
         ) {
@@ -520,7 +520,7 @@ private fun GuideCellView(
             focusedBorder = Border(BorderStroke(LotFocus.borderWidth, LotFocus.border), shape = LotShape.cell),
         ),
         glow = ClickableSurfaceDefaults.glow(focusedGlow = Glow(LotFocus.glow, LotFocus.glowElevation)),
-        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.03f),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = LotFocus.CellScale),
         modifier = modifier
             // The 4dp gap stays inside the cell's own slot, so the next cell starts at its startX.
             .padding(end = 4.dp)

@@ -155,7 +155,7 @@ fun FileBrowser(
             }
         }
         Row(
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalArrangement = Arrangement.spacedBy(LotSpace.m),
             verticalAlignment = Alignment.Top,
         ) {
             LotButton("Cancel", onClick = onCancel, modifier = Modifier.width(160.dp))

@@ -12,6 +12,7 @@ import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import com.ralsavia.core.model.ChannelId
+import com.ralsavia.core.model.MultiviewLayout
 
 /**
  * Multiview: several [ExoPlayer] instances decoding at once.
@@ -22,7 +23,7 @@ import com.ralsavia.core.model.ChannelId
 class MultiviewController(
     private val context: Context,
     /** Requested tile limit; the grid never holds more than four regardless. */
-    val maxTiles: Int = 4,
+    val maxTiles: Int = MultiviewLayout.MAX_TILES,
 ) {
     /**
      * A snapshot list, so Compose recomposes when tiles are added, replaced or removed.
@@ -39,7 +40,7 @@ class MultiviewController(
     /** Add a stream. Returns false once the grid is full. */
     fun add(channelId: ChannelId, url: String): Boolean {
         // Capped at four even if maxTiles is larger; zero or a negative value admits no tiles.
-        if (tiles.size >= maxTiles.coerceAtMost(4)) return false
+        if (tiles.size >= maxTiles.coerceAtMost(MultiviewLayout.MAX_TILES)) return false
         tiles += MultiviewEntry(channelId, url, newPlayer(url))
         applyAudio()
         return true

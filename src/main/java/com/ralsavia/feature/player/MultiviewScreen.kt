@@ -81,7 +81,7 @@ fun MultiviewScreen(
                     Key.DirectionCenter, Key.Enter -> { if (entries.isNotEmpty()) onFullscreen(idx); true }
                     // Until the grid is full the picker fills a new tile (index 0 on an empty grid);
                     // then it replaces the focused one.
-                    Key.Menu -> { onPickChannel(if (entries.size < controller.maxTiles.coerceAtMost(4)) entries.size else idx); true }
+                    Key.Menu -> { onPickChannel(if (entries.size < controller.maxTiles.coerceAtMost(MultiviewLayout.MAX_TILES)) entries.size else idx); true }
                     // Consumed here so Back does not also reach the system's own handling.
                     Key.Back, Key.Escape -> { onExit(); true }
                     else -> false

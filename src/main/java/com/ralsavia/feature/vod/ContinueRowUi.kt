@@ -96,7 +96,7 @@ private fun ContinueCard(entry: ContinueEntry, onClick: () -> Unit, width: Dp) {
             containerColor = LotSurface.surface,
             focusedContainerColor = LotSurface.raised,
         ),
-        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.08f),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = LotFocus.CardScale),
         glow = ClickableSurfaceDefaults.glow(focusedGlow = Glow(LotFocus.glow, LotFocus.glowElevation)),
         border = ClickableSurfaceDefaults.border(
             focusedBorder = Border(BorderStroke(LotFocus.borderWidth, LotFocus.border), shape = LotShape.card),

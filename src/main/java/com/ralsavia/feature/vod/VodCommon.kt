@@ -119,7 +119,7 @@ internal fun PosterCard(
                 containerColor = LotSurface.surface,
                 focusedContainerColor = LotSurface.raised,
             ),
-            scale = ClickableSurfaceDefaults.scale(focusedScale = 1.08f),
+            scale = ClickableSurfaceDefaults.scale(focusedScale = LotFocus.CardScale),
             border = ClickableSurfaceDefaults.border(
                 focusedBorder = Border(BorderStroke(LotFocus.borderWidth, LotFocus.border), shape = shape),
             ),
@@ -176,7 +176,7 @@ internal fun TextPill(
             focusedContainerColor = Purple.focused,
             focusedContentColor = Color.White,
         ),
-        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.05f),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = LotFocus.ButtonScale),
         border = ClickableSurfaceDefaults.border(
             focusedBorder = Border(BorderStroke(LotFocus.borderWidth, LotFocus.border), shape = shape),
         ),
