@@ -618,8 +618,7 @@ class AppState(
         typedDigits = ""
         // This searches the whole lineup, not the filtered rows. A typed number can reach a
         // channel the current filter hides.
-        val nav = ChannelNavigator(channels)
-        nav.byNumber(number)?.let { ch ->
+        ChannelNavigator(channels).byNumber(number)?.let { ch ->
             guarded(ch) { tune(ch, nowMillis); if (!sample && screen != Screen.Player) go(Screen.Player) }
         }
     }

@@ -39,6 +39,7 @@ import com.ralsavia.core.designsystem.LotButton
 import com.ralsavia.core.designsystem.LotSpace
 import com.ralsavia.core.designsystem.LotType
 import com.ralsavia.core.ingest.ContinueItem
+import com.ralsavia.core.ingest.ResumePoint
 import com.ralsavia.core.ingest.SeriesInfo
 import com.ralsavia.core.ingest.VodBrowser
 import com.ralsavia.core.ingest.VodInfo
@@ -482,7 +483,7 @@ private fun AppScreen(app: AppState, actions: ActivityActions) {
             val info by produceState<VodInfo?>(null, s) {
                 value = runCatching { graph.vodRepository.movieInfo(s.sourceId, s.movie.streamId) }.getOrNull()
             }
-            val resume by produceState(null as com.ralsavia.core.ingest.ResumePoint?, s) { value = graph.vodRepository.resume(id) }
+            val resume by produceState<ResumePoint?>(null, s) { value = graph.vodRepository.resume(id) }
             val favorites by remember { graph.vodRepository.observeFavorites() }.collectAsState(emptySet())
             MovieDetailsScreen(
                 s.movie, info, resume, id in favorites, onPlay = { app.playMovie(s.sourceId, s.movie, it) },

@@ -22,10 +22,9 @@ class CrashLog(context: Context) {
     fun install() {
         // Captured before replacing it, so each crash is still handed on to it after logging.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        val log = this
         // Logging failures are swallowed so the previous handler always runs.
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
-            runCatching { log.append(throwable) }
+            runCatching { append(throwable) }
             previous?.uncaughtException(thread, throwable)
         }
     }

@@ -398,7 +398,7 @@ class DvrRepository(private val db: GuideDatabase) {
                     // No live capture for this id; only judge it once its window has closed.
                     if (r.endEpochSec <= now.epochSecond) {
                         // Reconcile from disk: a non-empty file means it completed.
-                        val size = r.filePath?.let { java.io.File(it).length() } ?: 0L
+                        val size = r.filePath?.let { File(it).length() } ?: 0L
                         dao.setSize(r.id, size)
                         if (size > 0) dao.setStatus(r.id, "Done", null)
                         else dao.setStatus(r.id, "Failed", "interrupted")
@@ -410,7 +410,7 @@ class DvrRepository(private val db: GuideDatabase) {
             }
         }
 
-        val rules = dao.let { db.recordingRules().all().mapNotNull(::toRule) }
+        val rules = db.recordingRules().all().mapNotNull(::toRule)
         val settings = settings()
         val planEnd = now.plus(horizon)
         val guideRows = db.dvrGuide().airingsInWindow(now.epochSecond, planEnd.epochSecond)

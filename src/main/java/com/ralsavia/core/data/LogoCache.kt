@@ -246,11 +246,10 @@ class LogoCache(
         if (analysis.mostlyEmpty) return null
         // Crop to content so the art fills the frame, not transparent margin.
         analysis.bounds?.let { b ->
-            val cropped = if (b.width < bitmap.width || b.height < bitmap.height) {
+            bitmap = if (b.width < bitmap.width || b.height < bitmap.height) {
                 Bitmap.createBitmap(bitmap, b.left, b.top, b.width, b.height)
                     .also { if (it !== bitmap) bitmap.recycle() }
             } else bitmap
-            bitmap = cropped
         }
         return LogoImage(bitmap, analysis)
     }

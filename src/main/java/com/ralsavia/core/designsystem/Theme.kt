@@ -61,7 +61,7 @@ fun LotEpgTheme(
             typography = LotTypography,
         ) {
             // Pin the content color to the scheme's onSurface.
-            androidx.compose.runtime.CompositionLocalProvider(
+            CompositionLocalProvider(
                 androidx.tv.material3.LocalContentColor provides PurpleScheme.onSurface,
             ) {
                 content()

@@ -74,11 +74,10 @@ class AiringCollector(channels: List<Channel>) : XmltvSink {
             }
             // getValue cannot fail, because programme() only stores keys found in byEpgId.
             for (cid in byEpgId.getValue(epgKey)) {
-                val cidStr = cid.value
                 // The id is rebuilt per channel so channels sharing one EPG id get distinct ids.
                 // For example, a start at epoch second 3600 on channel "a" gives "a@3600".
-                out.getOrPut(ChannelId(cidStr)) { ArrayList() }
-                    .addAll(resolved.map { it.copy(id = "$cidStr@${it.start.epochSecond}", channelId = ChannelId(cidStr)) })
+                out.getOrPut(cid) { ArrayList() }
+                    .addAll(resolved.map { it.copy(id = "${cid.value}@${it.start.epochSecond}", channelId = cid) })
             }
         }
         return out

@@ -31,7 +31,7 @@ object BackupCodec {
             put("version", VERSION)
             put("includesSecrets", includeSecrets)
             putJsonArray("sources") {
-                for (s in backup.sources) add(kotlinx.serialization.json.buildJsonObject {
+                for (s in backup.sources) add(buildJsonObject {
                     put("id", s.id); put("kind", s.kind); put("name", s.name)
                     put("serverUrl", s.serverUrl)
                     s.username?.let { put("username", it) }
@@ -42,7 +42,7 @@ object BackupCodec {
                 })
             }
             putJsonArray("rules") {
-                for (r in backup.rules) add(kotlinx.serialization.json.buildJsonObject {
+                for (r in backup.rules) add(buildJsonObject {
                     put("rule", RuleCodec.toJson(r.rule))
                     r.sourceId?.let { put("sourceId", it) }
                     put("position", r.position)

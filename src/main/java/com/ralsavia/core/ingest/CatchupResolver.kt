@@ -28,7 +28,7 @@ object CatchupResolver {
         builder: CatchupUrlBuilder,
     ): CatchupResult {
         // Checked before the airing state, so such a channel always reports this reason rather
-        // than a timing one; it also keeps the `!!` in the Past branch from throwing.
+        // than a timing one; it also lets the Past branch read the window.
         if (channel.catchup == null) return CatchupResult.Unsupported("Channel has no catch-up")
         // Only Live and CatchUp ever reach the builder; the `when` must stay exhaustive over
         // [AiringState], so adding a state forces a decision here.
@@ -36,7 +36,7 @@ object CatchupResolver {
             AiringState.Upcoming -> CatchupResult.Unsupported("Programme has not started yet")
             AiringState.Past ->
                 CatchupResult.Unsupported(
-                    "Outside the ${channel.catchup!!.windowDays}-day archive window",
+                    "Outside the ${channel.catchup.windowDays}-day archive window",
                 )
             // A live programme has no finished end to replay, so the range is capped at now;
             // started 20:00 with now 20:40 gives 20:00–20:40.

@@ -70,7 +70,7 @@ object HlsParser {
                 !line.startsWith("#") -> {
                     val uri = resolve(baseUrl, line)
                     if (pendingBandwidth != null) {
-                        variants += HlsVariant(uri, pendingBandwidth!!)
+                        variants += HlsVariant(uri, pendingBandwidth)
                         pendingBandwidth = null
                     } else {
                         // Numbering starts from MEDIA-SEQUENCE as read at the first segment URI,

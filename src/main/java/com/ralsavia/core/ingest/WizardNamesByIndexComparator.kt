@@ -7,9 +7,7 @@ class WizardNamesByIndexComparator<T>(
     override fun compare(a: IndexedValue<T>, b: IndexedValue<T>): Int {
         val previous = comparator.compare(a, b)
         if (previous != 0) return previous
-        val aIndex = a.index
-        val bIndex = b.index
         // Equal ranks keep input order, so results stay deterministic whatever sort is used.
-        return compareValues(aIndex, bIndex)
+        return compareValues(a.index, b.index)
     }
 }

@@ -23,13 +23,13 @@ object Browse {
 
         val left = now?.let {
             // With a start of 20:00, an end of 21:00 and [at] at 20:58:30, 90s are left.
-            val secs = java.time.Duration.between(at, it.end).seconds
+            val secs = Duration.between(at, it.end).seconds
             // Round partial minutes up so a programme with 90s left reads "2m", not "1m".
             secs.coerceAtLeast(0L).let { s -> s / 60 + if (s % 60 > 0) 1 else 0 }
         }
         val progress = now?.let {
-            val total = java.time.Duration.between(it.start, it.end).seconds.toFloat()
-            val elapsed = java.time.Duration.between(it.start, at).seconds.toFloat()
+            val total = Duration.between(it.start, it.end).seconds.toFloat()
+            val elapsed = Duration.between(it.start, at).seconds.toFloat()
             // Not clamped. From 20:00 to 21:00 with [at] at 20:15, this is 900 / 3600 = 0.25.
             // Float division by a zero-length airing gives NaN rather than throwing.
             elapsed / total

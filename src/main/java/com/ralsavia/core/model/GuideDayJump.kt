@@ -58,7 +58,7 @@ object GuideDayJump {
         val today = now.atZone(zone).toLocalDate()
         // Counts calendar days in zone rather than 24-hour spans, so 23:30 to 00:10 the next day
         // is still "Tomorrow".
-        return when (val days = ChronoUnit.DAYS.between(today, day)) {
+        return when (ChronoUnit.DAYS.between(today, day)) {
             0L -> "Today"
             1L -> "Tomorrow"
             -1L -> "Yesterday"

@@ -214,8 +214,7 @@ internal suspend fun FocusRequester.requestWhenReady() {
     repeat(12) {
         // requestFocus() throws while the requester is not yet attached to a node; runCatching
         // turns that into a retry instead of a crash.
-        val placed = runCatching { requestFocus() }.isSuccess
-        if (placed) return
+        if (runCatching { requestFocus() }.isSuccess) return
         withFrameNanos { }
     }
 }

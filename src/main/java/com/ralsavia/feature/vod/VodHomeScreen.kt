@@ -326,8 +326,7 @@ private fun buildHero(
     // A Continue item takes the hero before anything else, so both tabs show the same hero while
     // one exists. The first item is used in the order it was passed in.
     cont.firstOrNull()?.let { first ->
-        val (title, artRaw) = continueTitle(first)
-        val art = artRaw
+        val (title, art) = continueTitle(first)
         val pct = percent(first)
         // Clamped because pct can leave 0..100. A position past the duration, or any position
         // against a zero duration, gives pct above 100 and shows "0% left". At pct 25 the meta

@@ -125,8 +125,7 @@ private fun ColumnScope.StepContent(
     }
 
     // Keyed on the step number only, so focus is requested once per step.
-    val stepNumber = state.number
-    LaunchedEffect(stepNumber) {
+    LaunchedEffect(state.number) {
         // requestFocus throws if its requester is not attached to any node, for example when the
         // target row has not been composed yet. The failure is swallowed, so focus simply stays
         // where it is.
