@@ -162,9 +162,9 @@ class ChannelEditor(
      */
     suspend fun hideChannels(ids: List<ChannelId>) {
         // One Hide rule per source, scoped to that source's id.
-        ids.groupBy { sourceOf(it) }.forEach { (src, group) ->
-            edit(added = listOf(NewRule(src, Rule.Hide(Selector.AnyOf(group.toSet()), HIDDEN_BY_YOU))))
-            group.map { it.value }.chunked(CHUNK).forEach { chunk ->
+        ids.groupBy { sourceOf(it) }.forEach { (src, srcIds) ->
+            edit(added = listOf(NewRule(src, Rule.Hide(Selector.AnyOf(srcIds.toSet()), HIDDEN_BY_YOU))))
+            srcIds.map { it.value }.chunked(CHUNK).forEach { chunk ->
                 db.channels().setHiddenReason(chunk, HIDDEN_BY_YOU)
             }
             markDirty(src)
@@ -181,8 +181,8 @@ class ChannelEditor(
      * that also hid other channels is narrowed so those stay hidden.
      */
     suspend fun unhideChannels(ids: List<ChannelId>) {
-        ids.groupBy { sourceOf(it) }.forEach { (src, group) ->
-            val touched = group.toSet()
+        ids.groupBy { sourceOf(it) }.forEach { (src, srcIds) ->
+            val touched = srcIds.toSet()
             val existing = savedRules()
             val affected = existing.filter { s ->
                 val r = s.rule
@@ -263,19 +263,19 @@ class ChannelEditor(
      */
     suspend fun setChannelOrder(ids: List<ChannelId>) {
         // distinct keeps one rank per channel; a repeated id would otherwise take its later index.
-        ids.distinct().groupBy { sourceOf(it) }.forEach { (src, group) ->
-            val touched = group.toSet()
+        ids.distinct().groupBy { sourceOf(it) }.forEach { (src, srcIds) ->
+            val touched = srcIds.toSet()
             edit(
                 shouldRemove = {
                     val r = it.rule
                     r is Rule.ChannelOrder && r.ids.any { id -> id in touched }
                 },
-                added = listOf(NewRule(src, Rule.ChannelOrder(group))),
+                added = listOf(NewRule(src, Rule.ChannelOrder(srcIds))),
             )
             val all = db.channels().all().filter { it.sourceId == src }
             // Keyed by raw id string, to match the stored rows' ids. Ids with no stored row are
             // skipped.
-            val rank = group.withIndex().associate { (idx, id) -> id.value to idx }
+            val rank = srcIds.withIndex().associate { (idx, id) -> id.value to idx }
             // The slots the ordered channels occupy now, refilled in the chosen order.
             val slots = all.indices.filter { all[it].id in rank }
             val sorted = slots.map { all[it] }.sortedBy { rank[it.id] }
@@ -423,11 +423,11 @@ class ChannelEditor(
     suspend fun createCustomGroup(name: String, ids: List<ChannelId>) {
         val trimmed = name.trim()
         require(trimmed.isNotEmpty()) { "Group name is missing" }
-        ids.distinct().groupBy { sourceOf(it) }.forEach { (src, group) ->
-            edit(added = listOf(NewRule(src, Rule.CrossList(Selector.AnyOf(group.toSet()), trimmed))))
+        ids.distinct().groupBy { sourceOf(it) }.forEach { (src, srcIds) ->
+            edit(added = listOf(NewRule(src, Rule.CrossList(Selector.AnyOf(srcIds.toSet()), trimmed))))
             // Adds a membership and leaves the channel's existing groups in place.
             db.channels().insertGroups(
-                group.map { ChannelGroupEntity(it.value, trimmed, CUSTOM_GROUP_POSITION) },
+                srcIds.map { ChannelGroupEntity(it.value, trimmed, CUSTOM_GROUP_POSITION) },
             )
             markDirty(src)
         }

@@ -181,8 +181,8 @@ class WizardController(
         if (ids.isEmpty()) return
         // execSQL blocks, so it runs on the IO dispatcher.
         withContext(Dispatchers.IO) {
-            val sql = db.openHelper.writableDatabase
-            ids.forEach { sql.execSQL("DELETE FROM epg_overrides WHERE channelId = ?", arrayOf<Any?>(it)) }
+            val writableDb = db.openHelper.writableDatabase
+            ids.forEach { writableDb.execSQL("DELETE FROM epg_overrides WHERE channelId = ?", arrayOf<Any?>(it)) }
         }
     }
 

@@ -39,13 +39,13 @@ class SourceSync(
         }
         // Destructuring is by position, so this order must follow the Lineup field order. The
         // third field is the provider's guide URLs.
-        val (provider, streamUrls, providerGuides, account, m3uCatchups) = lineup
+        val (providerChannels, streamUrls, providerGuides, account, m3uCatchups) = lineup
 
         // Rules first; hidden channels are kept, after the visible ones.
-        val filtered = RuleEngine.apply(provider, rules)
+        val filtered = RuleEngine.apply(providerChannels, rules)
 
         // Provider names, before any rule renamed them.
-        val names = provider.associate { it.id to it.name }
+        val names = providerChannels.associate { it.id to it.name }
 
         // Apply per-channel EPG mapping from overrides
         fun applyOverrides(c: Channel): Channel {
@@ -55,11 +55,11 @@ class SourceSync(
 
         // Hidden channels are added back in provider order, and EPG overrides apply to hidden and
         // visible channels alike.
-        val allWithOverrides = (filtered.visible + provider.filter { filtered.hidden.containsKey(it.id) })
+        val allWithOverrides = (filtered.visible + providerChannels.filter { filtered.hidden.containsKey(it.id) })
             .map(::applyOverrides)
 
         // Rule order for visible channels, provider order for the rest.
-        val originalOrder = (filtered.visible.map { it.id } + provider.map { it.id })
+        val originalOrder = (filtered.visible.map { it.id } + providerChannels.map { it.id })
             .distinct().withIndex().associate { it.value to it.index }
         // Visible ids take the first indices and distinct() leaves each remaining provider id its
         // later slot. With visible [C, A] and provider [A, B, C], C=0, A=1, B=2, so hidden B sorts
@@ -88,10 +88,10 @@ class SourceSync(
         // A source whose every guide fetch failed has nothing TO publish --
         // fall through to no-generation rather than committing an empty EPG
         // over whatever was published last.
-        val knownAiring = outcomes.any { it.stats != null }
+        val anyGuideParsed = outcomes.any { it.stats != null }
         // With no guide URLs at all, as for Stalker without extra feeds, nothing is published
         // either.
-        val report = if (knownAiring) {
+        val report = if (anyGuideParsed) {
             // One timestamp feeds the id, generatedAt and now so they always agree.
             val timestamp = now()
             GenerationPublisher.publish(
@@ -123,7 +123,7 @@ class SourceSync(
             guides = outcomes,
             publish = report,
             account = account,
-            xmltvChannels = if (knownAiring) collector.xmltvChannels.distinctBy { it.id } else emptyList(),
+            xmltvChannels = if (anyGuideParsed) collector.xmltvChannels.distinctBy { it.id } else emptyList(),
         )
     }
 

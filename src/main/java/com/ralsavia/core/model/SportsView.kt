@@ -99,8 +99,8 @@ object SportsView {
                 // Worked out even on sports channels, so a followed game still gets its label and
                 // ranks higher.
                 val team = favouriteIn(a.title, favouriteTeams)
-                val count = isSportsChannel(ch) || looksLikeEvent(a.title) || team != null
-                return@mapNotNull if (!count) null else SportsEvent(ch, a, a.covers(now), team)
+                val qualifies = isSportsChannel(ch) || looksLikeEvent(a.title) || team != null
+                return@mapNotNull if (!qualifies) null else SportsEvent(ch, a, a.covers(now), team)
             }
             .sortedWith(
                 compareByDescending<SportsEvent> { it.live }

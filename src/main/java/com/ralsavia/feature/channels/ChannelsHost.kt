@@ -57,7 +57,7 @@ fun ChannelsHost(graph: DataGraph, onBack: () -> Unit, modifier: Modifier = Modi
         // The catalog state sits inside this branch, so it resets on leaving and is reloaded on
         // each new editing session.
         LaunchedEffect(Unit) { catalog = editor.currentStripNames() }
-        catalog?.let { (names, slots) ->
+        catalog?.let { (prefixes, suffixes) ->
             // A handful of evenly spaced current names as the "before" sample.
             val channelNames = lineup.channels.map { it.name }
             // Evenly spaced sample of up to SAMPLE_COUNT names: 20 channels give step 2 and
@@ -67,11 +67,11 @@ fun ChannelsHost(graph: DataGraph, onBack: () -> Unit, modifier: Modifier = Modi
             val samples =
                 channelNames.filterIndexed { i, _ -> i % step == 0 }.take(SAMPLE_COUNT)
             NamesEditorScreen(
-                prefixes = names,
-                suffixes = slots,
+                prefixes = prefixes,
+                suffixes = suffixes,
                 samples = samples,
-                onSave = { newNames, newSlots ->
-                    scope.launch { stripChannelNames(editor, newNames, newSlots) }
+                onSave = { newPrefixes, newSuffixes ->
+                    scope.launch { stripChannelNames(editor, newPrefixes, newSuffixes) }
                     editingNames = false
                 },
                 onCancel = { editingNames = false },

@@ -142,7 +142,7 @@ internal fun ListRow(
     onClick: () -> Unit,
 ) {
     val colors = LocalGuideColors.current
-    val focusable = if (focusRequester != null) {
+    val rowModifier = if (focusRequester != null) {
         modifier.focusRequester(focusRequester)
     } else {
         modifier
@@ -152,7 +152,7 @@ internal fun ListRow(
     val description = listOfNotNull(title, subtitle, marker).joinToString(". ")
     FocusRow(
         onClick = onClick,
-        modifier = focusable,
+        modifier = rowModifier,
         selected = selected,
         description = description,
     ) {

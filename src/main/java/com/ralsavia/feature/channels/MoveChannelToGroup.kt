@@ -7,8 +7,8 @@ import com.ralsavia.core.model.ChannelId
 internal suspend fun moveChannelToGroup(
     editor: ChannelEditor,
     id: String,
-    groupId: String,
+    group: String,
 ) {
-    // Only the channel id is wrapped; groupId stays a plain string.
-    editor.moveChannelToGroup(ChannelId(id), groupId)
+    // Only the channel id is wrapped; group stays a plain string.
+    editor.moveChannelToGroup(ChannelId(id), group)
 }

@@ -3,12 +3,12 @@ package com.ralsavia.feature.channels
 import com.ralsavia.core.data.ChannelEditor
 import com.ralsavia.core.data.GroupSort
 
-/** Re-sorts the channels inside [groupId] by [sort]. */
+/** Re-sorts the channels inside [group] by [sort]. */
 internal suspend fun sortChannelGroup(
     editor: ChannelEditor,
-    groupId: String,
+    group: String,
     sort: GroupSort,
 ) {
-    // The group id and sort are passed through unchecked.
-    editor.sortGroup(groupId, sort)
+    // The group name and sort are passed through unchecked.
+    editor.sortGroup(group, sort)
 }

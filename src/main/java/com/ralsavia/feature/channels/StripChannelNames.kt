@@ -7,8 +7,8 @@ import com.ralsavia.core.data.ChannelEditor
  */
 internal suspend fun stripChannelNames(
     editor: ChannelEditor,
-    selectedIds: List<String>,
-    selectedSources: List<String>,
+    prefixes: List<String>,
+    suffixes: List<String>,
 ) {
-    editor.stripNames(selectedIds, selectedSources)
+    editor.stripNames(prefixes, suffixes)
 }

@@ -157,7 +157,7 @@ fun GuideScreen(
     // Focused cell, shown by the hero.
     val focused = remember { mutableStateOf<FocusedCell?>(null) }
     // Captured for the pixel conversion inside the scroll effect.
-    val density2 = LocalDensity.current
+    val screenDensity = LocalDensity.current
 
     // Initial focus goes to the playing channel, or to the first one.
     val fallbackIdx = channels.indexOfFirst { it.id == playing }.coerceAtLeast(0)
@@ -261,7 +261,7 @@ fun GuideScreen(
         // minutes; e.g. an anchor 90 minutes after the window start gives 90 × 4dp = 360dp, and
         // `scrollTo` clamps negative or too-large values to the scroll range.
         val anchor = now.minusSeconds(1800L).plusSeconds(dayOffset * 60)
-        val x = with(density2) { (DpPerMinute * Duration.between(window.start, anchor).toMinutes().toFloat()).roundToPx() }
+        val x = with(screenDensity) { (DpPerMinute * Duration.between(window.start, anchor).toMinutes().toFloat()).roundToPx() }
         horizontal.scrollTo(x)
     }
 

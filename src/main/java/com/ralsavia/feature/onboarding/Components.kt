@@ -75,14 +75,14 @@ internal fun LabelledField(
         )
         // A secret field always gets the Password keyboard, whatever keyboard is passed, and
         // its characters are drawn as bullets.
-        val type = if (secret) PasswordVisualTransformation() else VisualTransformation.None
+        val transformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None
         // Only the field marked isLast shows Done and calls submit; every other field shows Next,
         // which moves focus to the next focusable, so forms should set isLast on exactly one field.
         BasicTextField(
             value = value,
             onValueChange = onValueChange,
             singleLine = true,
-            visualTransformation = type,
+            visualTransformation = transformation,
             keyboardOptions = KeyboardOptions(
                 keyboardType = if (secret) KeyboardType.Password else keyboard,
                 imeAction = if (isLast) ImeAction.Done else ImeAction.Next,
