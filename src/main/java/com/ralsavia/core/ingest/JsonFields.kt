@@ -1,9 +1,22 @@
 package com.ralsavia.core.ingest
 
+import java.io.IOException
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+
+/**
+ * A server's answer. One that is not JSON at all, such as an error page, is an IOException with
+ * [message], like a failed request.
+ */
+fun Json.parseAnswer(text: String, message: String): JsonElement = try {
+    parseToJsonElement(text)
+} catch (e: IllegalArgumentException) {
+    throw IOException(message, e)
+}
 
 /**
  * Only string primitives count, so a number or JSON null under the key gives null rather than its

@@ -15,11 +15,7 @@ object StalkerJson {
 
     // Portal envelope: { "js": ... }
     fun js(text: String): JsonElement =
-        ((try {
-            json.parseToJsonElement(text)
-        } catch (e: IllegalArgumentException) {
-            throw IOException("Unexpected portal response", e)
-        }) as? JsonObject)?.get("js")
+        (json.parseAnswer(text, "Unexpected portal response") as? JsonObject)?.get("js")
             ?: throw IOException("Unexpected portal response")
 
     fun token(text: String): String {

@@ -103,12 +103,7 @@ object XtreamJson {
         }
     }
 
-    /** A body that is not JSON at all, such as an error page, is an IOException like a failed request. */
-    private fun parse(text: String): JsonElement = try {
-        json.parseToJsonElement(text)
-    } catch (e: IllegalArgumentException) {
-        throw IOException("Unexpected panel response", e)
-    }
+    private fun parse(text: String): JsonElement = json.parseAnswer(text, "Unexpected panel response")
 
     /** Some panels wrap arrays as `{"0": {...}, "1": {...}}` instead of `[...]`. */
     private fun array(text: String): JsonArray = when (val el = parse(text)) {
