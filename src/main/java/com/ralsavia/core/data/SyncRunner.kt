@@ -121,11 +121,11 @@ class SyncRunner(
     }
 
     private suspend fun fail(source: SourceEntity, failure: SyncFailure): SourceSyncResult {
-        // The source was removed while syncing; return without upserting so it is not written back.
-        val current = db.sources().get(source.id)
-            ?: return SourceSyncResult(source.id, source.name, failure, db.sources().channelCount(source.id), false)
-        val updated = health(current).afterFailure(failure, now().epochSecond)
-        db.sources().upsert(withHealth(current, updated))
+        // A source removed while syncing is not written back.
+        db.sources().get(source.id)?.let { current ->
+            val updated = health(current).afterFailure(failure, now().epochSecond)
+            db.sources().upsert(withHealth(current, updated))
+        }
         // Reports the channel count still stored, since a failed sync leaves the existing lineup
         // untouched.
         return SourceSyncResult(source.id, source.name, failure, db.sources().channelCount(source.id), false)
