@@ -42,7 +42,7 @@ object LineupMapper {
         // A file-name key already taken by an earlier entry falls back to the URL hash.
         val used = HashSet<String>()
         return playlist.entries.distinctBy { it.url }.map { e ->
-            val key = stableKey(e).takeIf { used.add(it) } ?: e.url.hashCode().toUInt().toString(16)
+            val key = stableKey(e).takeIf { used.add(it) } ?: urlHash(e.url)
             Channel(
                 id = ChannelId("$sourceId:$key"),
                 name = e.name,
@@ -62,8 +62,10 @@ object LineupMapper {
     private fun stableKey(e: PlaylistEntry): String {
         val tail = e.url.substringBefore('?').substringAfterLast('/').substringBeforeLast('.')
         if (tail.isNotEmpty() && tail.all { it.isDigit() }) return tail
-        // Negative hash codes go through toUInt, so -1 becomes "ffffffff" and keys never carry a
-        // minus sign.
-        return e.url.hashCode().toUInt().toString(16)
+        return urlHash(e.url)
     }
+
+    // Negative hash codes go through toUInt, so -1 becomes "ffffffff" and keys never carry a minus
+    // sign.
+    private fun urlHash(url: String): String = url.hashCode().toUInt().toString(16)
 }
