@@ -93,12 +93,12 @@ fun PlayerLayer(
             // Read once per composition on the uptime clock, the same clock tune() is given. The
             // banner shows only while this is before bannerUntil.
             val now = SystemClock.uptimeMillis()
+            // Read so the transport and the banner recompose on each clock tick.
+            app.now
             val exo = app.exoPlayer
 
             // Catch-up transport.
             if (app.catchupPlaying && exo != null) {
-                // Read so the overlay recomposes on each clock tick.
-                app.now
                 TransportOverlay(
                     positionMs = exo.currentPosition,
                     durationMs = exo.duration.coerceAtLeast(0L),
@@ -112,8 +112,6 @@ fun PlayerLayer(
                     },
                 )
             } else {
-                // Read so the banner is rechecked against its deadline on each clock tick.
-                app.now
                 // Live channel banner, naming the channel being tuned as soon as the tune starts.
                 app.channel((app.tune as? TuneState.Tuning)?.channelId ?: app.playing)?.let { ch ->
                     if (now < app.bannerUntil) {
