@@ -43,10 +43,9 @@ class PairingServer(
     // Per-connection isolation: each accepted socket is handled on its own
     // thread from a cached pool, so a client that connects and never sends bytes
     // can only stall its own worker, never accept() or anyone else. Daemon
-    // threads so they can't keep the process alive.
-    private val pool: ExecutorService = Executors.newCachedThreadPool { r ->
-        Thread(r, "pairing").apply { isDaemon = true }
-    }
+    // threads so they can't keep the process alive. stop() shuts it down, so
+    // each start() makes its own.
+    private var pool: ExecutorService = newPool()
 
     /** The port actually bound, or -1 when not started. */
     val boundPort: Int get() = server?.localPort ?: -1
@@ -61,6 +60,7 @@ class PairingServer(
             code = newCode()
             createdAt = clock()
             used = false
+            if (pool.isShutdown) pool = newPool()
             val ss = ServerSocket()
             ss.reuseAddress = true
             ss.bind(InetSocketAddress(bindAddress, port), 16)
@@ -81,6 +81,10 @@ class PairingServer(
     }
 
     private var used = false
+
+    private fun newPool(): ExecutorService = Executors.newCachedThreadPool { r ->
+        Thread(r, "pairing").apply { isDaemon = true }
+    }
 
     private fun acceptLoop(ss: ServerSocket) {
         while (running.get()) {

@@ -53,4 +53,11 @@ class PairingServerTest {
         assertEquals(PairingSource.Stalker("http://127.0.0.1/c/", "00:1A:79:00:00:01"), received.single().source)
         assertEquals(404, (URL("http://127.0.0.1:${server.boundPort}/s/wrongcode").openConnection() as HttpURLConnection).responseCode)
     }
+
+    @Test fun aServerStartedAgainAfterStopServesItsNewSession() {
+        server.start()
+        server.stop()
+        server.start()
+        assertEquals(200, (URL(server.urlFor("127.0.0.1")).openConnection() as HttpURLConnection).responseCode)
+    }
 }
