@@ -28,7 +28,7 @@ object RecordingNames {
 
     /**
      * `Title - Channel - date.ext`, each component independently bounded so a long title
-     * cannot squeeze the channel or date out of the name.
+     * cannot squeeze the channel or date out of the name. A blank [extension] gives no `.ext`.
      */
     fun fileName(
         title: String,
@@ -37,9 +37,9 @@ object RecordingNames {
         zone: ZoneId,
         extension: String = "",
     ): String {
-        val ext = sanitise(extension, maxLength = 5).lowercase().replace(" ", "")
+        val ext = if (extension.isBlank()) "" else "." + sanitise(extension, maxLength = 5).lowercase().replace(" ", "")
         val date = stamp.format(start.atZone(zone))
-        return "${sanitise(title, 50)} - ${sanitise(channelName, 30)} - $date.$ext"
+        return "${sanitise(title, 50)} - ${sanitise(channelName, 30)} - $date$ext"
     }
 
     /**

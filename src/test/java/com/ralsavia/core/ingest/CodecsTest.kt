@@ -67,6 +67,7 @@ class CodecsTest {
         val start = Instant.parse("2026-03-04T19:30:00Z")
         val name = RecordingNames.fileName("News: Late / Special?", "BBC  One", start, ZoneOffset.UTC, "ts")
         assertEquals("News Late Special - BBC One - 2026-03-04 19-30.ts", name)
+        assertEquals("News - BBC One - 2026-03-04 19-30", RecordingNames.fileName("News", "BBC One", start, ZoneOffset.UTC))
         assertEquals("Recording", RecordingNames.sanitise("???"))
         assertEquals(30, RecordingNames.sanitise("x".repeat(80), 30).length)
         val taken = setOf(name, name.replace(".ts", " (2).ts"))
